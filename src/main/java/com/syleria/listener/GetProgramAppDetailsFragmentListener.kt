@@ -1,0 +1,8 @@
+package com.syleria.listener
+
+interface GetProgramAppDetailsFragmentListener : GetProgramListener {
+    /**
+     * Only the status code is passed, with no message or exception.
+     */
+    fun onAppInfoError(statusCode: Int)
+}

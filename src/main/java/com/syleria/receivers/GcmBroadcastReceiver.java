@@ -1,0 +1,99 @@
+package com.syleria.receivers;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.syleria.activities.SettingsPreferences;
+import com.syleria.tasks.DeleteDataTask;
+import com.syleria.tasks.NotificationTask;
+import com.syleria.lite.R;
+
+/**
+ * Handles an incoming push message: a title, message or url produces a notification, and integer
+ * flags can trigger data deletion or tracking without any notification.
+ */
+public class GcmBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            // Procesamos la notificación recibida
+            if(intent!=null) {
+                Bundle extras = intent.getExtras();
+                if(extras!=null) {
+                    // The title defaults to the app name. Only a title, message or url sets
+                    // rellenar, so an icon url on its own never produces a notification.
+                    String titulo = context.getResources().getString(R.string.app_name);
+                    boolean rellenar = false;
+                    if(extras.containsKey("gcm_titulo")) {
+                        rellenar = true;
+                        titulo = intent.getStringExtra("gcm_titulo");
+                    }
+                    String msg="";
+                    if(extras.containsKey("gcm_msg")) {
+                        rellenar = true;
+                        msg = intent.getStringExtra("gcm_msg");
+                    }
+                    String url = null;
+                    if(extras.containsKey("gcm_url")) {
+                        rellenar = true;
+                        url = intent.getStringExtra("gcm_url");
+                    }
+                    String urlIcon = null;
+                    if(extras.containsKey("gcm_url_icon")) {
+                        urlIcon = intent.getStringExtra("gcm_url_icon");
+                    }
+
+                    // Si se ha recibido título, mensaje o url creamos la notificación
+                    if(rellenar) {
+                        if(SettingsPreferences.Companion.isNotificationsEnabled(context)) {
+                            new NotificationTask(context, titulo, msg, url, urlIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }
+                    }
+
+                    // Además, por si queremos realizar alguna acción sin tener que mostrar ninguna notificación, pasaremos estos parámetros:
+                    // Borrar los datos de actualización
+                    int eliminarUpdates = 0;
+                    if(extras.containsKey("gcm_delete_updates")) {
+                        // If the extra exists but is not an int, getIntExtra returns the default
+                        // 0, so the action stays off.
+                        eliminarUpdates = intent.getIntExtra("gcm_delete_updates", 0);
+                    }
+
+                    // Borrar los datos de descargas
+                    int eliminarDownloads = 0;
+                    if(extras.containsKey("gcm_delete_downloads")) {
+                        eliminarDownloads = intent.getIntExtra("gcm_delete_downloads", 0);
+                    }
+
+                    // Borrar toda la base de datos
+                    int eliminarDB = 0;
+                    if(extras.containsKey("gcm_delete_database")) {
+                        eliminarDB = intent.getIntExtra("gcm_delete_database", 0);
+                    }
+
+                    // Lanzar tracking
+                    int tracking = 0;
+                    if(extras.containsKey("gcm_tracking")) {
+                        tracking = intent.getIntExtra("gcm_tracking", 0);
+                    }
+
+                    // Only a value of exactly 1 triggers the task, so a value such as 2 is
+                    // ignored. All four values are passed so the task can tell which actions were
+                    // requested.
+                    if(eliminarUpdates==1 || eliminarDownloads==1 || eliminarDB==1 || tracking==1) {
+                        new DeleteDataTask(context, eliminarUpdates, eliminarDownloads, eliminarDB, tracking).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                }
+            }
+            // The result code is set only when nothing above threw.
+            setResultCode(Activity.RESULT_OK);
+        }catch (Exception e) {
+            e.getMessage();
+        }
+    }
+}

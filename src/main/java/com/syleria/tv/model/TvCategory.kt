@@ -1,0 +1,32 @@
+package com.syleria.tv.model
+
+import androidx.leanback.widget.ArrayObjectAdapter
+import com.syleria.models.AppInfo
+
+class TvCategory {
+    var adapter: ArrayObjectAdapter? = null
+        private set
+    var id = 0
+        private set
+    var apps: ArrayList<AppInfo> = ArrayList()
+    var name: String? = null
+        private set
+
+    /**
+     * Setters return this so calls can be chained.
+     */
+    fun setAdapter(adapter: ArrayObjectAdapter?): TvCategory {
+        this.adapter = adapter
+        return this
+    }
+
+    fun setId(id: Int): TvCategory {
+        this.id = id
+        return this
+    }
+
+    fun setName(name: String?): TvCategory {
+        this.name = name
+        return this
+    }
+}

@@ -1,0 +1,14 @@
+package com.syleria.tv.ui.activity
+
+import android.os.Bundle
+import com.syleria.R
+
+/**
+ * Uses the same tv_my_apps_activity layout as TvUpdatesActivity.
+ */
+class TvRollbackActivity : TvBaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.tv_my_apps_activity)
+    }
+}

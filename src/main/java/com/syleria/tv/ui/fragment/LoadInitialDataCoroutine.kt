@@ -1,0 +1,8 @@
+package com.syleria.tv.ui.fragment
+
+/**
+ * Thin suspend wrapper; runs on whatever dispatcher the caller uses.
+ */
+internal suspend fun TvAppDetailFragment.loadInitialDataCoroutine() {
+    loadInitialData()
+}
