@@ -16,15 +16,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.AppCompatDrawableManager;
-import android.support.v7.widget.Toolbar;
+import android.os.ResultReceiver;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -88,7 +90,10 @@ import com.syleria.util.ApiClient;
 import com.syleria.util.DatabaseHelper;
 import com.syleria.util.StorageUtils;
 import com.syleria.util.Unzipper;
+import com.syleria.util.PathUtils;
 import com.syleria.util.Utils;
+import com.syleria.tv.ui.activity.TvOldVersionsActivity;
+import com.syleria.tv.ui.activity.TvSearchActivity;
 import com.syleria.views.CustomTextView;
 import com.syleria.views.CutLayoutLeftToRigth;
 import com.syleria.views.FullWidthImageView;
@@ -223,8 +228,8 @@ public class AppDetail extends BaseActivity {
             //Inicializamos la interfaz
             setContentView(R.layout.app_detail);
 
-            setStatusBarColor(ContextCompat.c(this, R.color.negro));
-            if (Build.VERSION.SDK_INT >= 21 && SettingsPreferences.Companion.isAnimationsEnabled(this)) {
+            setStatusBarColor(ContextCompat.getColor(this, R.color.negro));
+            if (Build.VERSION.SDK_INT >= 21 && SettingsPreferences.Companion.isAnimations(this)) {
                 postponeEnterTransition();
                 startSharedElementTransition();
             }
@@ -269,12 +274,12 @@ public class AppDetail extends BaseActivity {
 
 
         //Toolbar
-        toolbar = (Toolbar) findViewById(com.appnext.core.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 
         if (toolbar != null) {
-            toolbar.setTitleTextColor(ContextCompat.c(this, R.color.blanco));
-            toolbar.setNavigationIcon(AppCompatDrawableManager.a().a(this, R.drawable.vector_left_arrow_angle));
+            toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.blanco));
+            toolbar.setNavigationIcon(AppCompatDrawableManager.get().getDrawable(this, R.drawable.vector_left_arrow_angle));
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -282,13 +287,13 @@ public class AppDetail extends BaseActivity {
                 }
             });
 
-            toolbar.a(R.menu.toolbar_menu_app_detail);
+            toolbar.inflateMenu(R.menu.toolbar_menu_app_detail);
             menu = toolbar.getMenu();
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.action_search) {
-                        Intent i = new Intent(getApplicationContext(), SearchActivity.class);
+                        Intent i = new Intent(getApplicationContext(), TvSearchActivity.class);
                         startActivity(i);
                         overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out);
                     } else if (menuItem.getItemId() == R.id.action_share) {
@@ -310,11 +315,11 @@ public class AppDetail extends BaseActivity {
                     } else if (menuItem.getItemId() == R.id.action_exclude) {
                         if (appInfo != null && appInfo.getPackagename() != null) {
                             DatabaseHelper dbh = DatabaseHelper.getInstance(getApplicationContext());
-                            dbh.openDatabase();
+                            dbh.open();
                             App app = dbh.getApp(appInfo.getPackagename());
                             if (app != null) {
-                                if (app.getExcluded() == 0) {
-                                    app.setExcluded(1);
+                                if (app.getExclude() == 0) {
+                                    app.setExclude(1);
                                     app.setStatus(App.Status.UPDATED);
                                     app.setUpdateVersion(null);
                                     app.setUpdateSize(0L);
@@ -323,11 +328,11 @@ public class AppDetail extends BaseActivity {
 
                                     Utils.refreshUpdates(getApplicationContext());
                                 } else {
-                                    app.setExcluded(0);
+                                    app.setExclude(0);
                                 }
                                 dbh.updateApp(app);
                             }
-                            dbh.closeDatabase();
+                            dbh.close();
 
                             refreshExcludeMenu();
 
@@ -371,10 +376,10 @@ public class AppDetail extends BaseActivity {
 
         //Collapsing Toolbar
         collapsingToolbar = findViewById(R.id.ctlLayout);
-        collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.c(this, R.color.blanco));
+        collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.blanco));
         collapsingToolbar.setCollapsedTitleTypeface(UptodownApp.textTypeface);
         appBarLayout = findViewById(R.id.appbarLayout);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 if (Math.abs(i) == appBarLayout.getTotalScrollRange()) {
@@ -462,7 +467,7 @@ public class AppDetail extends BaseActivity {
                 }
                 if (downloadButtonContainer.getLocalVisibleRect(scrollBounds)) {
                     if (fab != null && fab.isShown()) {
-                        fab.b();
+                        fab.hide();
                     }
                     if (fabProgressLayout != null && fabProgressLayout.getVisibility() == View.VISIBLE) {
                         fabProgressLayout.setVisibility(View.GONE);
@@ -471,22 +476,22 @@ public class AppDetail extends BaseActivity {
                     if (appInfo != null) {
                         if (appInfo.getRating() == 0 && rateText.getVisibility() != View.VISIBLE) {
                             rateText.setVisibility(View.VISIBLE);
-                        } else if (ratingValueText.getVisibility() != View.VISIBLE) {
+                        } else if (appInfo.getRating() != 0 && ratingValueText.getVisibility() != View.VISIBLE) {
                             ratingValueText.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
                     if (fab != null && !fab.isShown() && showInstallAction && downloadingLayout.getVisibility() != View.VISIBLE && !apkValid) {
-                        fab.a();
+                        fab.show();
                     }
                     if (fabProgressLayout != null && fabProgressLayout.getVisibility() != View.VISIBLE && downloadingLayout.getVisibility() == View.VISIBLE) {
                         fabProgressLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 if (!similarsShown) {
-                    if (similarsScroll.getLocalVisibleRect(scrollBounds)) {
+                    if (similarsScroll.getLocalVisibleRect(scrollBounds) && appInfo != null) {
                         similarsShown = true;
-                        Answers.c().logCustom(new CustomEvent("Similars showed").putCustomAttribute("idPrograma", appInfo.getAppId()).putCustomAttribute("packagename", appInfo.getPackagename()));
+                        Answers.getInstance().logCustom(new CustomEvent("Similars showed").putCustomAttribute("idPrograma", appInfo.getAppId()).putCustomAttribute("packagename", appInfo.getPackagename()));
                     }
                 }
             }
@@ -542,7 +547,7 @@ public class AppDetail extends BaseActivity {
                 }
                 RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, headerHeight);
                 featureImage.setLayoutParams(headerParams);
-                featureImage.setBackgroundColor(ContextCompat.c(this, R.color.azul));
+                featureImage.setBackgroundColor(ContextCompat.getColor(this, R.color.azul));
 
                 RelativeLayout.LayoutParams cutLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 cutLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.include_iv_header);
@@ -553,7 +558,7 @@ public class AppDetail extends BaseActivity {
 
 
             //transition name
-            if (SettingsPreferences.Companion.isAnimationsEnabled(this) && Build.VERSION.SDK_INT >= 21) {
+            if (SettingsPreferences.Companion.isAnimations(this) && Build.VERSION.SDK_INT >= 21) {
                 logoImage.setTransitionName(getString(R.string.transition_name_logo_card) + String.valueOf(appId));
             }
 
@@ -742,11 +747,11 @@ public class AppDetail extends BaseActivity {
             });
             userStar5.setFocusable(true);
 
-            userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+            userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
 
             reviewsList = (LinearLayout) findViewById(R.id.ll_contenedor_opiniones_lista);
             commentButtonsLayout = (LinearLayout) findViewById(R.id.ll_container_buttons_comments_app_detail);
@@ -829,7 +834,7 @@ public class AppDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     cancelDownload();
-                    fab.a();
+                    fab.show();
                 }
             });
             fabProgressLayout.setFocusable(true);
@@ -873,7 +878,7 @@ public class AppDetail extends BaseActivity {
                     loadVideoThumbnail();
                 } else if (appInfo.getFeatureImageUrl() != null) {
                     headerShadow.setVisibility(View.VISIBLE);
-                    Picasso.b().load(appInfo.getFeatureImageUrl()).into(featureImage, new Callback() {
+                    Picasso.get().load(appInfo.getFeatureImageUrl()).into(featureImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             imageLoaded = true;
@@ -947,12 +952,12 @@ public class AppDetail extends BaseActivity {
         downloadingLayout.setVisibility(View.GONE);
         openButtonText.setVisibility(View.GONE);
 
-        if (SettingsPreferences.Companion.isAutoInstall(this)) {
+        if (SettingsPreferences.Companion.isAutoInstallEnabled(this)) {
             statusText.setText(getString(R.string.instalar));
         } else {
             statusText.setText(getString(R.string.updates_button_download_app));
         }
-        downloadStatusLayout.setBackground(ContextCompat.a(AppDetail.this, R.drawable.selector_bg_button_update_to_download));
+        downloadStatusLayout.setBackground(ContextCompat.getDrawable(AppDetail.this, R.drawable.selector_bg_button_update_to_download));
 
         hideMenuItem(R.id.action_uninstall);
         showMenuItem(R.id.action_download, getString(R.string.updates_button_download_app));
@@ -967,7 +972,7 @@ public class AppDetail extends BaseActivity {
         openButtonText.setVisibility(View.GONE);
 
         statusText.setText(getString(R.string.instalar));
-        downloadStatusLayout.setBackground(ContextCompat.a(AppDetail.this, R.drawable.selector_bg_button_update_to_update));
+        downloadStatusLayout.setBackground(ContextCompat.getDrawable(AppDetail.this, R.drawable.selector_bg_button_update_to_update));
         showMenuItem(R.id.action_download, getString(R.string.instalar));
 
         fabProgress.setProgress(0);
@@ -976,7 +981,7 @@ public class AppDetail extends BaseActivity {
 
     private void showDownloadProgress(Download download) {
         downloadStatusLayout.setVisibility(View.INVISIBLE);
-        fab.b();
+        fab.hide();
         downloadingLayout.setVisibility(View.VISIBLE);
         openButtonText.setVisibility(View.GONE);
 
@@ -984,7 +989,7 @@ public class AppDetail extends BaseActivity {
             if (downloadProgress.isIndeterminate()) {
                 downloadProgress.setIndeterminate(false);
             }
-            sizeDownloadedText.setText(Utils.formatSize((long) download.getDownloadedSize()));
+            sizeDownloadedText.setText(Utils.formatSize((long) download.getDownloadedBytes()));
             downloadProgress.setProgress(download.getProgress());
             percentageText.setText(String.valueOf(download.getProgress()));
             fabProgress.setProgress(download.getProgress());
@@ -998,12 +1003,12 @@ public class AppDetail extends BaseActivity {
     private void showComingSoon() {
         downloadStatusLayout.setVisibility(View.INVISIBLE);
         comingSoonLayout.setVisibility(View.VISIBLE);
-        fab.b();
+        fab.hide();
     }
 
     private void showInstalling() {
         downloadStatusLayout.setVisibility(View.INVISIBLE);
-        fab.b();
+        fab.hide();
         downloadingLayout.setVisibility(View.VISIBLE);
         openButtonText.setVisibility(View.GONE);
 
@@ -1021,14 +1026,14 @@ public class AppDetail extends BaseActivity {
         openButtonText.setVisibility(View.GONE);
 
         statusText.setText(getString(R.string.updates_button_resume));
-        downloadStatusLayout.setBackground(ContextCompat.a(AppDetail.this, R.drawable.selector_bg_button_update_to_download));
+        downloadStatusLayout.setBackground(ContextCompat.getDrawable(AppDetail.this, R.drawable.selector_bg_button_update_to_download));
 
         showMenuItem(R.id.action_download, getString(R.string.updates_button_resume));
     }
 
     private void showOpenButton() {
         downloadStatusLayout.setVisibility(View.INVISIBLE);
-        fab.b();
+        fab.hide();
         downloadingLayout.setVisibility(View.GONE);
         openButtonText.setVisibility(View.VISIBLE);
 
@@ -1049,7 +1054,7 @@ public class AppDetail extends BaseActivity {
         openButtonText.setVisibility(View.GONE);
 
         statusText.setText(getString(R.string.updates_button_download_app));
-        downloadStatusLayout.setBackgroundColor(ContextCompat.c(this, R.color.green_download));
+        downloadStatusLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.green_download));
 
         showMenuItem(R.id.action_download, getString(R.string.updates_button_download_app));
     }
@@ -1060,7 +1065,7 @@ public class AppDetail extends BaseActivity {
         openButtonText.setVisibility(View.GONE);
 
         statusText.setText(getString(R.string.updates_button_resume));
-        downloadStatusLayout.setBackgroundColor(ContextCompat.c(this, R.color.azul_xapk));
+        downloadStatusLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.azul_xapk));
 
         showMenuItem(R.id.action_download, getString(R.string.updates_button_resume));
     }
@@ -1071,8 +1076,8 @@ public class AppDetail extends BaseActivity {
         openButtonText.setVisibility(View.GONE);
 
         statusText.setText(getString(R.string.updates_button_update_app));
-        downloadStatusLayout.setBackgroundColor(ContextCompat.c(this, R.color.azul_xapk));
-        fab.b();
+        downloadStatusLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.azul_xapk));
+        fab.hide();
 
         showMenuItem(R.id.action_download, getString(R.string.instalar));
 
@@ -1095,14 +1100,14 @@ public class AppDetail extends BaseActivity {
         @Override
         public void run() {
             if (statusCode == 201) {
-                if (appInfo != null && download != null && download.getPackagename() != null && download.getPackagename().equalsIgnoreCase(appInfo.getPackagename())) {
+                if (appInfo != null && download != null && download.getPackageName() != null && download.getPackageName().equalsIgnoreCase(appInfo.getPackagename())) {
                     showDownloadProgress(download);
                 }
             } else if (statusCode == 202 || statusCode == 203) {
                 checkDownloadedFiles();
             } else if (statusCode == 200) {
                 appBarLayout.setExpanded(false, true);
-                if (appInfo != null && download != null && download.getPackagename() != null && download.getPackagename().equalsIgnoreCase(appInfo.getPackagename())) {
+                if (appInfo != null && download != null && download.getPackageName() != null && download.getPackageName().equalsIgnoreCase(appInfo.getPackagename())) {
                     showDownloadProgress(download);
                 }
                 loadNativeAdsCard();
@@ -1183,6 +1188,9 @@ public class AppDetail extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // While on screen, the screen receives the download and install status of the services.
+        Utils.downloadApkReceiver = downloadReceiver;
+        Utils.statusMessenger = statusReceiver;
         try {
             if (!firstResume) {
                 checkDownloadedFiles();
@@ -1192,9 +1200,9 @@ public class AppDetail extends BaseActivity {
             ImageView userAvatar = (ImageView) findViewById(R.id.iv_user_valoration);
             User user = User.UserStore.getCurrent(getApplicationContext());
             if (user != null && user.getId() != null && user.getId().length() > 0 && user.getAvatarUrl() != null) {
-                Picasso.b().load(user.getAvatarUrl()).into(userAvatar);
+                Picasso.get().load(user.getAvatarUrl()).into(userAvatar);
             } else {
-                userAvatar.setImageDrawable(ContextCompat.a(getApplicationContext(), R.drawable.ico_user));
+                userAvatar.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ico_user));
             }
 
             refreshExcludeMenu();
@@ -1203,14 +1211,39 @@ public class AppDetail extends BaseActivity {
         }
     }
 
+    private final ResultReceiver downloadReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            runOnUiThread(new DownloadStatusRunnable(resultCode, resultData == null ? null : (Download) resultData.getParcelable("download")));
+        }
+    };
+
+    private final ResultReceiver statusReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            runOnUiThread(new PackageStatusRunnable(resultData == null ? null : resultData.getString("packageName"), resultCode));
+        }
+    };
+
+    @Override
+    protected void onPause() {
+        if (Utils.downloadApkReceiver == downloadReceiver) {
+            Utils.downloadApkReceiver = null;
+        }
+        if (Utils.statusMessenger == statusReceiver) {
+            Utils.statusMessenger = null;
+        }
+        super.onPause();
+    }
+
     private void refreshExcludeMenu() {
         if (appInfo != null) {
             //Exclude status
             DatabaseHelper dbh = DatabaseHelper.getInstance(getApplicationContext());
-            dbh.openDatabase();
+            dbh.open();
             App app = dbh.getApp(appInfo.getPackagename());
             if (app != null) {
-                if (app.getExcluded() == 0) {
+                if (app.getExclude() == 0) {
                     showMenuItem(R.id.action_exclude, getString(R.string.exclude));
                 } else {
                     showMenuItem(R.id.action_exclude, getString(R.string.include));
@@ -1218,7 +1251,7 @@ public class AppDetail extends BaseActivity {
             } else {
                 hideMenuItem(R.id.action_exclude);
             }
-            dbh.closeDatabase();
+            dbh.close();
         }
     }
 
@@ -1240,21 +1273,21 @@ public class AppDetail extends BaseActivity {
                 }
 
                 DatabaseHelper dbh = DatabaseHelper.getInstance(AppDetail.this);
-                dbh.openDatabase();
+                dbh.open();
                 if (isInstalled) {
                     update = dbh.getUpdate(appInfo.getPackagename());
                 }
                 download = dbh.getDownload(appInfo.getPackagename());
-                dbh.closeDatabase();
+                dbh.close();
 
                 ArrayList<File> apks = new ArrayList<>();
                 if (isInstalled) {
-                    apks = Utils.getUpdateFiles(getApplicationContext());
+                    apks = Utils.getDownloadedFiles(getApplicationContext());
                 }
                 File apk = null;
-                if (update != null && update.getFilename() != null) {
+                if (update != null && update.getFileName() != null) {
                     for (File a : apks) {
-                        if (a.getName().equalsIgnoreCase(update.getFilename())) {
+                        if (a.getName().equalsIgnoreCase(update.getFileName())) {
                             apk = a;
                             break;
                         }
@@ -1263,9 +1296,9 @@ public class AppDetail extends BaseActivity {
                 ArrayList<File> xapks = null;
                 if (apk == null) {
                     xapks = Utils.getDownloadedFiles(getApplicationContext());
-                    if (download != null && download.getFilename() != null) {
+                    if (download != null && download.getFileName() != null) {
                         for (File a : xapks) {
-                            if (a.getName().equalsIgnoreCase(download.getFilename())) {
+                            if (a.getName().equalsIgnoreCase(download.getFileName())) {
                                 apk = a;
                                 break;
                             }
@@ -1371,11 +1404,11 @@ public class AppDetail extends BaseActivity {
                         showInstalling();
                     } else {
                         if (update != null) {
-                            if (update.getPackagename() != null) {
+                            if (update.getPackageName() != null) {
                                 DatabaseHelper dbh = DatabaseHelper.getInstance(AppDetail.this);
-                                dbh.openDatabase();
-                                dbh.deleteUpdate(update.getPackagename());
-                                dbh.closeDatabase();
+                                dbh.open();
+                                dbh.deleteUpdate(update.getPackageName());
+                                dbh.close();
                             }
                         }
                         if (download == null) {
@@ -1384,11 +1417,11 @@ public class AppDetail extends BaseActivity {
                         } else {
                             if (!apkFound) {
                                 if (!isDownloading(appInfo.getSha512())) {
-                                    if (download.getFilename() != null) {
+                                    if (download.getFileName() != null) {
                                         DatabaseHelper dbh = DatabaseHelper.getInstance(AppDetail.this);
-                                        dbh.openDatabase();
-                                        dbh.deleteDownload(download.getFilename());
-                                        dbh.closeDatabase();
+                                        dbh.open();
+                                        dbh.deleteDownload(download.getFileName());
+                                        dbh.close();
                                     }
                                     showDownloadReady();
                                 } else {
@@ -1448,7 +1481,7 @@ public class AppDetail extends BaseActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, appInfo.getName());
             intent.putExtra(Intent.EXTRA_TEXT, appInfo.getUrl());
             startActivity(Intent.createChooser(intent, getString(R.string.dialogo_app_selected_share)));
-            Answers.c().logCustom(new CustomEvent("Share app").putCustomAttribute("idPrograma", appInfo.getAppId()).putCustomAttribute("packagename", appInfo.getPackagename()));
+            Answers.getInstance().logCustom(new CustomEvent("Share app").putCustomAttribute("idPrograma", appInfo.getAppId()).putCustomAttribute("packagename", appInfo.getPackagename()));
         }
     }
 
@@ -1487,7 +1520,7 @@ public class AppDetail extends BaseActivity {
     }
 
     public void startDownload() {
-        if (UptodownApp.isGooglePlayBuild()) {
+        if (UptodownApp.isGooglePlayVersion()) {
             showGooglePlayDialog();
         } else if (appInfo != null) {
             if (!isDownloading(appInfo.getSha512())) {
@@ -1565,7 +1598,7 @@ public class AppDetail extends BaseActivity {
     private void selectDownloadPath() {
         storagePaths = StorageUtils.getStorageDevices(AppDetail.this);
         if (storagePaths != null && storagePaths.size() > 0) {
-            StorageDevice deviceStorage = new StorageDevice(Environment.getExternalStorageDirectory().getPath() + Utils.getDownloadsSubdir(this));
+            StorageDevice deviceStorage = new StorageDevice(Environment.getExternalStorageDirectory().getPath() + new PathUtils().getAppFolderName(this));
             deviceStorage.setRemovable(false);
             deviceStorage.setFreeSpace(Environment.getExternalStorageDirectory().getFreeSpace());
             storagePaths.add(deviceStorage);
@@ -1573,8 +1606,8 @@ public class AppDetail extends BaseActivity {
             showPathDialog();
         } else {
             //Device Memory
-            SettingsPreferences.Companion.setDownloadPath(this, Utils.getDefaultDownloadPath(this));
-            File dir = new File(Utils.getDefaultDownloadPath(this));
+            SettingsPreferences.Companion.setDownloadPath(this, new PathUtils().buildDefaultPath(this));
+            File dir = new File(new PathUtils().buildDefaultPath(this));
             dir.mkdirs();
 
             launchDownload();
@@ -1640,8 +1673,8 @@ public class AppDetail extends BaseActivity {
     private void populateAppInfo() {
         if (appInfo != null) {
 
-            if (appInfo.getIconUrl() != null) {
-                Picasso.b().load(appInfo.getIconUrl()).into(logoImage, new Callback() {
+            if (appInfo.getIconoWithParams() != null) {
+                Picasso.get().load(appInfo.getIconoWithParams()).into(logoImage, new Callback() {
                     @Override
                     public void onSuccess() {
                         waitForLayoutThenStartTransition(logoImage);
@@ -1703,33 +1736,33 @@ public class AppDetail extends BaseActivity {
             numRatingsText.setText(String.valueOf(appInfo.getRatingCount()));
             downloadsText.setText(Utils.formatDownloads(appInfo.getDownloads()));
 
-            starImage1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            starImage2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            starImage3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            starImage4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-            starImage5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+            starImage1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            starImage2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            starImage3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            starImage4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+            starImage5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             if (appInfo.getRating() >= 10) {
-                starImage1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                starImage1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             }
             if (appInfo.getRating() >= 20) {
-                starImage2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                starImage2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             }
             if (appInfo.getRating() >= 30) {
-                starImage3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                starImage3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             }
             if (appInfo.getRating() >= 40) {
-                starImage4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                starImage4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             }
             if (appInfo.getRating() >= 50) {
-                starImage5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                starImage5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             }
             valorationText.setText(String.valueOf((double) (appInfo.getRating()) / 10));
             totalCommentsText.setText(String.format(getString(R.string.x_comments), String.valueOf(appInfo.getRatingCount())));
 
             if (appInfo != null && appInfo.getPackagename() != null && appInfo.getName() != null) {
-                Answers.c().logContentView(new ContentViewEvent().b(appInfo.getPackagename())
-                        .c("AppDetail")
-                        .a(appInfo.getName()));
+                Answers.getInstance().logContentView(new ContentViewEvent().putContentId(appInfo.getPackagename())
+                        .putContentType("AppDetail")
+                        .putContentName(appInfo.getName()));
             }
 
 
@@ -1739,7 +1772,7 @@ public class AppDetail extends BaseActivity {
     private boolean loadVideoThumbnail() {
         if (appInfo != null && appInfo.getVideo() != null && appInfo.getVideo().getUrl() != null) {
             final String url = appInfo.getVideo().getThumbnailUrl();
-            Picasso.b().load(url).into(featureImage, new Callback() {
+            Picasso.get().load(url).into(featureImage, new Callback() {
                 @Override
                 public void onSuccess() {
                     ImageView playButton = findViewById(R.id.iv_play_video_app_detail);
@@ -1768,7 +1801,7 @@ public class AppDetail extends BaseActivity {
                 public void onError(Exception e) {
                     ImageView playButton = findViewById(R.id.iv_play_video_app_detail);
                     playButton.setVisibility(View.GONE);
-                    if (isProgramDay && SettingsPreferences.Companion.isAnimationsEnabled(getApplicationContext())) {
+                    if (isProgramDay && SettingsPreferences.Companion.isAnimations(getApplicationContext())) {
                         if (Build.VERSION.SDK_INT >= 21) {
                             featureImage.setTransitionName(getString(R.string.transition_name_image_program_day));
                         }
@@ -1777,7 +1810,7 @@ public class AppDetail extends BaseActivity {
             });
             return true;
         } else {
-            if (isProgramDay && SettingsPreferences.Companion.isAnimationsEnabled(this)) {
+            if (isProgramDay && SettingsPreferences.Companion.isAnimations(this)) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     featureImage.setTransitionName(getString(R.string.transition_name_image_program_day));
                 }
@@ -1803,7 +1836,7 @@ public class AppDetail extends BaseActivity {
                         params.setMargins(margin, 0, 0, 0);
                     }
                     thumb.setLayoutParams(params);
-                    Picasso.b().load(appInfo.getScreenshots().get(i).getThumbnailUrl()).into(thumb, new Callback() {
+                    Picasso.get().load(appInfo.getScreenshots().get(i).getThumbnailUrl()).into(thumb, new Callback() {
                         @Override
                         public void onSuccess() {
                             AlphaAnimation myFadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -1916,22 +1949,22 @@ public class AppDetail extends BaseActivity {
                         ImageView star4 = (ImageView) reviewLayout.findViewById(R.id.iv_star4_review);
                         ImageView star5 = (ImageView) reviewLayout.findViewById(R.id.iv_star5_review);
 
-                        star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                        star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                        star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                        star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                        star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                        star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                        star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                        star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                        star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                        star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
                         if (reviews.get(i).getRating() >= 2) {
-                            star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                            star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                         }
                         if (reviews.get(i).getRating() >= 3) {
-                            star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                            star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                         }
                         if (reviews.get(i).getRating() >= 4) {
-                            star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                            star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                         }
                         if (reviews.get(i).getRating() == 5) {
-                            star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                            star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                         }
 
                         tvUsername.setTypeface(UptodownApp.secondaryTypeface);
@@ -1942,7 +1975,7 @@ public class AppDetail extends BaseActivity {
 
                         User user = reviews.get(i).getUser();
                         if (user != null && user.getAvatarUrl() != null) {
-                            Picasso.b().load(user.getAvatarUrl()).into(imgAvatar);
+                            Picasso.get().load(user.getAvatarUrl()).into(imgAvatar);
                         }
 
                         if (user != null) {
@@ -2061,22 +2094,22 @@ public class AppDetail extends BaseActivity {
         ImageView star4 = (ImageView) reviewLayout.findViewById(R.id.iv_star4_review);
         ImageView star5 = (ImageView) reviewLayout.findViewById(R.id.iv_star5_review);
 
-        star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-        star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-        star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-        star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-        star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+        star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+        star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+        star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+        star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+        star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
         if (related.getRating() >= 2) {
-            star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+            star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
         if (related.getRating() >= 3) {
-            star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+            star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
         if (related.getRating() >= 4) {
-            star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+            star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
         if (related.getRating() == 5) {
-            star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+            star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
 
         tvUsername.setTypeface(UptodownApp.secondaryTypeface);
@@ -2087,7 +2120,7 @@ public class AppDetail extends BaseActivity {
 
         User user = related.getUser();
         if (user != null && user.getAvatarUrl() != null) {
-            Picasso.b().load(user.getAvatarUrl()).into(imgAvatar);
+            Picasso.get().load(user.getAvatarUrl()).into(imgAvatar);
         }
 
         if (user != null) {
@@ -2212,11 +2245,11 @@ public class AppDetail extends BaseActivity {
         tvDescription.setText(relatedPost.getDescription());
         String image = relatedPost.getImageUrl();
         if (image != null && image.length() > 0) {
-            Picasso.b().load(image).into(articleImage);
+            Picasso.get().load(image).into(articleImage);
         }
         String logo = relatedPost.getAuthorLogoUrl();
         if (logo != null && logo.length() > 0) {
-            Picasso.b().load(logo).into(logoAuthor);
+            Picasso.get().load(logo).into(logoAuthor);
         }
 
         articleLayout.setTag(relatedPost.getUrl());
@@ -2432,7 +2465,7 @@ public class AppDetail extends BaseActivity {
         cardTitle.setTypeface(UptodownApp.textTypeface);
         cardResume.setTypeface(UptodownApp.textTypeface);
 
-        Picasso.b().load(appInfo1.getIconUrl()).into(cardLogo);
+        Picasso.get().load(appInfo1.getIconoWithParams()).into(cardLogo);
         cardAuthor.setText(appInfo1.getAuthor());
         cardTitle.setText(appInfo1.getName());
         cardResume.setText(appInfo1.getShortDescription());
@@ -2460,8 +2493,8 @@ public class AppDetail extends BaseActivity {
                     if (activity.appInfo != null && activity.appInfo.getSimilars() == null) {
                         response = client.getSimilarApps(activity.appInfo.getAppId(), 10, 0);
                         if (response != null) {
-                            if (!response.isError() && response.getBody() != null && response.getBody().length() > 0) {
-                                activity.appInfo.parseSimilars(response.getBody());
+                            if (!response.isError() && response.getJson() != null && response.getJson().length() > 0) {
+                                activity.appInfo.parseSimilars(response.getJson());
                             } else if (response.isError() && response.getStatusCode() == 404) {
                                 activity.appInfo.setSimilars(new ArrayList<AppInfo>());
                             } else {
@@ -2531,8 +2564,8 @@ public class AppDetail extends BaseActivity {
                         }
                         response = client.getRelatedPosts(activity.appInfo.getAppId(), relatedNum, 0);
                         if (response != null) {
-                            if (!response.isError() && response.getBody() != null && response.getBody().length() > 0) {
-                                relatedPosts.addAll(activity.appInfo.parseRelatedPosts(response.getBody()));
+                            if (!response.isError() && response.getJson() != null && response.getJson().length() > 0) {
+                                relatedPosts.addAll(activity.appInfo.parseRelatedPosts(response.getJson()));
                             } else if (response.isError() && response.getStatusCode() != 404) {
                                 activity.dataIncomplete = true;
                             }
@@ -2541,8 +2574,8 @@ public class AppDetail extends BaseActivity {
                         }
                         response = client.getForumPosts(activity.appInfo.getAppId(), relatedNum, 0);
                         if (response != null) {
-                            if (!response.isError() && response.getBody() != null && response.getBody().length() > 0) {
-                                ArrayList<RelatedPost> forumPosts = activity.appInfo.parseRelatedPosts(response.getBody());
+                            if (!response.isError() && response.getJson() != null && response.getJson().length() > 0) {
+                                ArrayList<RelatedPost> forumPosts = activity.appInfo.parseRelatedPosts(response.getJson());
                                 if (forumPosts != null) {
                                     for (RelatedPost forumPost : forumPosts) {
                                         boolean addPost = true;
@@ -2624,8 +2657,8 @@ public class AppDetail extends BaseActivity {
                         int pageNum = 0;
                         response = client.getReviews(activity.appInfo.getAppId(), reviewsNum, pageNum);
                         if (response != null) {
-                            if (!response.isError() && response.getBody() != null) {
-                                JSONObject responseJSON = new JSONObject(response.getBody());
+                            if (!response.isError() && response.getJson() != null) {
+                                JSONObject responseJSON = new JSONObject(response.getJson());
                                 int success = 0;
                                 if (responseJSON.has("success")) {
                                     success = responseJSON.getInt("success");
@@ -2702,8 +2735,8 @@ public class AppDetail extends BaseActivity {
                         if (activity.appInfo.getVideo() == null || activity.appInfo.getVideo().getVideoId() == null) {
                             ApiResponse videoResponse = client.getVideo(activity.appInfo.getAppId());
                             if (videoResponse != null) {
-                                if (!videoResponse.isError() && videoResponse.getBody() != null && videoResponse.getBody().length() > 0) {
-                                    JSONObject videoJSON = new JSONObject(videoResponse.getBody());
+                                if (!videoResponse.isError() && videoResponse.getJson() != null && videoResponse.getJson().length() > 0) {
+                                    JSONObject videoJSON = new JSONObject(videoResponse.getJson());
                                     int success = 0;
                                     if (videoJSON.has("success")) {
                                         success = videoJSON.optInt("success", 0);
@@ -2711,7 +2744,7 @@ public class AppDetail extends BaseActivity {
                                     if (success == 1) {
                                         JSONObject dataJSON = videoJSON.getJSONObject("data");
                                         if (dataJSON != null) {
-                                            VideoYouTube video = VideoYouTube.VideoYouTubeParser.fromJson(dataJSON);
+                                            VideoYouTube video = VideoYouTube.fromJSONObject(dataJSON);
                                             activity.appInfo.setVideo(video);
                                         }
                                     }
@@ -2729,8 +2762,8 @@ public class AppDetail extends BaseActivity {
                         if (activity.appInfo.getScreenshots() == null) {
                             ApiResponse screenshotsResponse = client.getScreenshots(activity.appInfo.getAppId());
                             if (screenshotsResponse != null) {
-                                if (!screenshotsResponse.isError() && screenshotsResponse.getBody() != null && screenshotsResponse.getBody().length() > 0) {
-                                    JSONObject screenshotsJSON = new JSONObject(screenshotsResponse.getBody());
+                                if (!screenshotsResponse.isError() && screenshotsResponse.getJson() != null && screenshotsResponse.getJson().length() > 0) {
+                                    JSONObject screenshotsJSON = new JSONObject(screenshotsResponse.getJson());
                                     int success = 0;
                                     if (screenshotsJSON.has("success")) {
                                         success = screenshotsJSON.optInt("success", 0);
@@ -2786,7 +2819,7 @@ public class AppDetail extends BaseActivity {
             if (activity != null) {
                 try {
                     if (!activity.loadVideoThumbnail() && activity.appInfo.getFeatureImageUrl() != null && !imageLoaded) {
-                        Picasso.b().load(activity.appInfo.getFeatureImageUrl()).into(activity.featureImage, new Callback() {
+                        Picasso.get().load(activity.appInfo.getFeatureImageUrl()).into(activity.featureImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 imageLoaded = true;
@@ -2861,10 +2894,10 @@ public class AppDetail extends BaseActivity {
                 AppDetail activity = detailRef.get();
                 if (activity != null) {
                     ApiClient client = new ApiClient(activity);
-                    response = client.getAppInfo(appId);
+                    response = client.getProgram(appId);
                     if (response != null) {
-                        if (!response.isError() && response.getBody() != null) {
-                            JSONObject responseJSON = new JSONObject(response.getBody());
+                        if (!response.isError() && response.getJson() != null) {
+                            JSONObject responseJSON = new JSONObject(response.getJson());
                             if (responseJSON.has("success")) {
                                 success = responseJSON.getInt("success");
                             }
@@ -2874,9 +2907,9 @@ public class AppDetail extends BaseActivity {
                             }
                             if (success == 1 && dataJSON != null) {
                                 if (activity.appInfo != null) {
-                                    activity.appInfo.fillFromJson(dataJSON);
+                                    activity.appInfo.addDataFromJSONObject(dataJSON);
                                 } else {
-                                    activity.appInfo = AppInfo.AppInfoParser.fromJson(dataJSON);
+                                    activity.appInfo = AppInfo.fromJSONObject(dataJSON);
                                 }
                             }
                         } else if (response.isError() && response.getStatusCode() != 404) {
@@ -2944,10 +2977,10 @@ public class AppDetail extends BaseActivity {
                 final AppDetail activity = detailRef.get();
                 if (activity != null) {
                     ApiClient client = new ApiClient(activity);
-                    response = client.getAppInfo(activity.appId);
+                    response = client.getProgram(activity.appId);
                     if (response != null) {
-                        if (!response.isError() && response.getBody() != null) {
-                            JSONObject responseJSON = new JSONObject(response.getBody());
+                        if (!response.isError() && response.getJson() != null) {
+                            JSONObject responseJSON = new JSONObject(response.getJson());
                             if (responseJSON.has("success")) {
                                 success = responseJSON.getInt("success");
                             }
@@ -2957,9 +2990,9 @@ public class AppDetail extends BaseActivity {
                             }
                             if (success == 1 && dataJSON != null) {
                                 if (activity.appInfo != null) {
-                                    activity.appInfo.fillFromJson(dataJSON);
+                                    activity.appInfo.addDataFromJSONObject(dataJSON);
                                 } else {
-                                    activity.appInfo = AppInfo.AppInfoParser.fromJson(dataJSON);
+                                    activity.appInfo = AppInfo.fromJSONObject(dataJSON);
                                 }
                             }
                         } else if (response.isError() && response.getStatusCode() != 404) {
@@ -3004,7 +3037,7 @@ public class AppDetail extends BaseActivity {
         boolean recentComment;
         String commentTitle = SettingsPreferences.Companion.getLastCommentTitle(getApplicationContext());
         String commentComment = SettingsPreferences.Companion.getLastCommentText(getApplicationContext());
-        String commentLastTime = SettingsPreferences.Companion.getLastCommentTime(getApplicationContext());
+        String commentLastTime = SettingsPreferences.Companion.getLastCommentTimestamp(getApplicationContext());
         recentComment = (title != null && commentTitle != null && title.equalsIgnoreCase(commentTitle)) || (comment != null && commentComment != null && comment.equalsIgnoreCase(commentComment));
 
         // Same comment sent less than 10 minutes ago
@@ -3017,7 +3050,7 @@ public class AppDetail extends BaseActivity {
         if (comment != null && comment.length() > 0)
             SettingsPreferences.Companion.setLastCommentText(getApplicationContext(), comment);
         if (isoDate != null && isoDate.length() > 0)
-            SettingsPreferences.Companion.setLastCommentTime(getApplicationContext(), isoDate);
+            SettingsPreferences.Companion.setLastCommentTimestamp(getApplicationContext(), isoDate);
     }
 
     private static class CommentSenderTask extends AsyncTask {
@@ -3050,8 +3083,8 @@ public class AppDetail extends BaseActivity {
                         review.setRating(activity.userRating);
                         response = client.sendReview(activity.appInfo.getAppId(), activity.appInfo.getVersionName(), review);
                         if (response != null) {
-                            if (!response.isError() && response.getBody() != null) {
-                                JSONObject responseJSON = new JSONObject(response.getBody());
+                            if (!response.isError() && response.getJson() != null) {
+                                JSONObject responseJSON = new JSONObject(response.getJson());
                                 if (responseJSON.has("success")) {
                                     success = responseJSON.getInt("success");
                                 }
@@ -3084,10 +3117,10 @@ public class AppDetail extends BaseActivity {
                     activity.saveCommentPrefs(title, body, isoDate);
                     if (success == 1 && commentId > 0) {
                         Toast.makeText(activity, activity.getString(R.string.comment_sended), Toast.LENGTH_SHORT).show();
-                        Answers.c().logRating(new RatingEvent()
+                        Answers.getInstance().logRating(new RatingEvent()
                                 .putRating(activity.userRating)
-                                .b(activity.appInfo.getPackagename())
-                                .a(String.valueOf(activity.appInfo.getAppId())));
+                                .putContentName(activity.appInfo.getPackagename())
+                                .putContentId(String.valueOf(activity.appInfo.getAppId())));
                     } else {
                         Toast.makeText(activity, activity.getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                     }
@@ -3238,10 +3271,10 @@ public class AppDetail extends BaseActivity {
 
     private void openOldVersions() {
         if (appInfo != null) {
-            if (UptodownApp.isGooglePlayBuild()) {
+            if (UptodownApp.isGooglePlayVersion()) {
                 showGooglePlayNotice();
             } else {
-                Intent intent = new Intent(this, OldVersionsActivity.class);
+                Intent intent = new Intent(this, TvOldVersionsActivity.class);
                 intent.putExtra("appInfo", appInfo);
                 startActivity(intent);
                 overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out);
@@ -3276,8 +3309,8 @@ public class AppDetail extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_opinion_stars, scrollView, false);
             ImageView avatar = view.findViewById(R.id.iv_avatar_dialog_opinion);
-            if (user.getProfileImageUrl() != null) {
-                Picasso.b().load(user.getProfileImageUrl()).into(avatar);
+            if (user.getAvatarUrl() != null) {
+                Picasso.get().load(user.getAvatarUrl()).into(avatar);
             }
             TextView username = view.findViewById(R.id.tv_username_dialog_opinion);
             username.setTypeface(UptodownApp.textTypeface);
@@ -3293,51 +3326,51 @@ public class AppDetail extends BaseActivity {
             ImageView star5 = (ImageView) view.findViewById(R.id.iv_star5_dialog_opinion);
 
             if (userRating == 5) {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             } else if (userRating == 4) {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 3) {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 2) {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 1) {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else {
-                star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             }
             star1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     userRating = 1;
-                    star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                    star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
                 }
             });
             star1.setFocusable(true);
@@ -3346,11 +3379,11 @@ public class AppDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     userRating = 2;
-                    star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                    star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
                 }
             });
             star2.setFocusable(true);
@@ -3359,11 +3392,11 @@ public class AppDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     userRating = 3;
-                    star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                    star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                    star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                    star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
                 }
             });
             star3.setFocusable(true);
@@ -3371,11 +3404,11 @@ public class AppDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     userRating = 4;
-                    star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                    star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
                 }
             });
             star4.setFocusable(true);
@@ -3383,11 +3416,11 @@ public class AppDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     userRating = 5;
-                    star1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                    star5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                    star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                    star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                 }
             });
             star5.setFocusable(true);
@@ -3450,57 +3483,57 @@ public class AppDetail extends BaseActivity {
         if (user != null && user.getId() != null && user.getId().length() > 0) {
             userRating = rating;
             if (userRating == 5) {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
             } else if (userRating == 4) {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 3) {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 2) {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else if (userRating == 1) {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.amarillo));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             } else {
-                userStar1.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar2.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar3.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar4.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
-                userStar5.setColorFilter(ContextCompat.c(getApplicationContext(), R.color.gris));
+                userStar1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
+                userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             }
         }
     }
 
     private void downloadOrInstall() {
-        if (UptodownApp.isGooglePlayBuild()) {
+        if (UptodownApp.isGooglePlayVersion()) {
             showGooglePlayDialog();
         } else {
             if (appInfo != null && appInfo.getPackagename() != null) {
                 DatabaseHelper dbh = DatabaseHelper.getInstance(getApplicationContext());
-                dbh.openDatabase();
+                dbh.open();
                 Update update = dbh.getUpdate(appInfo.getPackagename());
                 File apk = null;
-                if (update != null && update.getFilename() != null) {
-                    for (File a : Utils.getUpdateFiles(getApplicationContext())) {
-                        if (a.getName().equalsIgnoreCase(update.getFilename())) {
+                if (update != null && update.getFileName() != null) {
+                    for (File a : Utils.getDownloadedFiles(getApplicationContext())) {
+                        if (a.getName().equalsIgnoreCase(update.getFileName())) {
                             apk = a;
                             break;
                         }
@@ -3510,9 +3543,9 @@ public class AppDetail extends BaseActivity {
                     Download download = dbh.getDownload(appInfo.getPackagename());
                     if (download != null) {
                         ArrayList<File> xapks = Utils.getDownloadedFiles(getApplicationContext());
-                        if (download.getFilename() != null) {
+                        if (download.getFileName() != null) {
                             for (File a : xapks) {
-                                if (a.getName().equalsIgnoreCase(download.getFilename())) {
+                                if (a.getName().equalsIgnoreCase(download.getFileName())) {
                                     apk = a;
                                     break;
                                 }
@@ -3520,7 +3553,7 @@ public class AppDetail extends BaseActivity {
                         }
                     }
                 }
-                dbh.closeDatabase();
+                dbh.close();
                 boolean apkValid = false;
                 if (apk != null) {
                     if (apk.getName().endsWith(".apk")) {
@@ -3545,7 +3578,7 @@ public class AppDetail extends BaseActivity {
                     }
                 }
                 if (apkValid) {
-                    setInstallingPackage(appInfo.getPackagename());
+                    setPendingPackage(appInfo.getPackagename());
                     if (apk.getName().endsWith(".apk")) {
                         InstallerActivity.installFromFile(AppDetail.this, apk);
                     } else if (apk.getName().endsWith(".xapk")) {
@@ -3578,7 +3611,7 @@ public class AppDetail extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_MENU) && (toolbar != null)) {
-            toolbar.d();
+            toolbar.showOverflowMenu();
 
             return true;
         }
@@ -3624,26 +3657,26 @@ public class AppDetail extends BaseActivity {
         if (appInfo != null) {
             DownloadApkService.setCancelled(appInfo.getSha512());
             DatabaseHelper dbh = DatabaseHelper.getInstance(getApplicationContext());
-            dbh.openDatabase();
+            dbh.open();
             Download download = dbh.getDownload(appInfo.getPackagename());
             if (download != null) {
-                File file = new File(Utils.getDownloadPath(getApplicationContext()) + download.getFilename());
+                File file = new File(new PathUtils().getPathDownloads(getApplicationContext()) + download.getFileName());
                 if (file.exists()) {
                     if (file.delete()) {
-                        dbh.deleteDownload(download.getFilename());
+                        dbh.deleteDownload(download.getFileName());
                     }
                 }
             }
-            dbh.closeDatabase();
+            dbh.close();
         }
     }
 
     private boolean isDownloading(String sha512) {
-        return DownloadApkService.isRunning() && DownloadApkService.isDownloadingFile(sha512);
+        return DownloadApkService.isDownloading() && DownloadApkService.isExpectedHash(sha512);
     }
 
     private void waitForLayoutThenStartTransition(final View target) {
-        if (!SettingsPreferences.Companion.isAnimationsEnabled(this)) {
+        if (!SettingsPreferences.Companion.isAnimations(this)) {
             return;
         }
         if (target == null) {

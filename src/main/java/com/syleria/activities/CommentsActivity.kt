@@ -3,10 +3,10 @@ package com.syleria.activities
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.DefaultItemAnimator
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -39,7 +39,7 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.comments)
         try {
-            applyColor(ContextCompat.getColor(this, R.color.azul))
+            setStatusBarColor(ContextCompat.getColor(this, R.color.azul))
 
             val intent = intent
             if (intent != null) {
@@ -63,9 +63,9 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // Only downward scrolling can trigger a load.
                     if (dy > 0) {
-                        val visibleItemCount = layoutManager!!.j()
-                        val pastVisibleItems = layoutManager!!.O()
-                        val total = layoutManager!!.Z()
+                        val visibleItemCount = layoutManager!!.childCount
+                        val pastVisibleItems = layoutManager!!.findFirstVisibleItemPosition()
+                        val total = layoutManager!!.itemCount
                         // The flag is set before starting, so further scroll events during the
                         // same request don't start a second loader.
                         if (!loading && pastVisibleItems + visibleItemCount >= total) {
@@ -208,7 +208,7 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
     override fun onReviewClick(position: Int) {
 
         //Check if user has credentials
-        val user = User.fromContext(applicationContext)
+        val user = User.UserStore.getCurrent(applicationContext)
 
         // A null user or id counts as length 0 and is sent to login.
         if (user?.id?.length ?: 0 > 0) {

@@ -15,9 +15,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.syleria.UptodownApp;
-import com.syleria.listeners.InstallProgressListener;
+import com.syleria.core.listener.XapkInstallationListener;
 import com.syleria.lite.R;
 import com.syleria.models.App;
 import com.syleria.util.DatabaseHelper;
@@ -45,7 +45,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-public class InstallerActivity extends BaseActivity implements InstallProgressListener {
+public class InstallerActivity extends BaseActivity implements XapkInstallationListener {
 
     private ImageView logoImage;
     public ProgressBar progressBar;
@@ -85,7 +85,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             logoImage = findViewById(R.id.iv_logo_apk_installer_activity);
 
             TextView fileNameText = findViewById(R.id.tv_file_name_installer_activity);
-            fileNameText.setTypeface(UptodownApp.fontTitle);
+            fileNameText.setTypeface(UptodownApp.titleTypeface);
             if(fileName!=null) {
                 fileNameText.setText(fileName);
             } else if(realPath!=null)
@@ -97,10 +97,10 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             percentageText.setTypeface(UptodownApp.fontNumbers);
 
             messageText = findViewById(R.id.tv_msg_installer_activity);
-            messageText.setTypeface(UptodownApp.fontBody);
+            messageText.setTypeface(UptodownApp.textTypeface);
 
             installButton = findViewById(R.id.tv_install_installer_activity);
-            installButton.setTypeface(UptodownApp.fontTitle);
+            installButton.setTypeface(UptodownApp.titleTypeface);
             installButton.setVisibility(View.GONE);
             installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,7 +120,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             });
 
             cancelButton = findViewById(R.id.tv_cancel_installer_activity);
-            cancelButton.setTypeface(UptodownApp.fontTitle);
+            cancelButton.setTypeface(UptodownApp.titleTypeface);
             cancelButton.setVisibility(View.GONE);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,9 +156,13 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
                 XapkReceiveTask receiveTask = new XapkReceiveTask(this, uri);
                 receiveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            } else if (uri!=null && uri.getPath().endsWith(".apk")){
+            } else if (uri!=null && fileName != null && fileName.endsWith(".apk")){
 
-                installFromFile(InstallerActivity.this, new File(uri.getPath()));
+                // A file can be installed as it is; a content Uri goes straight to the system installer.
+                if ("file".equals(uri.getScheme()))
+                    installFromFile(InstallerActivity.this, new File(uri.getPath()));
+                else
+                    startInstallIntent(this, uri);
 
             } else if(realPath!=null && realPath.endsWith(".xapk")) {
 
@@ -198,12 +202,12 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             }
         }
 
-        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.INSTANCE.isRootEnabled(activity) || SettingsPreferences.INSTANCE.isSystemInstallEnabled(activity));
+        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
         if (!canSilentInstall) {
             installUsingIntent(activity, file);
         } else {
-            boolean isAutoInstallation = SettingsPreferences.INSTANCE.isAutoInstallEnabled(activity);
-            if (!SettingsPreferences.INSTANCE.isInstallPromptEnabled(activity)) {
+            boolean isAutoInstallation = SettingsPreferences.Companion.isAutoInstallEnabled(activity);
+            if (!SettingsPreferences.Companion.isInstallPromptEnabled(activity)) {
                 if (!showAutoInstallDialog(file)) {
                     installUsingIntent(activity, file);
                 }
@@ -241,12 +245,12 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             }
         }
 
-        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.INSTANCE.isRootEnabled(activity) || SettingsPreferences.INSTANCE.isSystemInstallEnabled(activity));
+        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
         if (!canSilentInstall) {
             installUsingIntent(activity, file);
         } else {
-            boolean isAutoInstallation = SettingsPreferences.INSTANCE.isAutoInstallEnabled(activity);
-            if (!SettingsPreferences.INSTANCE.isInstallPromptEnabled(activity)) {
+            boolean isAutoInstallation = SettingsPreferences.Companion.isAutoInstallEnabled(activity);
+            if (!SettingsPreferences.Companion.isInstallPromptEnabled(activity)) {
                 if (!showAutoInstallDialog(file)) {
                     installUsingIntent(activity, file);
                 }
@@ -266,15 +270,15 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     public static void startInstall(Context context, File file, boolean isAutoInstallation){
-        if (!SettingsPreferences.INSTANCE.isRootEnabled(context) && !SettingsPreferences.INSTANCE.isSystemInstallEnabled(context)) {
+        if (!SettingsPreferences.Companion.isInstallApkRooted(context) && !SettingsPreferences.Companion.isInstallApkAsRootSystem(context)) {
             if (!isAutoInstallation) {
                 installUsingIntent(context, file);
             }
         } else {
-            boolean autoInstall = SettingsPreferences.INSTANCE.isAutoInstallEnabled(context);
+            boolean autoInstall = SettingsPreferences.Companion.isAutoInstallEnabled(context);
             if (!isAutoInstallation && !autoInstall) {
                 showAutoInstallDialog(file);
-            } else if (isAutoInstallation || SettingsPreferences.INSTANCE.isAutoInstallEnabled(context)) {
+            } else if (isAutoInstallation || SettingsPreferences.Companion.isAutoInstallEnabled(context)) {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
                 dbHelper.open();
                 int numFails = dbHelper.getInstallFailCount(file.getPath());
@@ -292,7 +296,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
 
     private static boolean showAutoInstallDialog(final File file){
 
-        if (UptodownApp.isAppInForeground() && Utils.activityStack != null && Utils.activityStack.size() > 0) {
+        if (UptodownApp.isInForeground() && Utils.activityStack != null && Utils.activityStack.size() > 0) {
             final Activity activity = Utils.activityStack.get(Utils.activityStack.size() - 1);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -304,8 +308,8 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SettingsPreferences.INSTANCE.setAutoInstallEnabled(activity, true);
-                            SettingsPreferences.INSTANCE.setInstallPromptEnabled(activity, true);
+                            SettingsPreferences.Companion.setAutoInstallEnabled(activity, true);
+                            SettingsPreferences.Companion.setInstallPromptEnabled(activity, true);
                             startInstall(activity, file, false);
                         }
                     });
@@ -313,8 +317,8 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
                     builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SettingsPreferences.INSTANCE.setAutoInstallEnabled(activity, true);
-                            SettingsPreferences.INSTANCE.setInstallPromptEnabled(activity, false);
+                            SettingsPreferences.Companion.setAutoInstallEnabled(activity, false);
+                            SettingsPreferences.Companion.setInstallPromptEnabled(activity, false);
                             installUsingIntent(activity, file);
                         }
                     });
@@ -372,8 +376,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     @Override
-    public void onUnzipStarted(File apk) {
-        apkFile = apk;
+    public void unzippingApk() {
         updateProgress(0);
         runOnUiThread(new Runnable() {
             @Override
@@ -385,7 +388,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     @Override
-    public void onApkReady(File apk) {
+    public void unzippedApk(File apk) {
         apkFile = apk;
         runOnUiThread(new Runnable() {
             @Override
@@ -404,7 +407,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     @Override
-    public void onObbUnzipping(File obb) {
+    public void unzippingObb(File obb) {
         if(apkFiles == null){
             apkFiles = new ArrayList<>();
         }
@@ -421,7 +424,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
         });
     }
 
-    public void onInstalling() {
+    public void installingApk() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -432,12 +435,23 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     @Override
-    public void onNotEnoughSpace() {
+    public void notEnoughSpace() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(messageText != null)
                     messageText.setText(getString(R.string.error_not_enough_space));
+            }
+        });
+    }
+
+    @Override
+    public void installationFailed(final String errorMsg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (messageText != null)
+                    messageText.setText(errorMsg != null ? errorMsg : getString(R.string.xapk_installation_failed));
             }
         });
     }
@@ -638,9 +652,9 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             try {
                 Context context = contextRef.get();
 
-                if (SettingsPreferences.INSTANCE.isSystemInstallEnabled(context)) {
+                if (SettingsPreferences.Companion.isInstallApkAsRootSystem(context)) {
                     installWithPackageManager(context, apkFile);
-                } else if(SettingsPreferences.INSTANCE.isRootEnabled(context)){
+                } else if(SettingsPreferences.Companion.isInstallApkRooted(context)){
                     DeviceUtils.installSilently(apkFile.getPath(), context);
                 }
             } catch (Exception e){
@@ -738,7 +752,7 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
     }
 
     public static void uninstall(Activity activity, String packagename) {
-        boolean canSilentInstall = SettingsPreferences.INSTANCE.isSystemInstallEnabled(activity) || SettingsPreferences.INSTANCE.isRootEnabled(activity);
+        boolean canSilentInstall = SettingsPreferences.Companion.isInstallApkAsRootSystem(activity) || SettingsPreferences.Companion.isInstallApkRooted(activity);
         if (canSilentInstall) {
             new UninstallTask(activity, packagename)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -766,9 +780,9 @@ public class InstallerActivity extends BaseActivity implements InstallProgressLi
             try {
                 Activity activity = activityRef.get();
                 if(activity!=null) {
-                    if (SettingsPreferences.INSTANCE.isSystemInstallEnabled(activity)) {
+                    if (SettingsPreferences.Companion.isInstallApkAsRootSystem(activity)) {
                         deletePackageReflect(activity, packageName);
-                    } else if (SettingsPreferences.INSTANCE.isRootEnabled(activity)) {
+                    } else if (SettingsPreferences.Companion.isInstallApkRooted(activity)) {
                         DeviceUtils.uninstallSilently(packageName);
                     }
                 }

@@ -55,7 +55,7 @@ class PrivacyPolicy : BaseActivity() {
                 .setSupportZoom(true)
             wvPrivacyPolicy.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
             wvPrivacyPolicy.isScrollbarFadingEnabled = true
-            wvPrivacyPolicy.initialScale = 80
+            wvPrivacyPolicy.setInitialScale(80)
             // If the package lookup fails, this stays empty and the user agent is just
             // "appstoreandroid".
             var versionName = ""

@@ -15,13 +15,14 @@ import android.preference.PreferenceFragment
 import android.provider.Settings
 import android.view.MenuItem
 import android.widget.Toast
+import androidx.documentfile.provider.DocumentFile
 import com.syleria.UptodownApp
 import com.syleria.activities.debug.Console
 import com.syleria.lite.R
 import com.syleria.models.ApiRequestParams
 import com.syleria.models.ConfigManager
-import com.syleria.util.DeviceUtils
-import com.syleria.util.DownloadSql
+import com.syleria.util.DatabaseHelper
+import com.syleria.util.PathUtils
 import com.syleria.util.StorageUtils
 import com.syleria.util.Utils
 import java.io.File
@@ -77,7 +78,7 @@ class SettingsPreferences : PreferenceActivity() {
         // no changes sends nothing.
         if (!tempSession.isSameAs(sessionHelper)) {
             val params = ApiRequestParams()
-            params.loadFrom(this)
+            params.load(this)
             tempSession.notifyChanged(this, params)
         }
         super.finish()
@@ -94,7 +95,7 @@ class SettingsPreferences : PreferenceActivity() {
             if (data != null) {
                 val treeUri = data.data
                 if (treeUri != null) {
-                    android.support.v4.d.a_2.a(this, treeUri)
+                    DocumentFile.fromTreeUri(this, treeUri)
                     // Persistable URI grants exist from KITKAT on. Taking one keeps read and write
                     // access to the chosen tree after the app restarts.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -242,7 +243,7 @@ class SettingsPreferences : PreferenceActivity() {
                     val label = StringBuilder(
                         getString(
                             R.string.sd_card_free,
-                            Utils.formatSize(storageVolumes[i].size)
+                            Utils.formatSize(storageVolumes[i].freeSpace)
                         )
                     ).toString()
                     storageLabels[i] = label
@@ -255,13 +256,13 @@ class SettingsPreferences : PreferenceActivity() {
                     i++
                 }
                 val theFile = Environment.getExternalStorageDirectory()
-                val available = File(theFile.path + Utils.getAppFolder(activity)).freeSpace
+                val available = File(theFile.path + PathUtils().getAppFolderName(activity)).freeSpace
                 // After the loop i equals storageVolumes.size, so this fills the reserved last
                 // slot.
                 storageLabels[i] =
                     getString(R.string.internal_memory_free, Utils.formatSize(available))
                 val file = Environment.getExternalStorageDirectory()
-                storagePaths[i] = file.path + Utils.getAppFolder(activity)
+                storagePaths[i] = file.path + PathUtils().getAppFolderName(activity)
                 if (downloadPathSummary.equals(storagePaths[i], ignoreCase = true)) {
                     downloadPathSummary = getString(R.string.internal_memory)
                 }
@@ -339,7 +340,7 @@ class SettingsPreferences : PreferenceActivity() {
                 findPreference("install_apk_as_root_system") as CheckBoxPreference
             // Root install options are shown only outside Play builds, and only on tablets or when
             // the app is a system app.
-            if (UptodownApp.isGooglePlayVersion() || (!DeviceUtils.isTablet() && !isSystemApp(activity))) {
+            if (UptodownApp.isGooglePlayVersion() || (!UptodownApp.isTablet() && !isSystemApp(activity))) {
                 val pc = this.preferenceScreen
                     .findPreference("pc_downloads") as PreferenceCategory
                 pc.removePreference(installApkRooted)
@@ -426,7 +427,7 @@ class SettingsPreferences : PreferenceActivity() {
 
                 // Stored downloads are deleted and the cached list is dropped. Both are rebuilt
                 // after the language change.
-                val downloadSql = DownloadSql.getInstance(activity)
+                val downloadSql = DatabaseHelper.getInstance(activity)
                 downloadSql.open()
                 downloadSql.deleteDownloads()
                 downloadSql.close()
@@ -696,6 +697,102 @@ class SettingsPreferences : PreferenceActivity() {
 
         fun setShowSystemApps(context: Context, value: Boolean) {
             putBooleanPref(context, "show_system_apps", value)
+        }
+
+        /**
+         * The base URL of the app's server.
+         */
+        fun getApiUrl(context: Context): String {
+            return getStringPref(context, "api_url") ?: context.getString(R.string.api_url)
+        }
+
+        /**
+         * Silent installs (root or system) go ahead without asking.
+         */
+        fun isAutoInstallEnabled(context: Context): Boolean {
+            return getBooleanPref(context, "auto_install", false)
+        }
+
+        fun setAutoInstallEnabled(context: Context, value: Boolean) {
+            putBooleanPref(context, "auto_install", value)
+        }
+
+        /**
+         * The user has already answered whether silent installs may run.
+         */
+        fun isInstallPromptEnabled(context: Context): Boolean {
+            return getBooleanPref(context, "install_prompt", false)
+        }
+
+        fun setInstallPromptEnabled(context: Context, value: Boolean) {
+            putBooleanPref(context, "install_prompt", value)
+        }
+
+        fun isInstallUpdatesEnabled(context: Context): Boolean {
+            return getBooleanPref(context, "install_updates")
+        }
+
+        fun isAutoUpdate(context: Context): Boolean {
+            return getBooleanPref(context, "auto_update", false)
+        }
+
+        fun isBetaMode(context: Context): Boolean {
+            return getBooleanPref(context, "beta_mode", false)
+        }
+
+        fun getDateLimit(context: Context): String? {
+            return getStringPref(context, "date_limit")
+        }
+
+        fun setDateLimit(context: Context, dateLimit: String) {
+            putStringPref(context, "date_limit", dateLimit)
+        }
+
+        fun setFirstTrackingSent(context: Context, value: Boolean) {
+            putBooleanPref(context, "first_tracking_sent", value)
+        }
+
+        fun getApiConfigId(context: Context): String? {
+            return getStringPref(context, "api_config_id")
+        }
+
+        fun getApiConfigDate(context: Context): String? {
+            return getStringPref(context, "api_config_date")
+        }
+
+        fun setApiConfig(context: Context, configId: String?, configDate: String?) {
+            putStringPref(context, "api_config_id", configId)
+            putStringPref(context, "api_config_date", configDate)
+        }
+
+        fun isApiConfigReceived(context: Context): Boolean {
+            return getApiConfigId(context) != null
+        }
+
+        /**
+         * Drops the server configuration held, so that it is fetched again.
+         */
+        fun updateApiConfig(context: Context) {
+            setApiConfig(context, null, null)
+        }
+
+        fun getLastTimeNpgStableVersionsChecked(context: Context): String? {
+            return getStringPref(context, "last_time_npg_stable_versions_checked")
+        }
+
+        fun setLastTimeNpgStableVersionsChecked(context: Context, time: String) {
+            putStringPref(context, "last_time_npg_stable_versions_checked", time)
+        }
+
+        /**
+         * The answer to the tracking-consent dialog: "1" agreed, "0" refused, null not asked yet.
+         */
+        fun getGdprTracking(context: Context): String? {
+            return getStringPref(context, "gdpr_tracking")
+        }
+
+        fun setGdprTracking(context: Context, value: String) {
+            putStringPref(context, "gdpr_tracking", value)
         }
 
         /**

@@ -4,18 +4,18 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import application.App
 import com.syleria.R
-import databinding.SuggestionsBinding
+import com.syleria.UptodownApp
+import com.syleria.databinding.SuggestionsBinding
+import com.syleria.models.DeviceInfo
+import com.syleria.models.User
+import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import models.DeviceInfo
-import models.SessionInfo
-import utils.ApiClient
-import utils.SessionPreferences
+import org.json.JSONObject
 
 class Suggestions : BaseActivity() {
 
@@ -47,25 +47,25 @@ class Suggestions : BaseActivity() {
                     view
                 )
             }
-            binding.tvHeader.typeface = App.titleTypeface()
+            binding.tvHeader.typeface = UptodownApp.titleTypeface
         }
 
         //Main fields
-        binding.edtSubject.typeface = App.textTypeface()
+        binding.edtSubject.typeface = UptodownApp.textTypeface
         binding.edtSubject.setOnFocusChangeListener { view, hasFocus ->
             onTitleFocusChanged(
                 view,
                 hasFocus
             )
         }
-        binding.edtSuggestion.typeface = App.textTypeface()
+        binding.edtSuggestion.typeface = UptodownApp.textTypeface
         binding.edtSuggestion.setOnFocusChangeListener { view, hasFocus ->
             onMessageFocusChanged(
                 view,
                 hasFocus
             )
         }
-        binding.btnSend.typeface = App.titleTypeface()
+        binding.btnSend.typeface = UptodownApp.titleTypeface
         binding.btnSend.setOnClickListener { view -> onSubmitClicked(view) }
     }
 
@@ -132,18 +132,14 @@ class Suggestions : BaseActivity() {
         // thread.
         withContext(Dispatchers.IO) {
             val deviceInfo = DeviceInfo()
-            deviceInfo.load(applicationContext)
+            deviceInfo.loadFullInfo(applicationContext)
 
-            val utSession = SessionInfo()
-            utSession.setUserId(SessionPreferences().getUserId(applicationContext))
-            utSession.setAuthToken(SessionPreferences().getAuthToken(applicationContext))
-            utSession.setUsername(SessionPreferences().getUsername(applicationContext))
-            utSession.setUserEmail(SessionPreferences().getUserEmail(applicationContext))
+            val utSession = User.UserStore.getCurrent(applicationContext)
 
             val response = ApiClient(applicationContext)
                 .sendSuggestion(title, description, deviceInfo, utSession)
             if (!response.isError() && response.getJson() != null) {
-                val responseBody = response.getJson()!!
+                val responseBody = JSONObject(response.getJson()!!)
                 // optInt gives 0 when "success" is absent or not a number, so such a body is
                 // treated as a failure.
                 val jsonPetition = responseBody.optInt("success")

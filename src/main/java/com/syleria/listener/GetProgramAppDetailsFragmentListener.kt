@@ -1,6 +1,6 @@
 package com.syleria.listener
 
-interface GetProgramAppDetailsFragmentListener : GetProgramListener {
+interface GetProgramAppDetailsFragmentListener : AsyncTaskGetProgramByPackagenameListener {
     /**
      * Only the status code is passed, with no message or exception.
      */

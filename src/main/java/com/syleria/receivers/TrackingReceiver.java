@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.syleria.UptodownApp;
-import com.syleria.activities.MainActivity;
 import com.syleria.activities.SettingsPreferences;
 import com.syleria.listeners.TrackingCallback;
 import com.syleria.listeners.TrackingLogger;
@@ -25,6 +24,7 @@ import com.syleria.models.App;
 import com.syleria.models.ConfigManager;
 import com.syleria.models.Update;
 import com.syleria.services.DownloadUpdatesService;
+import com.syleria.tv.ui.activity.TvMainActivity;
 import com.syleria.util.ApiClient;
 import com.syleria.util.DatabaseHelper;
 import com.syleria.util.FileHashUtils;
@@ -94,7 +94,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 
         if(alarmManager!=null) {
             Intent intent2 = new Intent(context, TrackingReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
         }
     }
@@ -106,7 +106,7 @@ public class TrackingReceiver extends BroadcastReceiver {
     public static boolean isTrackingScheduled(Context context) {
         boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
                 new Intent(context, TrackingReceiver.class),
-                PendingIntent.FLAG_NO_CREATE) != null);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
 
         return alarmUp;
     }
@@ -163,7 +163,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                         apiRequestParams.load(trackingReceiver.mContext);
 
                         // Obtenemos la lista de las apps instaladas en el dispositivo
-                        ArrayList<App> appsInstaladas = Utils.getInstalledApps(trackingReceiver.mContext);
+                        ArrayList<App> appsInstaladas = Utils.loadInstalledApps(trackingReceiver.mContext);
 
                         // Obtenemos los datos pasados a JSON
                         ApiClient apiClient = new ApiClient(trackingReceiver.mContext);
@@ -237,7 +237,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                                                     if (!jsonObject.isNull("md5")) {
                                                         String md5 = jsonObject.getString("md5");
                                                         for (App app : appsInstaladas) {
-                                                            if (md5.equalsIgnoreCase(app.getMd5())) {
+                                                            if (md5.equalsIgnoreCase(app.getMd5signature())) {
                                                                 appsUpdate.add(app);
                                                                 break;
                                                             }
@@ -303,7 +303,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                                                                     for (int j = 0; j < appsUpdate.size(); j++) {
                                                                         if (name.equalsIgnoreCase(appsUpdate.get(j).getIgnoreId())) {
                                                                             appsUpdate.get(j).setIgnoreUpdates(1);
-                                                                            dbh.updateInstalledApp(appsUpdate.get(j));
+                                                                            dbh.updateApp(appsUpdate.get(j));
                                                                             break;
                                                                         }
                                                                     }
@@ -348,17 +348,17 @@ public class TrackingReceiver extends BroadcastReceiver {
                                                 // whether or not it was uploaded.
                                                 for (App app : appsInstaladas) {
                                                     if (app != null) {
-                                                        if (app.getMd5() != null) {
-                                                            if (app.getMd5().equalsIgnoreCase(md5)) {
+                                                        if (app.getMd5signature() != null) {
+                                                            if (app.getMd5signature().equalsIgnoreCase(md5)) {
                                                                 // No subimos la apk marcada con este hash
                                                                 if (app.getHash() == null || !app.getHash().equalsIgnoreCase("e89b158e4bcf988ebd09eb83f5378e87")) {
                                                                     // If the package has been uninstalled since the list
                                                                     // was built, this throws. The outer catch then ends
                                                                     // the rest of the run.
-                                                                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+                                                                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(app.getPackagename(), PackageManager.GET_META_DATA);
                                                                     ApkUploader apkUploader = new ApkUploader();
-                                                                    String sha1 = FileHashUtils.getHash(applicationInfo.sourceDir, null);
-                                                                    apkUploader.upload(trackingReceiver.mContext, applicationInfo.sourceDir, app.getMd5(), sha1, trackingReceiver.mLogger, url);
+                                                                    String sha1 = FileHashUtils.getHash(applicationInfo.sourceDir);
+                                                                    apkUploader.upload(trackingReceiver.mContext, applicationInfo.sourceDir, app.getMd5signature(), sha1, trackingReceiver.mLogger, url);
                                                                 }
                                                                 break;
                                                             }
@@ -452,14 +452,14 @@ public class TrackingReceiver extends BroadcastReceiver {
                         new ConfigManager(trackingReceiver.mContext).loadConfig(trackingReceiver.mContext, apiRequestParams);
                     }
                     // Tras el tracking comprobamos si existen nuevas aplicaciones para mostrarlas en pantalla
-                    if((!SettingsPreferences.Companion.isAutoDownload(trackingReceiver.mContext)) || (SettingsPreferences.Companion.isAutoDownload(trackingReceiver.mContext) && (!bBackground || UptodownApp.isInForeground())) ) {
+                    if((!SettingsPreferences.Companion.isDownloadUpdatesAuto(trackingReceiver.mContext)) || (SettingsPreferences.Companion.isDownloadUpdatesAuto(trackingReceiver.mContext) && (!bBackground || UptodownApp.isInForeground())) ) {
                         if(UptodownApp.hasActivitiesOpen()) {
-                            if(Utils.activities != null && Utils.activities.size() > 0) {
+                            if(Utils.activityStack != null && Utils.activityStack.size() > 0) {
                                 // Only refreshes when the most recently added activity is
                                 // MainActivity.
-                                Activity activity = Utils.activities.get(Utils.activities.size()-1);
-                                if(activity instanceof MainActivity) {
-                                    ((MainActivity) activity).refreshUpdates();
+                                Activity activity = Utils.activityStack.get(Utils.activityStack.size()-1);
+                                if(activity instanceof TvMainActivity) {
+                                    ((TvMainActivity) activity).refreshUpdates();
                                 }
                             }
                         }
@@ -510,17 +510,17 @@ public class TrackingReceiver extends BroadcastReceiver {
                 dbh.open();
                 dbh.deleteAllUpdates();
                 dbh.close();
-                Utils.setUpdates((ArrayList<App>) null);
+                Utils.setCachedUpdates(null);
             }else if(response.getStatusCode()==526) {
                 // Usuario "prohibido" por mal uso de la API
-                SettingsPreferences.Companion.setBanned(context, true);
+                SettingsPreferences.Companion.setStatusCode526(context, true);
             }
 
         }else if(response!=null && response.getJson()!=null && response.getJson().length()>0){
             isRespondeValida = true;
             // Si recibimos un 526 indicamos a las preferencias ese dato
             if (response.getStatusCode() == 526) {
-                SettingsPreferences.Companion.setBanned(context, true);
+                SettingsPreferences.Companion.setStatusCode526(context, true);
             }
         }
         return isRespondeValida;
@@ -581,7 +581,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                     app.setName(jsonObjectUpdate.getString("name") );
                 }
                 if (!jsonObjectUpdate.isNull("packagename")) {
-                    app.setPackageName(jsonObjectUpdate.getString("packagename"));
+                    app.setPackagename(jsonObjectUpdate.getString("packagename"));
                 }
                 if (!jsonObjectUpdate.isNull("versionname")) {
                     app.setVersionName(jsonObjectUpdate.getString("versionname"));
@@ -600,7 +600,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                 }
 
                 // Comprobamos si tenemos esta aplicación en nuestra base de datos añadida
-                App myApp = dbh.getApp(app.getPackageName());
+                App myApp = dbh.getApp(app.getPackagename());
                 if (myApp != null) {
                     if (myApp.getDetailUrl() == null) {
                         myApp.setStatus(App.Status.OUTDATED);
@@ -624,8 +624,8 @@ public class TrackingReceiver extends BroadcastReceiver {
                 boolean bThere = false;
                 for(App app : appsCompletas) {
                     if(update.getPackageName()!=null) {
-                        if(update.getPackageName().equalsIgnoreCase(app.getPackageName())) {
-                            String nameFile = app.getPackageName()+app.getVersionCode()+".apk";
+                        if(update.getPackageName().equalsIgnoreCase(app.getPackagename())) {
+                            String nameFile = app.getPackagename()+app.getVersionCode()+".apk";
                             if(update.getFileName()==null || !update.getFileName().equalsIgnoreCase(nameFile)) {
                                 update.setFileName(nameFile);
                             }
@@ -648,7 +648,7 @@ public class TrackingReceiver extends BroadcastReceiver {
             // background runs, and beta mode restricts them to the app itself. With both off, a
             // notification is shown instead. In the foreground, only the notification is shown.
             if(!UptodownApp.isInForeground()) {
-                if (SettingsPreferences.Companion.isAutoUpdate(context) || SettingsPreferences.Companion.isAutoDownload(context)) {
+                if (SettingsPreferences.Companion.isAutoUpdate(context) || SettingsPreferences.Companion.isDownloadUpdatesAuto(context)) {
                     if (bBackground) {
                         // Si son actualizaciones automáticas descargamos las actualizaciones en segundo plano
                         if(!SettingsPreferences.Companion.isBetaMode(context)) {
@@ -684,7 +684,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                 dbh.deleteAllUpdates();
                 dbh.close();
                 // Eliminamos la notificación por si ya no hay actualizaciones pendientes
-                NotificationHelper.removeNotifications(context, 258);
+                NotificationHelper.cancelNotification(context, 258);
             }
 
         }
@@ -724,7 +724,7 @@ public class TrackingReceiver extends BroadcastReceiver {
     private void updateSelfIfDue(Context context, ArrayList<App> appsToUpdate) {
         ArrayList<App> selfApp = new ArrayList<>();
         for(int i = 0; i<appsToUpdate.size(); i++) {
-            if(context.getPackageName().equalsIgnoreCase(appsToUpdate.get(i).getPackageName())) {
+            if(context.getPackageName().equalsIgnoreCase(appsToUpdate.get(i).getPackagename())) {
                 selfApp.add(appsToUpdate.get(i));
                 break;
             }
@@ -758,29 +758,29 @@ public class TrackingReceiver extends BroadcastReceiver {
             dbh = DatabaseHelper.getInstance(context);
             dbh.open();
             for(App app : appsInstaladas) {
-                if(app.getPackageName()!=null && app.getPackageName().equalsIgnoreCase(updateApp.getPackageName())) {
+                if(app.getPackagename()!=null && app.getPackagename().equalsIgnoreCase(updateApp.getPackagename())) {
                     // Comprobamos si la versión instalada es anterior a la actualización recibida
                     if(Long.parseLong(app.getVersionCode())<Long.parseLong(updateApp.getVersionCode())) {
                         // Obtenemos la actualización guardada
-                        Update update = dbh.getUpdate(updateApp.getPackageName());
+                        Update update = dbh.getUpdate(updateApp.getPackagename());
                         // A missing stored update, or one lacking a version code or package name,
                         // is treated as absent and inserted again.
                         if(update==null || update.getVersionCode()==null || update.getPackageName()==null) {
                             // Guardamos la actualización en nuestra base de datos
-                            dbh.insertUpdate(new Update(updateApp.getPackageName(), updateApp.getVersionCode(), updateApp.getVersionName(), updateApp.getSize()));
+                            dbh.insertUpdate(new Update(updateApp.getPackagename(), updateApp.getVersionCode(), updateApp.getVersionName(), updateApp.getSize()));
                             isInstalledUpdate = true;
                         }else {
                             // Si el versioncode de la actualización que hemos recibido del servidor es superior al
                             // versioncode de la actualización guardada tenemos que actualizar la base de datos
                             if(Long.parseLong(update.getVersionCode())<Long.parseLong(updateApp.getVersionCode())) {
-                                dbh.updateUpdate(new Update(updateApp.getPackageName(), updateApp.getVersionCode(), updateApp.getVersionName(), updateApp.getSize()));
+                                dbh.updateUpdate(new Update(updateApp.getPackagename(), updateApp.getVersionCode(), updateApp.getVersionName(), updateApp.getSize()));
                                 isInstalledUpdate = true;
                             }
 
                         }
                     }else {
                         // Eliminamos la actualización pendiente de nuestra base de datos
-                        dbh.deleteUpdate(updateApp.getPackageName());
+                        dbh.deleteUpdate(updateApp.getPackagename());
                     }
 
                     break;

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
@@ -25,6 +25,7 @@ import com.syleria.models.Update;
 import com.syleria.util.DatabaseHelper;
 import com.syleria.util.FileHashUtils;
 import com.syleria.util.NotificationHelper;
+import com.syleria.util.PathUtils;
 import com.syleria.util.Utils;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class DownloadApkService extends Service {
 
     private void showProgressNotification() {
         try {
-            if (SettingsPreferences.Companion.areNotificationsEnabled(getApplicationContext())) {
+            if (SettingsPreferences.Companion.isReceiveNotifications(getApplicationContext())) {
                 notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, false,this);
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,7 +112,7 @@ public class DownloadApkService extends Service {
 
     private void showFinishedNotification() {
         try {
-            if (SettingsPreferences.Companion.areNotificationsEnabled(getApplicationContext())) {
+            if (SettingsPreferences.Companion.isReceiveNotifications(getApplicationContext())) {
                 notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, true,this);
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -126,7 +127,7 @@ public class DownloadApkService extends Service {
 
     private void onDownloadFinished(File file, boolean open) {
         try {
-            if (SettingsPreferences.Companion.areNotificationsEnabled(getApplicationContext())) {
+            if (SettingsPreferences.Companion.isReceiveNotifications(getApplicationContext())) {
                 notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, false,this);
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,6 +152,7 @@ public class DownloadApkService extends Service {
                 } else if (file.getName().endsWith(".xapk")){
                     Intent intent = new Intent(getApplicationContext(), InstallerActivity.class);
                     intent.putExtra("realPath",file.getAbsolutePath());
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             }
@@ -248,7 +250,7 @@ public class DownloadApkService extends Service {
                         apk.setFileName(apk.getPackageName() + context.versionName + extension);
                     }
 
-                    File root = new File(Utils.getDownloadsPath(context));
+                    File root = new File(new PathUtils().getPathDownloads(context));
                     if (!root.exists()) {
 
                         if (!root.mkdirs()) {
@@ -389,7 +391,7 @@ public class DownloadApkService extends Service {
                         if (download != null) {
                             download.setFileName(apk.getFileName());
                             download.setPackageName(apk.getPackageName());
-                            dbHelper.saveUpdate(download);
+                            dbHelper.updateUpdate(download);
                         }
                     }
                     int status2 = 0;
@@ -444,7 +446,7 @@ public class DownloadApkService extends Service {
                     PackageInfo packageInfo = null;
                     String fileHash = null;
                     if(expectedSha512!=null){
-                        fileHash = FileHashUtils.computeSha512(convertedFile.getAbsolutePath(),null);
+                        fileHash = FileHashUtils.computeSha512(convertedFile.getAbsolutePath());
                         if (!expectedSha512.equalsIgnoreCase(fileHash)) {
                             expectedSha512 = null;
                             download.setError(1);
@@ -488,7 +490,7 @@ public class DownloadApkService extends Service {
 
                         ArrayList<App> oldVersions = Utils.getCachedInstalledApps();
                         if (oldVersions == null) {
-                            oldVersions = Utils.getInstalledApps(context);
+                            oldVersions = Utils.loadInstalledApps(context);
                         }
 
                         Utils.markOldVersionDownloaded(context, apk.getPackageName());
@@ -496,7 +498,7 @@ public class DownloadApkService extends Service {
                         boolean isOld = false;
                         if (oldVersions != null) {
                             for (int j = 0; j < oldVersions.size(); j++) {
-                                if (apk.getPackageName().equalsIgnoreCase(oldVersions.get(j).getPackageName())) {
+                                if (apk.getPackageName().equalsIgnoreCase(oldVersions.get(j).getPackagename())) {
                                     isOld = true;
                                     break;
                                 }
@@ -504,7 +506,7 @@ public class DownloadApkService extends Service {
 
                         }
                         if (isOld) {
-                            SettingsPreferences.Companion.setPendingInstallPath(context.getApplicationContext(), convertedFile.getAbsolutePath());
+                            SettingsPreferences.Companion.setApkToRollback(context.getApplicationContext(), convertedFile.getAbsolutePath());
                         } else {
                             context.onDownloadFinished(convertedFile, UptodownApp.isInForeground());
                         }

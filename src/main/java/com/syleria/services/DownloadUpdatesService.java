@@ -14,7 +14,6 @@ import android.os.IBinder;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.syleria.UptodownApp;
-import com.syleria.activities.MainActivity;
 import com.syleria.activities.SettingsPreferences;
 import com.syleria.lite.R;
 import com.syleria.models.Apk;
@@ -24,6 +23,8 @@ import com.syleria.models.ApiRequestParams;
 import com.syleria.models.ApiResponse;
 import com.syleria.util.DatabaseHelper;
 import com.syleria.util.NotificationHelper;
+import com.syleria.util.PathUtils;
+import com.syleria.tv.ui.activity.TvMainActivity;
 import com.syleria.util.Utils;
 import com.syleria.util.ApiClient;
 import com.syleria.util.FileHashUtils;
@@ -121,7 +122,7 @@ public class DownloadUpdatesService extends Service {
                 for (int i = 0; i < updateQueue.size(); i++) {
                     // Only the first case-insensitive match is removed. An app already taken by a
                     // worker is not affected.
-                    if (packagename.equalsIgnoreCase(updateQueue.get(i).getPackageName())) {
+                    if (packagename.equalsIgnoreCase(updateQueue.get(i).getPackagename())) {
                         updateQueue.remove(i);
                         return;
                     }
@@ -139,7 +140,7 @@ public class DownloadUpdatesService extends Service {
         synchronized (queueLock) {
             if (updateQueue != null) {
                 for (int i = 0; i < updateQueue.size(); i++) {
-                    if (packagename.equalsIgnoreCase(updateQueue.get(i).getPackageName()))
+                    if (packagename.equalsIgnoreCase(updateQueue.get(i).getPackagename()))
                         return true;
                 }
             }
@@ -188,7 +189,7 @@ public class DownloadUpdatesService extends Service {
                 DownloadUpdatesService downloadUpdatesService = serviceRef.get();
 
                 if (downloadUpdatesService != null) {
-                    ArrayList<App> appList = Utils.getInstalledAppsCache();
+                    ArrayList<App> appList = Utils.getCachedInstalledApps();
                     if (appList == null)
                         appList = Utils.loadInstalledApps(downloadUpdatesService);
                     ArrayList<App> finalList = new ArrayList<>();
@@ -196,8 +197,8 @@ public class DownloadUpdatesService extends Service {
                     //Buscar las aplicaciones que realmente tienen actualización disponible y no se han descargado ya
                     for (App app : this.apps) {
                         for (App app2 : appList) {
-                            if (app.getPackageName() != null && app.getPackageName().equalsIgnoreCase(app2.getPackageName())) {
-                                if (app2.getIgnoreUpdates() == 0 && !Utils.isUpdateDownloaded(downloadUpdatesService, app2.getPackageName())) {
+                            if (app.getPackagename() != null && app.getPackagename().equalsIgnoreCase(app2.getPackagename())) {
+                                if (app2.getIgnoreUpdates() == 0 && !Utils.isUpdateDownloaded(downloadUpdatesService, app2.getPackagename())) {
                                     finalList.add(app2);
                                     break;
                                 }
@@ -221,16 +222,16 @@ public class DownloadUpdatesService extends Service {
                     // Scans the sorted list for this app's own package with status OUTDATED.
                     int j = 0;
                     while (j < finalList.size()) {
-                        if (downloadUpdatesService.getPackageName().equalsIgnoreCase(finalList.get(j).getPackageName()) &&
+                        if (downloadUpdatesService.getPackageName().equalsIgnoreCase(finalList.get(j).getPackagename()) &&
                                 finalList.get(j).getStatus().equals(App.Status.OUTDATED))
                             break;
                         j++;
                     }
                     if (j < finalList.size()) {
                         //Está Uptodown en la lista de actualizaciones
-                        App app = appList.get(j);
-                        appList.remove(j);
-                        appList.add(0, app);
+                        App app = finalList.get(j);
+                        finalList.remove(j);
+                        finalList.add(0, app);
                     }
 
                     // The queue is published here in the background, and the workers start
@@ -339,7 +340,7 @@ public class DownloadUpdatesService extends Service {
             for (App app : updates) {
                 if (app.getIgnoreUpdates() == 0) {
                     boolean completed = false;
-                    Update update = db.getUpdate(app.getPackageName());
+                    Update update = db.getUpdate(app.getPackagename());
                     // A download counts as complete when a stored file name matches a file in the
                     // download folder, ignoring case, and that file parses as a package with a
                     // versionName.
@@ -378,7 +379,7 @@ public class DownloadUpdatesService extends Service {
                 } else {
                     // When the install service is already running, ready updates are appended to
                     // its queue instead of starting it again.
-                    InstallUpdatesService.addAllToQueue(readyToInstall);
+                    InstallUpdatesService.enqueueApps(readyToInstall);
                 }
             }
             db.close();
@@ -405,7 +406,7 @@ public class DownloadUpdatesService extends Service {
                     beginTask(); //Incrementar el contador de procesos activos que forman la cola
                     // Under the wifi-only setting without wifi or mobile-data permission, this
                     // worker downloads nothing and reports the current queue with code 105.
-                    if (SettingsPreferences.Companion.isWifiOnlyEnabled(downloadUpdatesService)) {
+                    if (SettingsPreferences.Companion.isOnlyWifi(downloadUpdatesService)) {
                         //Está activada la preferencia wifi-only
                         if (Utils.isWifiConnected(downloadUpdatesService) ||
                                 allowMobileData) {
@@ -446,7 +447,7 @@ public class DownloadUpdatesService extends Service {
             try {
                 ApiClient apiClient = new ApiClient(context);
                 ApiRequestParams params = new ApiRequestParams();
-                params.init(context);
+                params.load(context);
                 ApiResponse response = apiClient.getDownloadInfo(app.getAppId(), params, background);
                 if (response != null) {
                     if (!response.isError() && response.getJson() != null) {
@@ -463,14 +464,14 @@ public class DownloadUpdatesService extends Service {
                                 if (url != null) {
                                     DatabaseHelper db = DatabaseHelper.getInstance(context);
                                     db.open();
-                                    Update update = db.getUpdate(app.getPackageName());
+                                    Update update = db.getUpdate(app.getPackagename());
                                     db.close();
                                     // Without a stored update row nothing is downloaded, and the
                                     // item counts as failed.
                                     if (update != null) {
                                         // Connectivity is checked per item because it can change
                                         // while the queue runs.
-                                        if (!SettingsPreferences.Companion.isWifiOnlyEnabled(context)) {
+                                        if (!SettingsPreferences.Companion.isOnlyWifi(context)) {
                                             completed = downloadUpdate(url, update, sha512);
                                         } else {
                                             if (Utils.isWifiConnected(context) || allowMobileData) {
@@ -491,7 +492,7 @@ public class DownloadUpdatesService extends Service {
                                                 if (background == 0) intent.putExtra("background", false);
                                                 this.startService(intent);
                                             } else {
-                                                InstallUpdatesService.addToQueue(app);
+                                                InstallUpdatesService.enqueueApp(app);
                                             }
                                         }
                                     } else {
@@ -512,19 +513,19 @@ public class DownloadUpdatesService extends Service {
     }
 
     private void onQueueProcessed(Context context) {
-        if (UptodownApp.isActivityVisible()) {
+        if (UptodownApp.isInForeground()) {
             //Avisar a la activity actual si es MainActivity
             if (Utils.activityStack != null && Utils.activityStack.size() > 0) {
                 Activity currActivity = Utils.activityStack.get(Utils.activityStack.size() - 1);
-                if (currActivity instanceof MainActivity) {
-                    ((MainActivity) currActivity).onUpdatesDownloadFinished();
+                if (currActivity instanceof TvMainActivity) {
+                    ((TvMainActivity) currActivity).onUpdatesDownloadFinished();
                 }
             }
         }
         // todas is true when no download failed, or when some stored update lacks a readable file.
         boolean todas = failedCount == 0 || !this.allUpdatesDownloaded(context);
         //Mostrar la notificación salvo que las actualizaciones se instalen automáticamente
-        if (todas && (!(SettingsPreferences.Companion.isRootInstallEnabled(this) || SettingsPreferences.Companion.isSystemInstallEnabled(this))
+        if (todas && (!(SettingsPreferences.Companion.isInstallApkRooted(this) || SettingsPreferences.Companion.isInstallApkAsRootSystem(this))
                 || !SettingsPreferences.Companion.isAutoInstallEnabled(context)))
             NotificationHelper.showUpdatesDownloadedNotification(context, updatedCount > 0);
         this.stopUpdates();
@@ -540,7 +541,7 @@ public class DownloadUpdatesService extends Service {
         // false.
         for (int i = 0; i < updates.size(); i++) {
             // The file name is appended directly to the download path string.
-            File xapkFile = new File(Utils.getDownloadPath(context) + updates.get(i).getFileName());
+            File xapkFile = new File(new PathUtils().getPathDownloads(context) + updates.get(i).getFileName());
             if (xapkFile.exists()) {
                 PackageManager pm = getPackageManager();
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(xapkFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
@@ -620,7 +621,7 @@ public class DownloadUpdatesService extends Service {
         try {
             db = DatabaseHelper.getInstance(this.getApplicationContext());
             db.open();
-            xapkPath = new File(Utils.getDownloadPath(this.getApplicationContext()));
+            xapkPath = new File(new PathUtils().getPathDownloads(this.getApplicationContext()));
             if (!xapkPath.exists() && !xapkPath.mkdirs()) {
                 return false;
             }
@@ -731,7 +732,7 @@ public class DownloadUpdatesService extends Service {
                 urlConnection.disconnect();
                 // The hash covers the whole file, including any resumed part. On a mismatch the
                 // file is deleted, so the next attempt starts again from byte zero.
-                String sha512_compare = FileHashUtils.calculateSha512(xapkFile.getAbsolutePath(), null);
+                String sha512_compare = FileHashUtils.computeSha512(xapkFile.getAbsolutePath());
                 if (sha512 == null || !sha512.equalsIgnoreCase(sha512_compare)) {
                     Utils.deleteDownloadedFile(this.getApplicationContext(), apk.getFileName());
                     error = true;

@@ -11,6 +11,7 @@ import com.syleria.activities.SettingsPreferences;
 import com.syleria.models.App;
 import com.syleria.models.Update;
 import com.syleria.util.DatabaseHelper;
+import com.syleria.util.PathUtils;
 import com.syleria.util.Utils;
 
 import java.io.File;
@@ -141,12 +142,12 @@ public class InstallUpdatesService extends Service {
                 if (app != null) {
                     DatabaseHelper db = DatabaseHelper.getInstance(service.getApplicationContext());
                     db.open();
-                    Update update = db.getUpdate(app.getPackageName());
+                    Update update = db.getUpdate(app.getPackagename());
                     db.close();
                     // An app with no stored update is dropped without installing and without
                     // stopping the service.
                     if (update != null) {
-                        String externalPath = Utils.getDownloadPath(service.getApplicationContext())
+                        String externalPath = new PathUtils().getPathDownloads(service.getApplicationContext())
                                 + update.getFileName();
                         File updateFile = new File(externalPath);
 

@@ -2,12 +2,12 @@ package com.syleria.tv
 
 import android.content.Context
 import android.os.AsyncTask
-import com.syleria.activities.preferences.SettingsPreferences
+import com.syleria.activities.SettingsPreferences
 import com.syleria.models.DeviceInfo
 import com.syleria.models.NpgStableVersion
-import com.syleria.models.RespuestaJson
-import com.syleria.util.DBManager
-import com.syleria.util.WSHelper
+import com.syleria.models.ApiResponse
+import com.syleria.util.DatabaseHelper
+import com.syleria.util.ApiClient
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,9 +55,9 @@ class NpgStableAppsLoader(private val context: Context) {
             context,
             System.currentTimeMillis().toString()
         )
-        val wsHelper = WSHelper(context)
-        val res: RespuestaJson = wsHelper.npgDevices
-        if (!res.error && res.json != null) {
+        val wsHelper = ApiClient(context)
+        val res: ApiResponse = wsHelper.npgDevices
+        if (!res.isError && res.json != null) {
             val deviceInfo = DeviceInfo()
             deviceInfo.loadFullInfo(context)
             val jsonNpgDevices: String = res.json!!
@@ -65,7 +65,7 @@ class NpgStableAppsLoader(private val context: Context) {
                 findSupportedDevice(jsonNpgDevices, deviceInfo)
             if (supportedDevice != null) {
                 val resStable = wsHelper.npgStableVersions
-                if (!resStable.error && resStable.json != null) {
+                if (!resStable.isError && resStable.json != null) {
                     val jsonStableVersions: String = resStable.json!!
                     saveNpgStableVersions(jsonStableVersions, supportedDevice.deviceId)
                 }
@@ -88,8 +88,8 @@ class NpgStableAppsLoader(private val context: Context) {
      */
     private fun saveNpgStableVersions(jsonStableVersions: String, currentDeviceId: Int) {
         val jsonArray = JSONArray(jsonStableVersions)
-        val db = DBManager.getInstance(context)
-        db.abrir()
+        val db = DatabaseHelper.getInstance(context)
+        db.open()
         db.deleteNpgStableVersions()
         for (i in 0 until jsonArray.length()) {
             val jsonObject: JSONObject = jsonArray.getJSONObject(i)
@@ -100,7 +100,7 @@ class NpgStableAppsLoader(private val context: Context) {
                 db.insertNpgStableVersion(currentDeviceId, stableVersion)
             }
         }
-        db.cerrar()
+        db.close()
     }
 
     /**

@@ -3,16 +3,16 @@ package com.syleria.util
 import android.content.Context
 import android.os.Environment
 import com.syleria.R
-import com.syleria.activities.preferences.SettingsPreferences
+import com.syleria.activities.SettingsPreferences
 
 @Deprecated("20221110 Eliminar cuando el directorio Sample Market caiga en desuso.",
     ReplaceWith("false"))
 class PathUtils {
-    private fun buildDefaultPath(context: Context): String {
+    fun buildDefaultPath(context: Context): String {
         return Environment.getExternalStorageDirectory().absolutePath + getAppFolderName(context)
     }
 
-    private fun getAppFolderName(context: Context): String {
+    fun getAppFolderName(context: Context): String {
         // Leading and trailing slashes let this append to the storage root, giving "<root>/<app
         // name>/Apps/".
         return "/" + context.getString(R.string.app_name) + "/Apps/"

@@ -5,12 +5,9 @@ import com.syleria.models.AppInfo
 
 class TvCategory {
     var adapter: ArrayObjectAdapter? = null
-        private set
     var id = 0
-        private set
     var apps: ArrayList<AppInfo> = ArrayList()
     var name: String? = null
-        private set
 
     /**
      * Setters return this so calls can be chained.

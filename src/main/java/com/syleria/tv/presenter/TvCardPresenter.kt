@@ -14,7 +14,7 @@ import com.syleria.R
 import com.syleria.core.UptodownCoreApplication
 import com.syleria.models.AppInfo
 import com.syleria.tv.model.TvSeeMoreItem
-import com.syleria.util.StaticResources
+import com.syleria.util.Utils
 
 /**
  * Card presenter for AppInfo and TvSeeMoreItem items. Colours stay -1 until onCreateViewHolder
@@ -45,8 +45,8 @@ class TvCardPresenter : Presenter() {
             is AppInfo -> {
                 // Both item types share recycled card views, so each branch resets visibility,
                 // padding and image size that the other branch changes.
-                imageCardView.titleText = item.nombre
-                imageCardView.contentText = item.descripcioncorta
+                imageCardView.titleText = item.name
+                imageCardView.contentText = item.shortDescription
 
                 imageCardView.findViewById<TextView?>(R.id.title_text)?.apply {
                     visibility = View.VISIBLE
@@ -74,7 +74,7 @@ class TvCardPresenter : Presenter() {
                     .placeholder(placeholderDrawable!!)
                     .into(imageCardView.mainImageView)
 
-                val padding = StaticResources.dpToPx(9)
+                val padding = Utils.dpToPx(9)
                 // Resets the 9 dp padding, because a view last used for a see-more item has 45 dp.
                 imageCardView.setPadding(padding, padding, padding, padding)
             }
@@ -87,7 +87,7 @@ class TvCardPresenter : Presenter() {
                     res.getDimensionPixelSize(R.dimen.tv_card_height) / 2
                 )
                 // 9 dp times 5 gives 45 dp of padding on each side.
-                val padding = StaticResources.dpToPx(9) * 5
+                val padding = Utils.dpToPx(9) * 5
                 imageCardView.setPadding(padding, padding, padding, padding)
                 imageCardView.setMainImage(item.drawable)
 

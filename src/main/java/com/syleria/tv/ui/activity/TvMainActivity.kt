@@ -7,13 +7,14 @@ import android.net.Uri
 import android.os.Bundle
 import com.syleria.R
 import com.syleria.UptodownApp
-import com.syleria.core.activities.InstallerActivity
+import com.syleria.activities.AppDetail
+import com.syleria.activities.InstallerActivity
 import com.syleria.coroutines.CoroutineGetProgramByPackagename
 import com.syleria.listener.AsyncTaskGetProgramByPackagenameListener
 import com.syleria.models.AppInfo
 import com.syleria.tv.NpgStableAppsLoader
 import com.syleria.util.CommonCode
-import com.syleria.util.StaticResources
+import com.syleria.util.Utils
 
 class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListener {
 
@@ -29,7 +30,7 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
         if (intent != null && !isLaunchedFromHistory(intent)) {
             val data: Uri? = intent.data
             data?.let {
-                val fileName = StaticResources.getRealNameFromURI(it, this)
+                val fileName = Utils.getFileNameFromUri(it, this)
                 // Names ending in .apk or .xapk go to the installer, matched case-sensitively.
                 // Anything else, including a name that could not be resolved, is read as a link
                 // carrying a package name.
@@ -69,7 +70,7 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
      */
     override fun onAppInfoReceived(appInfo: AppInfo?) {
         if (appInfo != null) {
-            val intent = Intent(this, TvAppDetailActivity::class.java)
+            val intent = Intent(this, AppDetail::class.java)
             intent.putExtra("appInfo", appInfo)
             intent.putExtra("initialStatus", CommonCode().initialStatus)
             startActivity(intent)
@@ -91,5 +92,20 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
 
     private fun dismissDialog(dialogInterface: DialogInterface, i: Int) {
         dialogInterface.dismiss()
+    }
+
+    /**
+     * Rebuilds the home's rows, so the manage-apps row counts the updates stored now.
+     */
+    fun refreshUpdates() {
+        val fragment = supportFragmentManager.findFragmentById(R.id.tv_main_fragment) ?: return
+        if (!isFinishing && !supportFragmentManager.isStateSaved) {
+            supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+            supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        }
+    }
+
+    fun onUpdatesDownloadFinished() {
+        refreshUpdates()
     }
 }

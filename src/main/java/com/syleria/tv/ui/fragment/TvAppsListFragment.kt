@@ -18,7 +18,7 @@ import com.syleria.UptodownApp
 import com.syleria.models.AppInfo
 import com.syleria.tv.presenter.TvCardPresenter
 import com.syleria.tv.ui.activity.TvBaseActivity
-import com.syleria.util.WSHelper
+import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,14 +46,14 @@ class TvAppsListFragment : VerticalGridSupportFragment() {
             loading = true
             var apps: ArrayList<AppInfo>? = null
             try {
-                val ws = WSHelper(requireActivity())
+                val ws = ApiClient(requireActivity())
                 // 0 = recent apps, 1 = top apps, otherwise a category id
                 val response = when (listType) {
                     0 -> ws.getRecent(75, loadedCount)
                     1 -> ws.getTop(75, loadedCount)
                     else -> ws.getTopByCategory(listType, 75, loadedCount)
                 }
-                if (!response.error && response.json != null) {
+                if (!response.isError && response.json != null) {
                     val jsonObject = JSONObject(response.json!!)
                     // A missing "success" field counts as failure, and then no items are added.
                     val success = if (jsonObject.has("success")) jsonObject.getInt("success") else 0
@@ -114,7 +114,7 @@ class TvAppsListFragment : VerticalGridSupportFragment() {
         setGridPresenter(gridPresenter)
         Handler().postDelayed({ startEntranceTransition() }, 500)
         onItemViewClickedListener = ItemClickListener()
-        onItemViewSelectedListener = ItemSelectListener()
+        setOnItemViewSelectedListener(ItemSelectListener())
     }
 
     private fun showMessage(msg: String) {

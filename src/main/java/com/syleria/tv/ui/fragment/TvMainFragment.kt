@@ -27,7 +27,7 @@ import androidx.leanback.widget.RowPresenter
 import com.squareup.picasso.Picasso
 import com.syleria.R
 import com.syleria.UptodownApp
-import com.syleria.activities.preferences.SettingsPreferences
+import com.syleria.activities.SettingsPreferences
 import com.syleria.models.AppInfo
 import com.syleria.tv.model.TvCategory
 import com.syleria.tv.model.TvCustomHeaderItem
@@ -43,9 +43,9 @@ import com.syleria.tv.ui.activity.TvMyDownloadsActivity
 import com.syleria.tv.ui.activity.TvRollbackActivity
 import com.syleria.tv.ui.activity.TvSearchActivity
 import com.syleria.tv.ui.activity.TvUpdatesActivity
-import com.syleria.util.DBManager
-import com.syleria.util.StaticResources
-import com.syleria.util.WSHelper
+import com.syleria.util.DatabaseHelper
+import com.syleria.util.Utils
+import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,7 +112,7 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             // added below.
             for (i in 0 until categories!!.size()) {
                 val category = categories!![i]
-                val header = TvCustomHeaderItem(category.id, category.name)
+                val header = TvCustomHeaderItem(category.id.toLong(), category.name)
                 // Chooses the header icon by category id. Ids with no matching case get
                 // vector_circular_shape.
                 when (category.id) {
@@ -154,7 +154,7 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             // My apps row
             val categoryMyApps = TvCategory()
             val textMisApps: String
-            numUpdates = StaticResources.getNumUpdatesAvailable(context)
+            numUpdates = Utils.getNumUpdatesAvailable(context)
             textMisApps = if (numUpdates > 0) {
                 // The dialog only appears when updates are pending and the updates database holds
                 // a newer version of this app itself.
@@ -171,7 +171,7 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             categoryMyApps.id = categories!!.size() + 1
             categories!!.put(categoryMyApps.id, categoryMyApps)
             val myAppsHeader = TvCustomHeaderItem(
-                categoryMyApps.id, categoryMyApps.name
+                categoryMyApps.id.toLong(), categoryMyApps.name
             )
             myAppsHeader.icon =
                 ContextCompat.getDrawable(context, R.drawable.ico_confi_app)
@@ -194,9 +194,9 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             try {
                 //Load details from WS
                 val context = requireContext()
-                val wsHelper = WSHelper(context)
-                val response = wsHelper.getProgram(appInfo.idPrograma)
-                if (!response.error && response.json != null) {
+                val wsHelper = ApiClient(context)
+                val response = wsHelper.getProgram(appInfo.appId)
+                if (!response.isError && response.json != null) {
                     val json = response.json!!
                     // Check the success
                     val jsonResponse = JSONObject(json)
@@ -240,9 +240,9 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
         withContext(UptodownApp.ioDispatcher) {
             try {
                 //Load categories
-                val wsHelper = WSHelper(requireActivity())
+                val wsHelper = ApiClient(requireActivity())
                 val categoriesResponse = wsHelper.getCategories()
-                if (!categoriesResponse.error && categoriesResponse.json != null) {
+                if (!categoriesResponse.isError && categoriesResponse.json != null) {
                     val json = categoriesResponse.json!!
                     // An empty body leaves only Latest and Top in the map.
                     if (json.isNotEmpty()) {
@@ -294,7 +294,7 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
                             currentSizeListApps
                         )
                     }
-                    if (!categoryWsResponse.error && categoryWsResponse.json != null) {
+                    if (!categoryWsResponse.isError && categoryWsResponse.json != null) {
                         val json = categoryWsResponse.json!!
                         // Check the success
                         val jsonResponse = JSONObject(json)
@@ -313,7 +313,7 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
                             val size = jsonArrayApps.length()
                             while (y < size) {
                                 val jsonAppInfo = jsonArrayApps.getJSONObject(y)
-                                val appInfo = AppInfo.Companion.fromJSONObject(jsonAppInfo)
+                                val appInfo = AppInfo.fromJSONObject(jsonAppInfo)
                                 categories!![i].apps.add(appInfo)
                                 val urlIcon = appInfo.iconoWithParams
                                 // Warms the Picasso cache so card icons show without a later
@@ -349,10 +349,10 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             var available = false
             val context = context
             if (context != null) {
-                val dbManager = DBManager.getInstance(context)
-                dbManager.abrir()
+                val dbManager = DatabaseHelper.getInstance(context)
+                dbManager.open()
                 val update = dbManager.getUpdate(context.packageName)
-                dbManager.cerrar()
+                dbManager.close()
                 val currentApp = UptodownApp.getVersionCode(context)
                 // A missing update row or missing versionCode counts as no update.
                 if (update?.versionCode?.toLong() != null && update.versionCode!!
@@ -493,11 +493,11 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
         initBackground()
 
         //UI settings
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(item: Any?): Presenter {
                 return TvHeaderItemPresenter()
             }
-        }
+        })
         // Rebuilt on every view creation, seeding keys 0 and 1 before the remote load adds keys
         // from 2.
         categories = SparseArray()
@@ -579,8 +579,8 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
         // Only app cards with a feature image change the background. Everything else restores the
         // default.
         if (item is AppInfo) {
-            if (item.featureWithParams != null) {
-                val featureUrl = item.featureWithParams
+            if (item.featureImageUrl != null) {
+                val featureUrl = item.featureImageUrl
                 val featureUri = Uri.parse(featureUrl)
                 if (featureUri != null) {
                     CoroutineScope(UptodownApp.ioDispatcher).launch {
@@ -613,7 +613,9 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
     private suspend fun loadBackground(url: String) {
         withContext(UptodownApp.ioDispatcher) {
             try {
-                backgroundManager!!.setBitmap(Picasso.get().load(url).get())
+                val bitmap = Picasso.get().load(url).get()
+                // The background is a view of the window, so it is set on the main thread.
+                withContext(UptodownApp.mainDispatcher) { backgroundManager?.setBitmap(bitmap) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -19,7 +19,7 @@ import androidx.leanback.widget.VerticalGridPresenter
 import com.syleria.R
 import com.syleria.UptodownApp
 import com.syleria.activities.debug.InfoApp
-import com.syleria.activities.preferences.SettingsPreferences
+import com.syleria.activities.SettingsPreferences
 import com.syleria.core.UptodownCore
 import com.syleria.core.UptodownCoreApplication
 import com.syleria.coroutines.CoroutineShareApp
@@ -31,9 +31,9 @@ import com.syleria.tv.presenter.TvMyAppsPresenter
 import com.syleria.tv.ui.activity.TvBaseActivity
 import com.syleria.tv.ui.activity.TvOldVersionsActivity
 import com.syleria.util.BackupAppUtil
-import com.syleria.util.DBManager
-import com.syleria.util.StaticResources
-import com.syleria.util.WSHelper
+import com.syleria.util.DatabaseHelper
+import com.syleria.util.Utils
+import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -155,7 +155,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     backupAppUtil.backupApp(ctx, appSelected)
                 } else {
-                    val backupDir = StaticResources.getPathBackup(ctx)
+                    val backupDir = Utils.getPathBackup(ctx)
                     val backupFile =
                         backupDir + appSelected.packagename + "_" + appSelected.versionCode + ".apk"
                     backupAppUtil.backupApk(ctx, appSelected, backupFile)
@@ -321,7 +321,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         }
 
         //App info
-        if (StaticResources.isDebugMode) {
+        if (Utils.isDebugMode) {
             tvLaunch.text = "--Info App--"
             tvLaunch.setOnClickListener {
                 if (appSelected.packagename != null) {
@@ -343,8 +343,8 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         //Share
         val tvShare =
             convertView.findViewById<View>(R.id.tv_share) as TextView
-        // Sharing needs urlFicha, so apps without one get no share row.
-        if (appSelected.urlFicha != null) {
+        // Sharing needs detailUrl, so apps without one get no share row.
+        if (appSelected.detailUrl != null) {
             mostrar = true
             tvShare.typeface = UptodownCoreApplication.tfRobotoLight
             tvShare.setOnClickListener {
@@ -404,18 +404,18 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         tvExclude.setOnClickListener {
             currentDialog!!.dismiss()
             val db =
-                DBManager.getInstance(context)
-            db.abrir()
+                DatabaseHelper.getInstance(context)
+            db.open()
             if (appSelected.exclude == 0) {
                 appSelected.exclude = 1
                 appSelected.status = App.Status.UPDATED
-                db.borrarUpdate(appSelected.packagename)
-                StaticResources.limpiarDirUpdates(requireContext())
+                db.deleteUpdate(appSelected.packagename)
+                Utils.limpiarDirUpdates(requireContext())
             } else {
                 appSelected.exclude = 0
             }
-            db.setExcludedByUser(appSelected)
-            db.cerrar()
+            db.updateApp(appSelected)
+            db.close()
         }
 
 
@@ -434,14 +434,14 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 try {
                     // Reset the download state and remove the downloaded file
                     val dbManager =
-                        DBManager.getInstance(context)
-                    dbManager.abrir()
+                        DatabaseHelper.getInstance(context)
+                    dbManager.open()
                     val appUpdate = dbManager.getUpdate(appSelected.packagename)
                     appUpdate.downloading = 0
                     appUpdate.progress = 0
-                    dbManager.updateAppUpdate(appUpdate)
-                    dbManager.cerrar()
-                    StaticResources.deleteApkUpdate(requireContext(), appUpdate.nameApkFile)
+                    dbManager.updateUpdate(appUpdate)
+                    dbManager.close()
+                    Utils.deleteDownloadedFile(requireContext(), appUpdate.fileName)
                     updateSessionIfUserLogged()
                     currentDialog!!.dismiss()
                 } catch (e: Exception) {
@@ -455,13 +455,13 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 try {
                     currentDialog!!.dismiss()
                     val dbManager =
-                        DBManager.getInstance(context)
-                    dbManager.abrir()
+                        DatabaseHelper.getInstance(context)
+                    dbManager.open()
                     val appUpdate = dbManager.getUpdate(appSelected.packagename)
                     appUpdate.downloading = 0
                     appUpdate.progress = 0
-                    dbManager.updateAppUpdate(appUpdate)
-                    dbManager.cerrar()
+                    dbManager.updateUpdate(appUpdate)
+                    dbManager.close()
                     showVersionDetails(appSelected, appUpdate)
 
                 } catch (e: Exception) {
@@ -479,11 +479,11 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
             // reads it again, so the toggle acts on the current database value and not on this
             // snapshot.
             val db =
-                DBManager.getInstance(context)
-            db.abrir()
+                DatabaseHelper.getInstance(context)
+            db.open()
             val update = db.getUpdate(appSelected.packagename)
-            db.cerrar()
-            if (update.ignoreVersion == 1) {
+            db.close()
+            if (update?.ignoreVersion == 1) {
                 tvIgnoreVersion.setText(R.string.update_ignored)
             } else {
                 tvIgnoreVersion.setText(R.string.ignore_this_update)
@@ -492,18 +492,18 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 try {
                     currentDialog!!.dismiss()
                     val db2 =
-                        DBManager.getInstance(context)
-                    db2.abrir()
+                        DatabaseHelper.getInstance(context)
+                    db2.open()
                     val update2 = db2.getUpdate(appSelected.packagename)
                     if (update2.ignoreVersion == 1) {
                         update2.ignoreVersion = 0
                     } else {
                         update2.ignoreVersion = 1
                     }
-                    db2.updateAppUpdate(update2)
-                    db2.cerrar()
+                    db2.updateUpdate(update2)
+                    db2.close()
                     // The downloaded APK is deleted whichever way the flag was toggled.
-                    StaticResources.deleteApkUpdate(requireContext(), update2.nameApkFile)
+                    Utils.deleteDownloadedFile(requireContext(), update2.fileName)
                     updateSessionIfUserLogged()
                     currentDialog!!.dismiss()
                 } catch (e: Exception) {
@@ -602,14 +602,14 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         val tvSize =
             convertView.findViewById<View>(R.id.tv_size_vd) as TextView
         tvSize.typeface = UptodownCoreApplication.tfRobotoLight
-        tvSize.text = StaticResources.sizeFormatted(unAppSelectedUpdate.size)
+        tvSize.text = Utils.formatSize(unAppSelectedUpdate.size)
         val tvLabelFilename =
             convertView.findViewById<View>(R.id.tv_label_filename_vd) as TextView
         tvLabelFilename.typeface = UptodownCoreApplication.tfRobotoLight
         val tvFilename =
             convertView.findViewById<View>(R.id.tv_filename_vd) as TextView
         tvFilename.typeface = UptodownCoreApplication.tfRobotoLight
-        tvFilename.text = unAppSelectedUpdate.nameApkFile
+        tvFilename.text = unAppSelectedUpdate.fileName
         builder.setView(convertView)
         // This replaces the options dialog reference, so later dismiss calls act on this details
         // dialog.
@@ -647,7 +647,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 var idCategoria = 0
                 var result = 0
                 var jsonObject: JSONObject?
-                val wsHelper = WSHelper(requireContext())
+                val wsHelper = ApiClient(requireContext())
                 // Two requests are made: the package name and signature resolve an id, and that id
                 // fetches the full program data.
                 val appIdWs = wsHelper.getIdProgram(
@@ -655,7 +655,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                 )
 
                 // Parse the response
-                if (!appIdWs.error && appIdWs.json != null) {
+                if (!appIdWs.isError && appIdWs.json != null) {
                     jsonObject = JSONObject(appIdWs.json!!)
                     if (jsonObject.has("success")) result = jsonObject.getInt("success")
                     if (jsonObject.has("data")) {
@@ -670,7 +670,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                         wsHelper.getProgram(idCategoria)
                     val dataJson: JSONObject?
 
-                    if (!appWs.error && appWs.json != null) {
+                    if (!appWs.isError && appWs.json != null) {
                         jsonObject = JSONObject(appWs.json!!)
 
                         if (jsonObject.has("success")) result = jsonObject.getInt("success")
@@ -735,23 +735,23 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         withContext(UptodownApp.ioDispatcher) {
             try {
                 if (context != null) {
-                    appsInstalled = StaticResources.loadAppsInstalled(requireContext())
+                    appsInstalled = Utils.loadInstalledApps(requireContext())
                     val comparator = Comparator<App> { app1, app2 ->
                         compareNullableNames(app1, app2)
                     }
                     appsInstalled!!.sortWith(comparator)
-                    val db = DBManager.getInstance(context)
-                    db.abrir()
+                    val db = DatabaseHelper.getInstance(context)
+                    db.open()
                     // The stored entry for the "android" package provides the platform signature.
                     // Without it the simpler filter in the else branch is used.
                     val androidApp: App? = db.getApp("android")
-                    db.cerrar()
+                    db.close()
                     if (androidApp != null && androidApp.md5signature != null) {
                         val excludedApps =
                             ArrayList<App>()
                         val systemApps =
                             ArrayList<App>()
-                        val isShowingSystemApps = SettingsPreferences.isShowSystemAppsChecked(
+                        val isShowingSystemApps = SettingsPreferences.isShowSystemApps(
                             requireContext()
                         )
                         // Order of checks: this app is always kept. Then system apps are skipped
@@ -771,7 +771,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                             if (!isShowingSystemApps && application.isSystemApp)
                                 continue
 
-                            val isAppDisabled = StaticResources.isAppDisabled(
+                            val isAppDisabled = Utils.isAppDisabled(
                                 requireContext(),
                                 application.packagename!!
                             )
@@ -808,7 +808,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                             }
 
                             if (!application.isSystemApp) {
-                                val isAppDisabled = StaticResources.isAppDisabled(
+                                val isAppDisabled = Utils.isAppDisabled(
                                     requireContext(),
                                     application.packagename!!
                                 )
@@ -840,7 +840,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         }
 
         withContext(UptodownApp.mainDispatcher) {
-            showApps(appsInstalled!!)
+            appsInstalled?.let { showApps(it) }
         }
     }
 
@@ -867,18 +867,18 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         try {
             val comparator = Comparator<App> { t0, t1 -> compareByName(t0, t1) }
             appsToShow.sortWith(comparator)
-            val db = DBManager.getInstance(context)
-            db.abrir()
+            val db = DatabaseHelper.getInstance(context)
+            db.open()
             val appsToUpdate = db.getUpdates()
-            db.cerrar()
+            db.close()
 
             // Look for new updates or for appUpdates and marks it on the list
             if (appsToUpdate != null) {
                 if (!appsToUpdate.isNullOrEmpty()) {
                     for (appUpdate in appsToUpdate) {
                         for (j in appsToShow.indices) {
-                            if (appUpdate.packagename != null &&
-                                appUpdate.packagename.equals(
+                            if (appUpdate.packageName != null &&
+                                appUpdate.packageName.equals(
                                     appsToShow[j].packagename,
                                     ignoreCase = true
                                 ) &&
@@ -887,9 +887,9 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                                 // An app is marked OUTDATED only when the stored update's
                                 // versionCode is strictly higher: update 45 over installed 44
                                 // marks it, equal codes do not. A status is never reset here, and
-                                // a value that fails toInt() aborts the rest through the outer
+                                // a value that fails toLong() aborts the rest through the outer
                                 // catch.
-                                if (appUpdate.versionCode!!.toInt() > appsToShow[j].versionCode!!.toInt()) {
+                                if (appUpdate.versionCode!!.toLong() > appsToShow[j].versionCode!!.toLong()) {
                                     appsToShow[j].status = App.Status.OUTDATED
                                 }
                             }

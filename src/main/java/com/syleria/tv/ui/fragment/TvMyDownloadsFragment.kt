@@ -24,9 +24,9 @@ import com.syleria.UptodownApp
 import com.syleria.core.UptodownCore
 import com.syleria.models.Download
 import com.syleria.tv.presenter.TvMyDownloadsPresenter
-import com.syleria.util.DBManager
-import com.syleria.util.NotificationManager
-import com.syleria.util.StaticResources
+import com.syleria.util.DatabaseHelper
+import com.syleria.util.NotificationHelper
+import com.syleria.util.Utils
 
 import java.io.File
 import java.util.ArrayList
@@ -90,10 +90,10 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
         file: File,
         it: View?
     ) {
-        val db = DBManager.getInstance(tvMyDownloadsFragment.context)
-        db.abrir()
+        val db = DatabaseHelper.getInstance(tvMyDownloadsFragment.requireContext())
+        db.open()
         val download = db.getDownload(file.name)
-        db.cerrar()
+        db.close()
         // Installs only when there is no download record, or its progress is 0 or less or 100 or
         // more. A record at progress 50 counts as still downloading, so nothing is installed, but
         // the dialog still closes.
@@ -112,10 +112,10 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
         // The database row and grid item are removed only if the file was actually deleted. On
         // failure the dialog just closes.
         if (file.delete()) {
-            val db = DBManager.getInstance(tvMyDownloadsFragment.context)
-            db.abrir()
-            db.deleteDownloadByApkName(file.name)
-            db.cerrar()
+            val db = DatabaseHelper.getInstance(tvMyDownloadsFragment.requireContext())
+            db.open()
+            db.deleteDownload(file.name)
+            db.close()
             adapter!!.remove(file)
         }
         dialog?.dismiss()
@@ -139,10 +139,10 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
             try {
                 val downloadedFilesArray = ArrayList<File>()
                 if (context != null) {
-                    var filesOnDirectory: ArrayList<File> = StaticResources.getArrayAppFilesFromDownloads(requireContext())
+                    var filesOnDirectory: ArrayList<File> = Utils.getDownloadedFiles(requireContext())
 
                     //Agrego los archivos de la carpeta de descargas del dispositivo
-                    filesOnDirectory.addAll(StaticResources.getArrayAppFilesFromDeviceDownloads())
+                    filesOnDirectory.addAll(Utils.getArrayAppFilesFromDeviceDownloads())
 
                     val pm: PackageManager = requireContext().packageManager
                     for (f in filesOnDirectory) {
@@ -248,10 +248,10 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
      */
     override fun onPause() {
         try {
-            val db = DBManager.getInstance(context)
-            db.abrir()
+            val db = DatabaseHelper.getInstance(requireContext())
+            db.open()
             db.setDownloadsChecked()
-            db.cerrar()
+            db.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -260,7 +260,7 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
 
     override fun onResume() {
         super.onResume()
-        context?.let { NotificationManager.cancelNotification(it, 258) }
+        context?.let { NotificationHelper.cancelNotification(it, 258) }
         // The files are rescanned on every resume, off the main thread.
         CoroutineScope(UptodownApp.ioDispatcher).launch {
             loadDownloadedFiles()

@@ -20,8 +20,8 @@ import com.syleria.R
 import com.syleria.UptodownApp
 import com.syleria.models.AppInfo
 import com.syleria.tv.presenter.TvCardPresenter
-import com.syleria.tv.ui.activity.TvAppDetailActivity
-import com.syleria.util.WSHelper
+import com.syleria.activities.AppDetail
+import com.syleria.util.ApiClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -159,10 +159,10 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
     private suspend fun loadProgramDetails(appInfo: AppInfo) {
         withContext(UptodownApp.ioDispatcher) {
             try {
-                val wsHelper = WSHelper(requireContext())
-                val result = wsHelper.getProgram(appInfo.idPrograma)
+                val wsHelper = ApiClient(requireContext())
+                val result = wsHelper.getProgram(appInfo.appId)
 
-                if (!result.error && result.json != null) {
+                if (!result.isError && result.json != null) {
                     val json = JSONObject(result.json!!)
                     // A missing "success" key counts as failure, and appInfo is then passed on
                     // unchanged.
@@ -179,7 +179,7 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
             // The detail screen opens even when the fetch fails or throws, using whatever appInfo
             // already holds.
             withContext(UptodownApp.mainDispatcher) {
-                val intent = Intent(activity, TvAppDetailActivity::class.java)
+                val intent = Intent(activity, AppDetail::class.java)
                 intent.putExtra("appInfo", appInfo)
                 startActivity(intent)
             }
@@ -190,11 +190,11 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
         withContext(UptodownApp.ioDispatcher) {
             try {
                 searchResults!!.clear()
-                val wsHelper = WSHelper(requireContext())
+                val wsHelper = ApiClient(requireContext())
                 // The third argument is read right after the clear above, so it is always 0.
                 val result = wsHelper.search(query, 10, searchResults!!.size)
 
-                if (!result.error && result.json != null) {
+                if (!result.isError && result.json != null) {
                     val json = JSONObject(result.json!!)
                     var success = 0
                     var results: JSONArray? = null

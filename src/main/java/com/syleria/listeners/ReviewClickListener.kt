@@ -1,0 +1,5 @@
+package com.syleria.listeners
+
+interface ReviewClickListener {
+    fun onReviewClick(position: Int)
+}
