@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import com.squareup.picasso.Picasso
 import com.syleria.activities.SettingsPreferences
 import com.syleria.core.UptodownCoreApplication
 import com.syleria.models.Positive
@@ -26,6 +27,11 @@ class UptodownApp : UptodownCoreApplication() {
     override fun onCreate() {
         super.onCreate()
         appContext = this
+        try {
+            Picasso.setSingletonInstance(Picasso.Builder(this).build())
+        } catch (e: IllegalStateException) {
+            // Already set up by an earlier instance of the application in this process.
+        }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 Utils.activityStack.add(activity)

@@ -1,6 +1,7 @@
-// Stand-in for the app's server, which can't be had (contract: API.md of the project notes): a small
-// HTTP server on the JDK's com.sun.net.httpserver. Every answer is computed from the data file
-// (stubs/server/catalogue.json) and from what it was sent; tests start it in-process on a free port.
+// Stand-in for the app's server, which can't be had: a small HTTP server on the JDK's
+// com.sun.net.httpserver serving the API that com.syleria.util.ApiClient calls. Every answer is
+// computed from the data file (stubs/server/catalogue.json) and from what it was sent; tests start
+// it in-process on a free port.
 package com.syleria.stub;
 
 import com.sun.net.httpserver.HttpExchange;

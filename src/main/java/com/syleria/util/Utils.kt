@@ -183,30 +183,32 @@ object Utils {
         }
     }
 
+    /**
+     * The pending updates that aren't ignored, as the database holds them now.
+     */
     @JvmStatic
     fun getNumUpdatesAvailable(context: Context): Int {
-        var updates = cachedUpdates
-        if (updates == null) {
-            val db = DatabaseHelper.getInstance(context)
-            db.open()
-            updates = db.getUpdates()
-            db.close()
-            cachedUpdates = updates
-        }
+        val db = DatabaseHelper.getInstance(context)
+        db.open()
+        val updates = db.getUpdates()
+        db.close()
+        cachedUpdates = updates
         return updates.count { it.ignoreVersion == 0 }
     }
 
+    /**
+     * Replaces the updates last counted, which a screen may have changed.
+     */
     @JvmStatic
     fun setCachedUpdates(updates: ArrayList<Update>?) {
         cachedUpdates = updates
     }
 
     /**
-     * Reloads the pending updates, and has the home show their number again.
+     * Counts the pending updates again, and has the home show their number.
      */
     @JvmStatic
     fun refreshUpdates(context: Context) {
-        cachedUpdates = null
         getNumUpdatesAvailable(context)
         val home = activityStack.lastOrNull { it is TvMainActivity } as TvMainActivity?
         home?.runOnUiThread { home.refreshUpdates() }
