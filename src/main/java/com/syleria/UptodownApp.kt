@@ -7,10 +7,13 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
+import androidx.core.app.ActivityOptionsCompat
 import com.squareup.picasso.Picasso
 import com.syleria.activities.SettingsPreferences
 import com.syleria.core.UptodownCoreApplication
 import com.syleria.models.Positive
+import com.syleria.models.UserSession
 import com.syleria.receivers.TrackingReceiver
 import com.syleria.util.ContextWrapper
 import com.syleria.util.Utils
@@ -145,6 +148,59 @@ class UptodownApp : UptodownCoreApplication() {
 
         @JvmStatic
         fun hasInternet(): Boolean = connected
+
+        /**
+         * Set when the lists a screen keeps depend on a session that changed: the screen loads
+         * them again from the server.
+         */
+        @JvmField
+        var listsOutdated = false
+
+        private var lastClick: Long? = null
+
+        /**
+         * False for a tap that comes within half a second of the last one that was let through.
+         */
+        @JvmStatic
+        fun preventClicksRepeated(): Boolean {
+            val now = SystemClock.elapsedRealtime()
+            if (lastClick?.let { now - it in 0 until 500 } == true) return false
+            lastClick = now
+            return true
+        }
+
+        /**
+         * The slide-in opening of a screen, or none when the user turned animations off.
+         */
+        @JvmStatic
+        fun getPreferedSlide(context: Context): ActivityOptionsCompat? =
+            if (SettingsPreferences.isAnimations(context)) {
+                ActivityOptionsCompat.makeCustomAnimation(context, R.anim.left_to_right_in, R.anim.fade_out)
+            } else {
+                null
+            }
+
+        /**
+         * After a sign-in: the app-wide session token (UTOKEN) becomes the signed-in user's.
+         */
+        @JvmStatic
+        fun resetSession(context: Context) {
+            SettingsPreferences.setUtoken(context, UserSession.getSession(context)?.token)
+        }
+
+        /**
+         * The lists that depend on the session are loaded again when their screens next show.
+         */
+        @JvmStatic
+        fun refreshLists(context: Context) {
+            listsOutdated = true
+        }
+
+        /**
+         * The installed apps the screens act on have been read in this process.
+         */
+        @JvmStatic
+        fun isCurrentDataValid(): Boolean = Utils.getCachedInstalledApps() != null
 
         /**
          * NPG TV boxes get the list of app versions known to be stable on them.

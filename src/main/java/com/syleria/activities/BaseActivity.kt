@@ -6,13 +6,16 @@ import android.content.Intent
 import android.os.Build
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.syleria.R
+import com.syleria.UptodownApp
 import com.syleria.coroutines.CoroutineGetProgramByPackagename
 import com.syleria.listener.AsyncTaskGetProgramByPackagenameListener
 import com.syleria.models.AppInfo
 import com.syleria.util.Utils
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The base of the app's screens: the chosen language, the status bar, the package handed to the
@@ -74,5 +77,27 @@ open class BaseActivity : AppCompatActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * The scope of the screen's background work, cancelled when the screen is destroyed.
+     */
+    fun activityScope(): CoroutineScope = lifecycleScope
+
+    /**
+     * Shows again what depends on the settings; screens that show such things override it.
+     */
+    open fun refreshUi() {}
+
+    fun onPrivacySettingsChanged() {
+        refreshUi()
+    }
+
+    /**
+     * Opens the detail of an app whose data is loaded (details), listed here as entry.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun openAppDetail(details: AppInfo, entry: AppInfo) {
+        startActivity(Intent(this, AppDetail::class.java).putExtra("appInfo", details), UptodownApp.getPreferedSlide(this)?.toBundle())
     }
 }

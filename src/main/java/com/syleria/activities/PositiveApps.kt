@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.syleria.R
 import com.syleria.UptodownApp
-import com.syleria.adapters.MyPositiveAppsAdapter
+import com.syleria.adapters.PositiveAppsAdapter
 import com.syleria.core.UptodownCore
 import com.syleria.core.UptodownCoreApplication
 import com.syleria.databinding.DialogPositiveSelectedBinding
@@ -23,8 +23,9 @@ import com.syleria.databinding.PositivesActivityBinding
 import com.syleria.listener.AppClickListener
 import com.syleria.listener.UptodownProtectListener
 import com.syleria.models.App
-import com.syleria.util.NotificationManager
-import com.syleria.util.StaticResources
+import com.syleria.tv.ui.activity.TvOldVersionsActivity
+import com.syleria.util.NotificationHelper
+import com.syleria.util.Utils
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
         PositivesActivityBinding.inflate(layoutInflater)
     }
 
-    private var adapter: MyPositiveAppsAdapter? = null
+    private var adapter: PositiveAppsAdapter? = null
     private var dialog: AlertDialog? = null
     private var protectListener: UptodownProtectListener? = null
 
@@ -93,7 +94,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
         // The own package is never offered for uninstall.
         if (packageName.equals(appSelected.packagename, ignoreCase = true)) {
             dialogBinding.tvUninstallPositive.visibility = View.GONE
-            dialogBinding.separador3.visibility = View.GONE
+            dialogBinding.separador4.visibility = View.GONE
         } else {
             dialogBinding.tvUninstallPositive.typeface = UptodownCoreApplication.tfRobotoLight
             dialogBinding.tvUninstallPositive.setOnClickListener {
@@ -168,7 +169,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
     override fun onResume() {
         super.onResume()
         loadPositivesIfNeeded()
-        NotificationManager.cancelNotification(this,258)
+        NotificationHelper.cancelNotification(this,258)
     }
 
     private fun loadPositivesIfNeeded() {
@@ -193,7 +194,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
         }
         withContext(UptodownApp.ioDispatcher) {
             try {
-                val appsInstalled = StaticResources.loadAppsInstalled(this@PositiveApps)
+                val appsInstalled = Utils.loadInstalledApps(this@PositiveApps)
                 if (appsInstalled != null) {
                     val positives = UptodownApp.positivesDetected
                     if (positives != null) {
@@ -230,7 +231,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
 
     private fun openOldVersions(appSelected: App?) {
         if (isFinishing) return
-        val i = Intent(this, OldVersionsActivity::class.java)
+        val i = Intent(this, TvOldVersionsActivity::class.java)
         i.putExtra("app", appSelected)
         startActivity(i)
         overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
@@ -258,14 +259,14 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
         if (adapter == null) {
             // Relies on setupViews having assigned protectListener before the first load finishes.
             // Later loads only refresh this adapter's data.
-            adapter = MyPositiveAppsAdapter(
+            adapter = PositiveAppsAdapter(
                 positiveApps,
                 this,
                 this,
                 this.protectListener!!)
             binding.rvPositives.adapter = adapter
         } else {
-            adapter!!.refreshData(positiveApps)
+            adapter!!.setDatos(positiveApps)
         }
     }
 

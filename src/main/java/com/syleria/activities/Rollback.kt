@@ -1,6 +1,6 @@
 package com.syleria.activities
 
-import adapters.RollbackAdapter
+import com.syleria.adapters.RollbackAdapter
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -16,20 +16,18 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import com.syleria.R
 import com.syleria.UptodownApp
-import com.syleria.activities.preferences.SettingsPreferences
-import data.RollbackRepository
-import fonts.Typefaces
+import com.syleria.data.RollbackRepository
+import com.syleria.fonts.FontManager as Typefaces
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listeners.AppInfoCallback
-import listeners.RollbackListener
-import models.AppDetails
-import models.AppInfo
-import tasks.AppDetailsTask
-import utils.BlackListManager
+import com.syleria.listeners.AppInfoCallback
+import com.syleria.listeners.RollbackListener
+import com.syleria.models.AppInfo
+import com.syleria.tasks.AppDetailsTask
+import com.syleria.util.BlackListManager
 
 class Rollback : BaseActivity(), RollbackListener {
 
@@ -91,6 +89,8 @@ class Rollback : BaseActivity(), RollbackListener {
                 // granted.
                 if (!SettingsPreferences.getMarketingConsentLevel(this@Rollback))
                     emptyStateButton!!.visibility = View.VISIBLE
+            } else {
+                emptyStateText!!.visibility = View.GONE
             }
         }
     }
@@ -118,11 +118,11 @@ class Rollback : BaseActivity(), RollbackListener {
      */
     private fun filterAndSortApps(context: Context) {
         val appList: ArrayList<AppInfo> = arrayListOf()
-        for (i in this.appList!!.indices) {
+        for (i in this.appList?.indices ?: return) {
             val packagename: String = packageName
-            if (packagename.equals(this.appList!![i].packageName, ignoreCase = true)) continue
+            if (packagename.equals(this.appList!![i].packagename, ignoreCase = true)) continue
             val blackListManager = BlackListManager()
-            if (blackListManager.isBlackListed(context, this.appList!![i].packageName!!)) continue
+            if (blackListManager.isBlackListed(context, this.appList!![i].packagename!!)) continue
             if (this.appList!![i].isIgnored) continue
             if (this.appList!![i].status == 1) appList.add(
                 this.appList!![i]
@@ -206,10 +206,10 @@ class Rollback : BaseActivity(), RollbackListener {
     override fun onRollbackClick(b: Int) {
         // The index is checked against the current list, which a reload may have replaced since
         // the row was bound; entries with appId 0 open nothing.
-        if (UptodownApp.isCurrentDataValid() && appList != null && b < appList!!.size && appList!![b].appId != 0L) {
+        if (UptodownApp.isCurrentDataValid() && appList != null && b < appList!!.size && appList!![b].appId != 0) {
             val appId = appList!![b].appId
             val callback = object : AppInfoCallback {
-                override fun onAppInfoLoaded(appInfo: AppDetails) {
+                override fun onAppInfoLoaded(appInfo: AppInfo) {
                     openAppDetail(appInfo, appList!![b])
                 }
                 override fun onError(code: Int) {

@@ -796,6 +796,18 @@ class SettingsPreferences : PreferenceActivity() {
         }
 
         /**
+         * The user agreed, in the privacy settings, to the uses of their data beyond update checks
+         * (such as the rollback list); not until asked.
+         */
+        fun getMarketingConsentLevel(context: Context): Boolean {
+            return getBooleanPref(context, "gdpr_marketing", false)
+        }
+
+        fun setMarketingConsentLevel(context: Context, value: Boolean) {
+            putBooleanPref(context, "gdpr_marketing", value)
+        }
+
+        /**
          * Any failure or absent key returns defaultValue, which is true unless the caller passes a
          * value. So unset flags such as only_wifi read as enabled.
          */

@@ -1,8 +1,8 @@
 package com.syleria.activities
 
-import menus.SortPopupMenu
+import com.syleria.menus.SortPopupMenu
 
-import fonts.FontManager
+import com.syleria.fonts.FontManager
 
 import android.app.AlertDialog
 import android.content.Intent
@@ -29,7 +29,7 @@ import com.syleria.databinding.ErrorDialogBinding
 import com.syleria.databinding.PreRegisterDialogBinding
 import com.syleria.databinding.UpcomingReleasesBinding
 
-import listeners.ReleaseItemListener
+import com.syleria.listeners.ReleaseItemListener
 
 import com.syleria.models.PreRegister
 import com.syleria.models.UserSession
@@ -38,12 +38,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import adapters.ReleasesAdapter
+import com.syleria.adapters.ReleasesAdapter
 
-import utils.HtmlFormatter
-import utils.ReleasesUiState
+import com.syleria.util.HtmlFormatter
+import com.syleria.util.ReleasesUiState
 
-import decorations.SpacingItemDecoration
+import com.syleria.util.SpacingItemDecoration
 
 class UpcomingReleasesActivity : BaseActivity() {
     private val viewModel: ReleasesViewModel by viewModels()
@@ -183,13 +183,16 @@ class UpcomingReleasesActivity : BaseActivity() {
             val bindingDialog = PreRegisterDialogBinding.inflate(layoutInflater)
             bindingDialog.apply {
                 title.typeface = FontManager.tfBold
+                title.text = getString(R.string.login)
                 message.typeface = FontManager.tfRegular
+                message.text = getString(R.string.login_to_pre_register)
                 confirmButton.typeface = FontManager.tfBold
+                confirmButton.text = getString(R.string.login)
                 confirmButton.setOnClickListener {
                     val loginIntent = Intent(applicationContext, LoginActivity::class.java)
                     loginLauncher.launch(
                         loginIntent,
-                        UptodownApp.transitionOptions(this@UpcomingReleasesActivity)
+                        UptodownApp.getPreferedSlide(this@UpcomingReleasesActivity)
                     )
                     currentDialog!!.dismiss()
                 }
@@ -317,7 +320,7 @@ class UpcomingReleasesActivity : BaseActivity() {
         binding.loginButton.setOnClickListener {
             startActivity(
                 Intent(this, LoginActivity::class.java),
-                UptodownApp.transitionBundle(this)
+                UptodownApp.getPreferedSlide(this)?.toBundle()
             )
         }
         binding.recyclerView.apply {

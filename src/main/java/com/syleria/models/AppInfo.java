@@ -34,6 +34,8 @@ public class AppInfo implements Parcelable {
     private int adsType;
     private int fullData;
     private int cached;
+    private int status;
+    private boolean ignored;
     private ArrayList<VideoYouTube> videos;
     private ArrayList<ScreenShot> screenshots;
     private ArrayList<AppInfo> similars;
@@ -78,6 +80,7 @@ public class AppInfo implements Parcelable {
         apkUrl = json.optString("url_apk", apkUrl);
         sha512 = json.optString("sha512", sha512);
         adsType = json.optInt("tipo_ads", adsType);
+        status = json.optInt("status", status);
     }
 
     /**
@@ -130,6 +133,17 @@ public class AppInfo implements Parcelable {
     public int getAdsType() { return adsType; }
     public int getFullData() { return fullData; }
     public int getCached() { return cached; }
+
+    /**
+     * In the server's rollback list: 1 when it holds older versions of the app.
+     */
+    public int getStatus() { return status; }
+
+    /**
+     * The user ignores this app's updates, so it isn't offered for rollback.
+     */
+    public boolean isIgnored() { return ignored; }
+    public void setIgnored(boolean ignored) { this.ignored = ignored; }
     public ArrayList<VideoYouTube> getVideos() { return videos; }
     public void setVideos(ArrayList<VideoYouTube> videos) { this.videos = videos; }
 

@@ -158,6 +158,39 @@ public class ApiClient {
         return post("/suggestions", body);
     }
 
+    /**
+     * The installed files (SHA-256) that the server's security check flags.
+     */
+    public ApiResponse checkPositives(ArrayList<String> hashes) throws JSONException {
+        return post("/positives", new JSONObject().put("hashes", new JSONArray(hashes)));
+    }
+
+    /**
+     * Which of the installed packages the server holds older versions of.
+     */
+    public ApiResponse getRollbackApps(ArrayList<String> packages) throws JSONException {
+        return post("/rollback", new JSONObject().put("packages", new JSONArray(packages)));
+    }
+
+    /**
+     * The apps announced for release; order "name" or "date", null for the server's own order.
+     */
+    public ApiResponse getUpcomingReleases(String order, int limit, int offset) {
+        return get("/releases" + page(limit, offset) + (order == null ? "" : "&order=" + order));
+    }
+
+    public ApiResponse getPreRegistrations(String token) {
+        return get("/preregistrations?token=" + Uri.encode(token));
+    }
+
+    public ApiResponse addPreRegister(String token, String packagename) throws JSONException {
+        return post("/preregistrations", new JSONObject().put("token", token).put("packagename", packagename));
+    }
+
+    public ApiResponse verifyPreRegister(String packagename) {
+        return get("/preregistrations/verify?packagename=" + Uri.encode(packagename));
+    }
+
     private ApiResponse tracking(String path, JSONObject body, ApiRequestParams params, int versionCode, TrackingLogger logger) throws JSONException {
         body.put("device", params.toJSON()).put("version", versionCode);
         if (logger != null) {

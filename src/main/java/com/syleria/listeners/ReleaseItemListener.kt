@@ -1,0 +1,6 @@
+package com.syleria.listeners
+
+interface ReleaseItemListener {
+    fun onItemClick(position: Int)
+    fun onPreRegisterClick(position: Int)
+}
