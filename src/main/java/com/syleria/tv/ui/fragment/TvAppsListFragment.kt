@@ -94,6 +94,7 @@ class TvAppsListFragment : VerticalGridSupportFragment() {
     }
 
     private fun startLoading() {
+        loading = true
         CoroutineScope(UptodownApp.ioDispatcher).launch {
             loadApps()
         }
@@ -152,7 +153,7 @@ class TvAppsListFragment : VerticalGridSupportFragment() {
 
     override fun onResume() {
         super.onResume()
-        startLoading()
+        if (!loading && adapter!!.size() == 0) startLoading()
     }
 
     private inner class ItemClickListener : OnItemViewClickedListener {

@@ -216,7 +216,7 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
                         }
                         // A successful response with an empty results array still adds a row
                         // titled with the query, but the row has no cards.
-                        addResultRow(query, searchResults!!)
+                        withContext(UptodownApp.mainDispatcher) { addResultRow(query, searchResults!!) }
                     }
                 }
             } catch (e: Exception) {
