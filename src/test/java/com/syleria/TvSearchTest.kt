@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
@@ -70,6 +71,9 @@ class TvSearchTest : ServerTest() {
         val intent = started(activity)
         assertEquals(AppDetail::class.java.name, intent.component!!.className)
         assertEquals("com.example.talkrooms", intent.getParcelableExtra<AppInfo>("appInfo")!!.packagename)
+        val detail = Robolectric.buildActivity(AppDetail::class.java, intent).setup().get()
+        detail.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_search, 0)
+        assertEquals(TvSearchActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -32,6 +32,10 @@ class SettingsPreferences : PreferenceActivity() {
     private var sessionHelper: ConfigManager? = null
     private val requestCode = 42
 
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(Utils.localized(newBase))
+    }
+
     /**
      * Runs in the hosting activity before the fragment is attached, so the session snapshot taken
      * here reflects the settings as they were on entry.
