@@ -267,9 +267,12 @@ public class StubServer {
         });
         post("/suggestions", r -> {
             JSONObject body = r.body();
+            // A refused suggestion is answered with success 0 and the reason, which the app shows.
             for (String field : new String[] {"titulo", "descripcion"})
-                if (body.optString(field).trim().isEmpty()) throw new Fail(400, field + " is empty");
-            if (object(body.opt("device")) == null) throw new Fail(400, "device is empty");
+                if (body.optString(field).trim().isEmpty())
+                    return json(200, new JSONObject().put("success", 0).put("error", field + " is empty"));
+            if (object(body.opt("device")) == null)
+                return json(200, new JSONObject().put("success", 0).put("error", "device is empty"));
             suggestions.add(body);
             return json(200, new JSONObject().put("success", 1));
         });
