@@ -124,9 +124,13 @@ class UptodownApp : UptodownCoreApplication() {
         @JvmStatic
         fun isTracking(): Boolean = trackingRunning
 
+        /**
+         * Runs an update check now, if the user agreed to them (a run that can't track never
+         * reports its end).
+         */
         @JvmStatic
         fun startTracking() {
-            appContext?.let {
+            appContext?.takeIf { canTrack() }?.let {
                 trackingRunning = true
                 TrackingReceiver().startTracking(it, null)
             }

@@ -50,7 +50,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                     // Si se ha recibido título, mensaje o url creamos la notificación
                     if(rellenar) {
-                        if(SettingsPreferences.Companion.isNotificationsEnabled(context)) {
+                        if(SettingsPreferences.Companion.isReceiveNotifications(context)) {
                             new NotificationTask(context, titulo, msg, url, urlIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }

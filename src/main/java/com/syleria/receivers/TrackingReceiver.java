@@ -608,6 +608,14 @@ public class TrackingReceiver extends BroadcastReceiver {
                         dbh.updateApp(myApp);
                     }
                 }
+                // The installed apps held for this run get the page too: the download service
+                // takes the app's id from it.
+                for (int j = 0; appsInstaladas != null && j < appsInstaladas.size(); j++) {
+                    App installed = appsInstaladas.get(j);
+                    if (installed.getDetailUrl() == null && app.getPackagename() != null && app.getPackagename().equalsIgnoreCase(installed.getPackagename())) {
+                        installed.setDetailUrl(app.getDetailUrl());
+                    }
+                }
 
                 // Guardamos o eliminamos la actualización según la versión instalada
                 if(saveUpdate(app, appsInstaladas, context)){

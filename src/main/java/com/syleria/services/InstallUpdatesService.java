@@ -113,8 +113,13 @@ public class InstallUpdatesService extends Service {
     public static void startInstall(){
         // The running check comes first, so instance is only read after a start command has set
         // it.
-        if(InstallUpdatesService.isRunning() && SettingsPreferences.Companion.isInstallUpdatesEnabled(instance.getApplicationContext())) {
-            new InstallTask(instance).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if(InstallUpdatesService.isRunning()) {
+            if (SettingsPreferences.Companion.isInstallUpdatesEnabled(instance.getApplicationContext())) {
+                new InstallTask(instance).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                // Installing updates is off: nothing will take the queue, so the service stops.
+                instance.finish();
+            }
         }
     }
 
@@ -130,7 +135,7 @@ public class InstallUpdatesService extends Service {
         }
         @Override
         protected Void doInBackground(Void... voids) {
-            // One app per task; the next install needs another startInstall call.
+            // One app per task; onPostExecute starts the task for the next one.
             installNextApp();
             return null;
         }
@@ -144,8 +149,7 @@ public class InstallUpdatesService extends Service {
                     db.open();
                     Update update = db.getUpdate(app.getPackagename());
                     db.close();
-                    // An app with no stored update is dropped without installing and without
-                    // stopping the service.
+                    // An app with no stored update is dropped without installing.
                     if (update != null) {
                         String externalPath = new PathUtils().getPathDownloads(service.getApplicationContext())
                                 + update.getFileName();
@@ -169,6 +173,8 @@ public class InstallUpdatesService extends Service {
             InstallUpdatesService service = serviceRef.get();
             if(noAppFound && service != null) {
                 service.finish();
+            } else if (service != null) {
+                startInstall();
             }
         }
     }

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.syleria.R;
 import com.syleria.UptodownApp;
 import com.syleria.models.Download;
+import com.syleria.tv.ui.activity.TvMainActivity;
 import com.syleria.tv.ui.activity.TvMyDownloadsActivity;
 import com.syleria.tv.ui.activity.TvUpdatesActivity;
 
@@ -27,6 +28,7 @@ public class NotificationHelper {
     private static final int ID_DOWNLOADS = 258;
     private static final int ID_INSTALLED = 259;
     private static final int ID_SELF_UPDATE = 260;
+    private static final int ID_PUSH = 261;
 
     /** Downloads still in progress when the download notification was last built. */
     public static int activeCount;
@@ -109,6 +111,17 @@ public class NotificationHelper {
             builder.setContentIntent(pendingActivity(context, launch));
         }
         notify(context, ID_INSTALLED, builder);
+    }
+
+    /**
+     * A pushed message: a tap opens its URL, or the app when it has none.
+     */
+    public static void showPushNotification(Context context, String title, String message, String url, Bitmap icon) {
+        Intent intent = url != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                : new Intent(context, TvMainActivity.class);
+        NotificationCompat.Builder builder = builder(context, title, message).setLargeIcon(icon)
+                .setContentIntent(pendingActivity(context, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        notify(context, ID_PUSH, builder);
     }
 
     public static void cancelNotification(Context context, int id) {

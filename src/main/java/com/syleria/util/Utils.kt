@@ -151,7 +151,9 @@ object Utils {
         db.open()
         val update = db.getUpdate(packagename)
         db.close()
-        return update?.fileName != null && update.downloading == 0 && downloadExists(context, update.fileName)
+        // A partial file left by a broken download is not downloaded: it is resumed.
+        return update?.fileName != null && update.downloading == 0 && downloadExists(context, update.fileName) &&
+            context.packageManager.getPackageArchiveInfo(File(PathUtils().getPathDownloads(context), update.fileName).path, 0) != null
     }
 
     /**

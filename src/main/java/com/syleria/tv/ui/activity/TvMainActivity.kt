@@ -13,6 +13,7 @@ import com.syleria.coroutines.CoroutineGetProgramByPackagename
 import com.syleria.listener.AsyncTaskGetProgramByPackagenameListener
 import com.syleria.models.AppInfo
 import com.syleria.tv.NpgStableAppsLoader
+import com.syleria.tv.ui.fragment.TvMainFragment
 import com.syleria.util.CommonCode
 import com.syleria.util.Utils
 
@@ -95,17 +96,16 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
     }
 
     /**
-     * Rebuilds the home's rows, so the manage-apps row counts the updates stored now.
+     * The manage-apps row counts the updates stored now.
      */
     fun refreshUpdates() {
-        val fragment = supportFragmentManager.findFragmentById(R.id.tv_main_fragment) ?: return
-        if (!isFinishing && !supportFragmentManager.isStateSaved) {
-            supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-            supportFragmentManager.beginTransaction().attach(fragment).commitNow()
-        }
+        (supportFragmentManager.findFragmentById(R.id.tv_main_fragment) as? TvMainFragment)?.refreshUpdates()
     }
 
+    /**
+     * Called from the download service's worker thread.
+     */
     fun onUpdatesDownloadFinished() {
-        refreshUpdates()
+        runOnUiThread { refreshUpdates() }
     }
 }

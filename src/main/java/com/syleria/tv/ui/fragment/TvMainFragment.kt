@@ -365,6 +365,18 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
         }
 
     /**
+     * Once the rows are drawn, draws them again from the apps loaded, with the updates stored now.
+     */
+    fun refreshUpdates() {
+        val loaded = categories ?: return
+        // The manage-apps entry, which setUpRows adds again.
+        if (loaded[loaded.size()] != null) {
+            loaded.remove(loaded.size())
+            addRowItems()
+        }
+    }
+
+    /**
      * Fills the rows built by setUpRows: each category's apps plus a trailing "see more" card,
      * then the five manage-apps entries. Any error is caught and leaves the rows partly filled.
      */
