@@ -1,6 +1,7 @@
 package com.syleria
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.syleria.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
@@ -21,6 +22,8 @@ abstract class ServerTest {
     fun startServer() {
         server = StubServer().start(0)
         app.getSharedPreferences("SettingsPreferences", 0).edit().putString("api_url", server.baseUrl).commit()
+        // FileProvider keeps the roots it read in a static map; each test has its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

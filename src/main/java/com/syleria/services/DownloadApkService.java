@@ -99,7 +99,7 @@ public class DownloadApkService extends Service {
     private void showProgressNotification() {
         try {
             if (SettingsPreferences.Companion.isReceiveNotifications(getApplicationContext())) {
-                notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, false,this);
+                notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, true,this);
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 }

@@ -314,7 +314,8 @@ object Utils {
     fun canUploadApks(context: Context): Boolean = isWifiConnected(context)
 
     /**
-     * Drops the installed apps kept in memory once an update check is over.
+     * Drops the installed apps kept in memory, once an update check is over or apps were installed
+     * or uninstalled.
      */
     @JvmStatic
     fun cleanUp(context: Context) {

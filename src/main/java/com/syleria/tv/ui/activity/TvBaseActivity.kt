@@ -34,6 +34,10 @@ open class TvBaseActivity : FragmentActivity() {
         if (requestCode == 1123) {
             Utils.installingPackage = null
         }
+        // Back from the system installer or uninstaller, the installed apps are read again.
+        if (requestCode == 1123 || requestCode == 1001) {
+            Utils.cleanUp(this)
+        }
         super.onActivityResult(requestCode, resultCode, data)
     }
 }
