@@ -186,10 +186,13 @@ class DownloadInstallTest : ServerTest() {
         installRequest(installer)
     }
 
+    private fun installChat() = shadowOf(app.packageManager)
+        .installPackage(PackageInfo().apply { packageName = "com.example.chat"; versionName = "2.1"; longVersionCode = 21 })
+
     @Test
     fun anInstalledAppOpensAndIsUninstalledFromTheMenu() {
         val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = "com.example.chat"; versionName = "2.1"; longVersionCode = 21 })
+        installChat()
         val main = ComponentName("com.example.chat", "com.example.chat.Main")
         pm.addActivityIfNotPresent(main)
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -210,5 +213,22 @@ class DownloadInstallTest : ServerTest() {
         shadowOf(detail).receiveResult(uninstall.intent, Activity.RESULT_OK, null)
         controller.pause().resume()
         waitUntil { status(detail) == app.getString(R.string.updates_button_download_app) && open.visibility == View.GONE }
+    }
+
+    @Test
+    fun installedAsSystemTheAppIsUninstalledSilentlyAndTheStatusReachesTheScreen() {
+        app.getSharedPreferences("SettingsPreferences", 0).edit().putBoolean("install_apk_as_root_system", true).commit()
+        // Installed as a system app, it holds the right to delete packages.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf(Manifest.permission.DELETE_PACKAGES)
+        installChat()
+        val detail = openDetail(12).get()
+        val open = detail.findViewById<TextView>(R.id.tv_open_download_button)
+        waitUntil { open.visibility == View.VISIBLE }
+        detail.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_uninstall, 0)
+        waitUntil {
+            shadowOf(app.packageManager).doPendingUninstallCallbacks()
+            open.visibility == View.GONE && status(detail) == app.getString(R.string.updates_button_download_app)
+        }
+        assertNull(shadowOf(detail).nextStartedActivity)
     }
 }

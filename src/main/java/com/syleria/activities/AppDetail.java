@@ -1133,7 +1133,10 @@ public class AppDetail extends BaseActivity {
             if (appInfo != null && appInfo.getPackagename() != null) {
                 if (appInfo.getPackagename().equalsIgnoreCase(packageName)) {
                     if (statusCode != 301) {
-                        showOpenButton();
+                        // The install or uninstall is over: the button follows what is installed now.
+                        Utils.installingPackage = null;
+                        Utils.cleanUp(AppDetail.this);
+                        checkDownloadedFiles();
                     } else {
                         showInstalling();
                     }
