@@ -47,6 +47,7 @@ class DownloadInstallTest : ServerTest() {
     fun grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Utils.downloadApkReceiver = null
+        Utils.installingPackage = null
         Utils.cleanUp(app)
     }
 

@@ -15,8 +15,10 @@ import com.syleria.util.Utils
 class TvMyDownloadsActivity : TvBaseActivity() {
     private val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-            val fragment = supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as TvMyDownloadsFragment?
-            fragment?.updateUI(resultCode, resultData?.getParcelable<Download>("download"))
+            runOnUiThread {
+                val fragment = supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as TvMyDownloadsFragment?
+                fragment?.updateUI(resultCode, resultData?.getParcelable<Download>("download"))
+            }
         }
     }
 
