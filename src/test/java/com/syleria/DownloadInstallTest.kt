@@ -92,16 +92,22 @@ class DownloadInstallTest : ServerTest() {
         return install!!
     }
 
+    /** Opens the app's detail and downloads it with the download button. */
+    private fun downloadFromDetail(id: Int): AppDetail {
+        val detail = openDetail(id).get()
+        detail.findViewById<View>(R.id.rl_status_download).performClick()
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        runService()
+        return detail
+    }
+
     /** No screen of the app is in sight (the count is static, and earlier tests left theirs). */
     private fun noScreenInSight() =
         UptodownApp::class.java.getDeclaredField("visibleActivities").apply { isAccessible = true }.setInt(null, 0)
 
     @Test
     fun downloadFromTheDetailIsCheckedStoredAndThenInstalledThroughTheSystemInstaller() {
-        val detail = openDetail(12).get()
-        detail.findViewById<View>(R.id.rl_status_download).performClick()
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        runService()
+        val detail = downloadFromDetail(12)
         waitUntil { status(detail) == app.getString(R.string.instalar) }
         assertEquals(info(12).sha512, FileHashUtils.computeSha512(file("com.example.chat21.apk").path))
         assertEquals(100, row("com.example.chat").progress)
@@ -116,8 +122,7 @@ class DownloadInstallTest : ServerTest() {
 
     @Test
     fun theCancelIconStopsTheDownloadAndLeavesNoFileNorRow() {
-        val controller = openDetail(13)
-        val detail = controller.get()
+        val detail = openDetail(13).get()
         val codes = ArrayList<Int>()
         onDownloadMessage { code ->
             codes.add(code)
@@ -154,10 +159,7 @@ class DownloadInstallTest : ServerTest() {
 
     @Test
     fun aDownloadedXapkIsUnpackedAndItsApkHandedToTheInstaller() {
-        val detail = openDetail(31).get()
-        detail.findViewById<View>(R.id.rl_status_download).performClick()
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        runService()
+        downloadFromDetail(31)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(InstallerActivity::class.java.name, started.component!!.className)
         val installer = Robolectric.buildActivity(InstallerActivity::class.java, started).setup().get()
