@@ -174,11 +174,14 @@ public class StubServer {
             List<JSONObject> list = reviews.stream().filter(v -> v.optInt("app") == id)
                     .sorted(Comparator.<JSONObject>comparingLong(v -> -v.optLong("fecha")).thenComparingInt(v -> v.optInt("id")))
                     .collect(Collectors.toList());
-            return ok(page(r, list, v -> new JSONObject().put("id", v.optInt("id")).put("titulo", v.optString("titulo"))
+            JSONArray out = page(r, list, v -> new JSONObject().put("id", v.optInt("id")).put("titulo", v.optString("titulo"))
                     .put("texto", v.optString("texto")).put("valoracion", v.optInt("valoracion"))
                     .put("fecha", String.valueOf(v.optLong("fecha")))
                     .put("num_respuestas", replies.stream().filter(p -> p.optInt("review") == v.optInt("id")).count())
-                    .put("usuario", user(v.optString("user")))));
+                    .put("usuario", user(v.optString("user"))));
+            // A page without reviews is a 404: the app reads it as "no reviews" and the end of the list.
+            if (out.length() == 0) throw new Fail(404, null);
+            return ok(out);
         });
         post("/apps/(\\d+)/reviews", r -> {
             JSONObject a = app(r), body = r.body();
