@@ -86,6 +86,14 @@ class AppDetailTest : ServerTest() {
     }
 
     @Test
+    fun anAppWithAdinCubeAdsShowsNoBannerAndNoAdCard() {
+        val a = detailOf(42).get()
+        assertEquals(View.GONE, a.findViewById<ViewGroup>(R.id.ll_container_adex_banner).getChildAt(0).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.rl_container_native_ad_startapp).visibility)
+        assertEquals(get("/apps/42/similar").getJSONArray("data").strings("nombre"), texts(a.findViewById(R.id.ll_similars), R.id.tv_titulo_card))
+    }
+
+    @Test
     fun openedWithOnlyTheIdItLoadsTheSame() {
         val a = detailOf(31).get()
         assertEquals("Star Racer", a.text(R.id.tv_nombre_app_detail))
