@@ -324,6 +324,20 @@ object Utils {
         cachedInstalledApps = null
     }
 
+    /**
+     * Back from the system installer (1123) or uninstaller (1001): the package is no longer shown
+     * as installing, and the installed apps are read again.
+     */
+    @JvmStatic
+    fun onInstallerResult(context: Context, requestCode: Int) {
+        if (requestCode == 1123) {
+            installingPackage = null
+        }
+        if (requestCode == 1123 || requestCode == 1001) {
+            cleanUp(context)
+        }
+    }
+
     @JvmStatic
     fun isSignatureValid(info: PackageInfo): Boolean {
         val signatures = info.signatures ?: return false

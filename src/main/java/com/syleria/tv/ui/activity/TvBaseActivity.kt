@@ -31,13 +31,7 @@ open class TvBaseActivity : FragmentActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1123) {
-            Utils.installingPackage = null
-        }
-        // Back from the system installer or uninstaller, the installed apps are read again.
-        if (requestCode == 1123 || requestCode == 1001) {
-            Utils.cleanUp(this)
-        }
+        Utils.onInstallerResult(this, requestCode)
         super.onActivityResult(requestCode, resultCode, data)
     }
 }
