@@ -392,6 +392,9 @@ public class DownloadUpdatesService extends Service {
 
         private CheckUpdatesTask(DownloadUpdatesService mContext) {
             checkUpdates = new WeakReference<>(mContext);
+            // Counted when queued, so a worker that finishes before the other starts doesn't end
+            // the run.
+            beginTask(); //Incrementar el contador de procesos activos que forman la cola
         }
 
         @Override
@@ -403,7 +406,6 @@ public class DownloadUpdatesService extends Service {
             DownloadUpdatesService downloadUpdatesService = checkUpdates.get();
             if (downloadUpdatesService != null) {
                 try {
-                    beginTask(); //Incrementar el contador de procesos activos que forman la cola
                     // Under the wifi-only setting without wifi or mobile-data permission, this
                     // worker downloads nothing and reports the current queue with code 105.
                     if (SettingsPreferences.Companion.isOnlyWifi(downloadUpdatesService)) {
