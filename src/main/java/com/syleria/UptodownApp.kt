@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.squareup.picasso.Picasso
 import com.syleria.activities.SettingsPreferences
 import com.syleria.core.UptodownCoreApplication
@@ -214,7 +215,7 @@ class UptodownApp : UptodownCoreApplication() {
 
         @JvmStatic
         fun getVersionCode(context: Context): Long =
-            context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+            PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
 
         /**
          * Stores the language and makes it the one the app's resources use from now on.

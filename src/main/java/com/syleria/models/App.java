@@ -3,6 +3,10 @@ package com.syleria.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.syleria.util.FileHashUtils;
+
+import java.io.IOException;
+
 /**
  * An app installed on the device, with what the app keeps about it (exclusion, update state).
  */
@@ -17,6 +21,7 @@ public class App implements Parcelable {
     private String versionName;
     private String versionCode;
     private String md5signature;
+    private String sourceDir;
     private String hash;
     private String sha256;
     private String virusTotal;
@@ -43,12 +48,31 @@ public class App implements Parcelable {
     public void setMd5signature(String md5signature) { this.md5signature = md5signature; }
 
     /**
+     * The installed APK file, whose hashes are computed when first asked for.
+     */
+    public void setSourceDir(String sourceDir) { this.sourceDir = sourceDir; }
+
+    /**
      * The MD5 of the installed APK file.
      */
-    public String getHash() { return hash; }
-    public void setHash(String hash) { this.hash = hash; }
-    public String getSha256() { return sha256; }
-    public void setSha256(String sha256) { this.sha256 = sha256; }
+    public String getHash() {
+        if (hash == null) hash = fileHash("MD5");
+        return hash;
+    }
+
+    public String getSha256() {
+        if (sha256 == null) sha256 = fileHash("SHA-256");
+        return sha256;
+    }
+
+    private String fileHash(String algorithm) {
+        try {
+            return sourceDir == null ? null : FileHashUtils.hash(sourceDir, algorithm);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public void setVirusTotal(String virusTotal) { this.virusTotal = virusTotal; }
     public long getSize() { return size; }
     public void setSize(long size) { this.size = size; }

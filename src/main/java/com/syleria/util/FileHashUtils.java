@@ -22,7 +22,7 @@ public class FileHashUtils {
         return hash(path, "SHA-1");
     }
 
-    private static String hash(String path, String algorithm) throws IOException {
+    public static String hash(String path, String algorithm) throws IOException {
         try (InputStream in = new FileInputStream(path)) {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             byte[] buffer = new byte[8192];

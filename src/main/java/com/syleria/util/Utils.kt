@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.ResultReceiver
 import android.provider.OpenableColumns
+import androidx.core.content.pm.PackageInfoCompat
 import com.syleria.UptodownApp
 import com.syleria.models.App
 import com.syleria.models.Update
@@ -69,8 +70,6 @@ object Utils {
         get() = debugCounter > 4
 
     private var cachedInstalledApps: ArrayList<App>? = null
-    private var cachedUpdates: ArrayList<Update>? = null
-    private var downloadList: ArrayList<File>? = null
 
     /**
      * Without the maker's certificate hash, which this build doesn't hold, no signature passes.
@@ -194,24 +193,21 @@ object Utils {
         db.open()
         val updates = db.getUpdates()
         db.close()
-        cachedUpdates = updates
         return updates.count { it.ignoreVersion == 0 }
     }
 
     /**
-     * Replaces the updates last counted, which a screen may have changed.
+     * Nothing keeps the updates in memory: the screens count them from the database each time.
      */
     @JvmStatic
     fun setCachedUpdates(updates: ArrayList<Update>?) {
-        cachedUpdates = updates
     }
 
     /**
-     * Counts the pending updates again, and has the home show their number.
+     * Has the home count the pending updates again.
      */
     @JvmStatic
     fun refreshUpdates(context: Context) {
-        getNumUpdatesAvailable(context)
         val home = activityStack.lastOrNull { it is TvMainActivity } as TvMainActivity?
         home?.runOnUiThread { home.refreshUpdates() }
     }
@@ -219,13 +215,16 @@ object Utils {
     @JvmStatic
     fun onInstallServiceDestroyed(context: Context) = refreshUpdates(context)
 
+    /**
+     * Nothing keeps the downloads in memory: the downloads screen lists the folder each time.
+     */
     @JvmStatic
     fun setDownloadList(files: ArrayList<File>?) {
-        downloadList = files
     }
 
     @JvmStatic
-    fun refreshDownloads(context: Context) = setDownloadList(getDownloadedFiles(context))
+    fun refreshDownloads(context: Context) {
+    }
 
     @JvmStatic
     fun getCachedInstalledApps(): ArrayList<App>? = cachedInstalledApps
@@ -246,13 +245,10 @@ object Utils {
             app.packagename = info.packageName
             app.name = appInfo.loadLabel(pm).toString()
             app.versionName = info.versionName
-            app.versionCode = info.longVersionCode.toString()
+            app.versionCode = PackageInfoCompat.getLongVersionCode(info).toString()
             app.md5signature = info.signatures?.firstOrNull()?.let { hash("MD5", it.toByteArray()) }
             app.isSystemApp = appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0
-            appInfo.sourceDir?.let { File(it) }?.takeIf { it.isFile }?.readBytes()?.let {
-                app.hash = hash("MD5", it)
-                app.sha256 = hash("SHA-256", it)
-            }
+            app.setSourceDir(appInfo.sourceDir)
             val stored = db.getApp(info.packageName)
             if (stored != null) {
                 app.exclude = stored.exclude

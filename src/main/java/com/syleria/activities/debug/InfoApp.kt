@@ -2,6 +2,7 @@ package com.syleria.activities.debug
 
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.core.content.pm.PackageInfoCompat
 import com.syleria.activities.BaseActivity
 import com.syleria.databinding.InfoAppBinding
 import java.util.Date
@@ -21,7 +22,7 @@ class InfoApp : BaseActivity() {
             binding.infoAppTituloTv.text = app.loadLabel(packageManager)
             binding.infoAppDetallesTv.text = listOf(
                 "package: " + info.packageName,
-                "version: " + info.versionName + " (" + info.longVersionCode + ")",
+                "version: " + info.versionName + " (" + PackageInfoCompat.getLongVersionCode(info) + ")",
                 "target sdk: " + app.targetSdkVersion,
                 "source: " + app.sourceDir,
                 "data: " + app.dataDir,
