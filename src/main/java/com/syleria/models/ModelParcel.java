@@ -7,6 +7,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -38,7 +39,7 @@ final class ModelParcel {
                         field.set(model, in.readValue(type.getClassLoader()));
                     }
                     return model;
-                } catch (ReflectiveOperationException e) {
+                } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -59,7 +60,12 @@ final class ModelParcel {
                 fields.add(field);
             }
         }
-        fields.sort(Comparator.comparing(Field::getName));
+        Collections.sort(fields, new Comparator<Field>() {
+            @Override
+            public int compare(Field a, Field b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
         return fields;
     }
 }

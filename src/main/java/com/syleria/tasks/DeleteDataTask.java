@@ -35,7 +35,6 @@ public class DeleteDataTask extends AsyncTask<Void, Void, Void> {
             db.open();
             db.deleteAllUpdates();
             db.close();
-            Utils.setCachedUpdates(null);
             // The files of updates no longer pending go too.
             Utils.limpiarDirUpdates(context);
         }
@@ -46,7 +45,6 @@ public class DeleteDataTask extends AsyncTask<Void, Void, Void> {
             db.open();
             db.deleteDownloads();
             db.close();
-            Utils.refreshDownloads(context);
         }
         if (deleteDatabase == 1) {
             context.deleteDatabase(db.getDatabaseName());

@@ -2,6 +2,8 @@ package com.syleria.util;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.syleria.models.StorageDevice;
 
 import java.io.File;
@@ -15,7 +17,7 @@ public class StorageUtils {
 
     public static ArrayList<StorageDevice> getStorageDevices(Context context) {
         ArrayList<StorageDevice> devices = new ArrayList<>();
-        File[] dirs = context.getExternalFilesDirs(null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
         // The first one is the device's own storage.
         for (int i = 1; i < dirs.length; i++) {
             if (dirs[i] != null) {

@@ -60,8 +60,8 @@ class TvOldVersionsActivity : TvBaseActivity() {
                     appId = JSONObject(response.json!!).getJSONObject("data").getInt("id")
                 }
             }
-            val response = client.getOldVersions(appId)
-            if (appId > 0 && !response.isError && response.json != null) {
+            val response = if (appId > 0) client.getOldVersions(appId) else null
+            if (response != null && !response.isError && response.json != null) {
                 val data = JSONObject(response.json!!).getJSONArray("data")
                 for (i in 0 until data.length()) versions.add(OldVersion.fromJSONObject(data.getJSONObject(i)))
             }
