@@ -59,6 +59,8 @@ class UptodownApp : UptodownCoreApplication() {
             }
         })
         onConnectivityChange(this)
+        // An alarm doesn't outlive a reboot: the update checks the user agreed to resume here.
+        if (canTrack() && !TrackingReceiver.isTrackingScheduled(this)) TrackingReceiver.scheduleTracking(this, 5000L)
     }
 
     companion object {
@@ -154,13 +156,6 @@ class UptodownApp : UptodownCoreApplication() {
         @JvmStatic
         fun hasInternet(): Boolean = connected
 
-        /**
-         * Set when the lists a screen keeps depend on a session that changed: the screen loads
-         * them again from the server.
-         */
-        @JvmField
-        var listsOutdated = false
-
         private var lastClick: Long? = null
 
         /**
@@ -194,11 +189,11 @@ class UptodownApp : UptodownCoreApplication() {
         }
 
         /**
-         * The lists that depend on the session are loaded again when their screens next show.
+         * The lists that depend on the session are loaded again when their screens next show:
+         * those screens load them on every resume.
          */
         @JvmStatic
         fun refreshLists(context: Context) {
-            listsOutdated = true
         }
 
         /**

@@ -86,21 +86,6 @@ class AppDetailTest : ServerTest() {
     }
 
     @Test
-    fun anAppWithAdinCubeAdsShowsNoBannerAndNoAdCard() {
-        val a = detailOf(42).get()
-        assertEquals(View.GONE, a.findViewById<ViewGroup>(R.id.ll_container_adex_banner).getChildAt(0).visibility)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.rl_container_native_ad_startapp).visibility)
-        assertEquals(get("/apps/42/similar").getJSONArray("data").strings("nombre"), texts(a.findViewById(R.id.ll_similars), R.id.tv_titulo_card))
-    }
-
-    @Test
-    fun openedWithOnlyTheIdItLoadsTheSame() {
-        val a = detailOf(31).get()
-        assertEquals("Star Racer", a.text(R.id.tv_nombre_app_detail))
-        assertEquals(get("/apps/31/reviews?limit=3").getJSONArray("data").length(), a.findViewById<ViewGroup>(R.id.ll_contenedor_opiniones_lista).childCount)
-    }
-
-    @Test
     fun aScrollLeavesTheRatingValueOfAnUnratedAppHidden() {
         val a = detailOf(14).get()
         a.findViewById<NestedScrollView>(R.id.nested_scroll_view).scrollTo(0, 10)

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.ResultReceiver
 import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ListRow
 import com.syleria.activities.SettingsPreferences
 import com.syleria.models.App
@@ -22,6 +23,7 @@ import com.syleria.receivers.TrackingReceiver
 import com.syleria.services.DownloadUpdatesService
 import com.syleria.services.InstallUpdatesService
 import com.syleria.tv.ui.activity.TvMainActivity
+import com.syleria.tv.ui.activity.TvMyDownloadsActivity
 import com.syleria.util.DatabaseHelper
 import com.syleria.util.PathUtils
 import com.syleria.util.Utils
@@ -120,6 +122,16 @@ class BackgroundUpdatesTest : ServerTest() {
     }
 
     @Test
+    fun theAppStartedAgainWithNoCheckPendingSchedulesOne() {
+        assertNull(alarms.peekNextScheduledAlarm())
+        app.onCreate()
+        assertNextCheckIn(5000)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
+        waitUntil { alarms.peekNextScheduledAlarm() != null }
+        assertEquals(versions.toList(), updates())
+    }
+
+    @Test
     fun maintenanceDeletesTheUpdatesAndDefersTheChecks() {
         db.open()
         db.insertUpdate(Update("com.example.chat", "21", "2.1", 1))
@@ -176,9 +188,28 @@ class BackgroundUpdatesTest : ServerTest() {
         val chat = served("com.example.chat")
         downloaded("com.example.chat").apply { parentFile!!.mkdirs() }.writeBytes(chat.copyOf(chat.size / 2))
         downloaded("com.example.filebox").writeBytes(ByteArray(100))
-        download()
+        // An open downloads screen lists the folder again when the run ends.
+        val screen = Robolectric.buildActivity(TvMyDownloadsActivity::class.java).setup().get()
+        val grid = screen.supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as VerticalGridSupportFragment
+        waitUntil { grid.adapter.size() == 2 }
+        download().onDestroy()
         assertArrayEquals(chat, downloaded("com.example.chat").readBytes())
         assertFalse(downloaded("com.example.filebox").exists())
+        waitUntil { grid.adapter.size() == 1 && (grid.adapter.get(0) as File).name == downloaded("com.example.chat").name }
+    }
+
+    @Test
+    fun anExcludedAppGetsNoUpdateUntilItIsIncludedAgain() {
+        prefs.edit().putBoolean("download_updates_auto", true).commit()
+        fun exclude(flag: Int) = db.run { open(); updateApp(App().apply { packagename = "com.example.chat"; exclude = flag }); close() }
+        exclude(1)
+        track()
+        assertEquals(listOf("com.example.filebox" to "50"), updates())
+        download()
+        assertFalse(downloaded("com.example.chat").exists())
+        exclude(0)
+        track()
+        assertEquals(versions.toList(), updates())
     }
 
     @Test

@@ -166,12 +166,13 @@ class DetailScreensTest : ServerTest() {
         val before = reviewTitles(13)
         rate(R.id.tv_comment, "", "")
         assertEquals(before, reviewTitles(13))
-        rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light")
+        rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light\nsecond line")
         waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.comment_sended) }
         rate(R.id.iv_star2_valoration, "Nice mail", "Changed my mind")
         Thread.sleep(500)
         assertEquals(listOf("Nice mail") + before, reviewTitles(13))
         val again = detailOf(13).get()
         assertEquals(reviewTitles(13), texts(again.findViewById(R.id.ll_contenedor_opiniones_lista), R.id.tv_title_opinion))
+        assertEquals("Fast and light\nsecond line", texts(again.findViewById(R.id.ll_contenedor_opiniones_lista), R.id.tv_body_opinion)[0])
     }
 }

@@ -39,6 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import java.io.File
+import java.net.URL
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadInstallTest : ServerTest() {
@@ -107,6 +110,8 @@ class DownloadInstallTest : ServerTest() {
 
     @Test
     fun downloadFromTheDetailIsCheckedStoredAndThenInstalledThroughTheSystemInstaller() {
+        // The download folder chosen is on a second storage volume (an SD card).
+        app.getSharedPreferences("SettingsPreferences", 0).edit().putString("download_path", File(app.dataDir, "sdcard1/Syleria/Apps").path + "/").commit()
         val detail = downloadFromDetail(12)
         waitUntil { status(detail) == app.getString(R.string.instalar) }
         assertEquals(info(12).sha512, FileHashUtils.computeSha512(file("com.example.chat21.apk").path))
@@ -135,11 +140,14 @@ class DownloadInstallTest : ServerTest() {
     }
 
     @Test
-    fun aFileWhoseSha512DiffersIsRefusedAndRemoved() {
+    fun aFileWhoseSha512DiffersIsRefusedAndRemovedAndTheNotificationSaysSo() {
+        noScreenInSight()
         val codes = ArrayList<Int>()
         onDownloadMessage { codes.add(it) }
         runService(download(12, "00ff"))
         assertEquals(203, codes.last())
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(app.getString(R.string.descarga_error), shadowOf(manager).getNotification(258).extras.getString(NotificationCompat.EXTRA_TEXT))
         assertFalse(file("com.example.chat21.apk").exists())
         assertNull(row("com.example.chat"))
     }
@@ -174,6 +182,27 @@ class DownloadInstallTest : ServerTest() {
         assertFalse(apk.exists())
     }
 
+    private fun installer(xapk: File) = Robolectric.buildActivity(InstallerActivity::class.java,
+        Intent(app, InstallerActivity::class.java).putExtra("realPath", xapk.path)).setup().get()
+
+    @Test
+    fun aBrokenXapkSaysTheInstallationFailed() {
+        val installer = installer(file("broken.xapk").apply { parentFile!!.mkdirs(); writeText("not a zip") })
+        waitUntil { installer.text(R.id.tv_msg_installer_activity) == app.getString(R.string.xapk_installation_failed) }
+    }
+
+    @Test
+    fun anXapkWithSplitApksHandsTheBaseApkToTheInstaller() {
+        val xapk = file("split.xapk").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(xapk.outputStream()).use { zip ->
+            for ((name, bytes) in listOf("base.apk" to URL(info(12).apkUrl).readBytes(), "split_config.arm64_v8a.apk" to ByteArray(10))) {
+                zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry()
+            }
+        }
+        val install = installRequest(installer(xapk))
+        assertEquals(FileProvider.getUriForFile(app, "com.syleria.provider", File(Utils.getXapkDir(app), "base.apk")), install.intent.data)
+    }
+
     @Test
     fun anXapkOpenedWithTheAppGoesToTheInstallerWhichReceivesItFirst() {
         noScreenInSight()
@@ -205,6 +234,10 @@ class DownloadInstallTest : ServerTest() {
         waitUntil { open.visibility == View.VISIBLE }
         open.performClick()
         assertEquals(main, shadowOf(detail).nextStartedActivity.component)
+        // The menu item titled "Open" opens the app too, and downloads nothing.
+        detail.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_download, 0)
+        assertEquals(main, shadowOf(detail).nextStartedActivity.component)
+        assertNull(shadowOf(app).peekNextStartedService())
 
         detail.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_uninstall, 0)
         val uninstall = shadowOf(detail).nextStartedActivityForResult

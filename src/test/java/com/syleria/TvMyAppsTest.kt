@@ -13,6 +13,7 @@ import androidx.leanback.widget.Presenter
 import com.syleria.activities.AppDetail
 import com.syleria.activities.debug.InfoApp
 import com.syleria.models.App
+import com.syleria.models.Download
 import com.syleria.models.Update
 import com.syleria.services.DownloadApkService
 import com.syleria.tv.ui.activity.TvMyAppsActivity
@@ -20,9 +21,11 @@ import com.syleria.tv.ui.activity.TvOldVersionsActivity
 import com.syleria.tv.ui.activity.TvRollbackActivity
 import com.syleria.tv.ui.activity.TvUpdatesActivity
 import com.syleria.util.DatabaseHelper
+import com.syleria.util.PathUtils
 import com.syleria.util.Utils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,7 +111,12 @@ class TvMyAppsTest : ServerTest() {
     }
 
     @Test
-    fun excludingAnAppStoresTheFlagAndRemovesItsUpdate() {
+    fun excludingAnAppStoresTheFlagAndRemovesItsUpdateFileButNotTheUsersDownloads() {
+        val dir = File(PathUtils().getPathDownloads(app)).apply { mkdirs() }
+        val (updateFile, userFile) = listOf("com.example.filebox40.apk", "com.example.chat20.apk").map { File(dir, it).apply { writeText("apk") } }
+        db.open()
+        db.insertDownload(Download().apply { fileName = userFile.name; packageName = "com.example.chat"; progress = 100 })
+        db.close()
         val (screen, grid) = open(TvMyAppsActivity::class.java)
         click(screen, grid, "FileBox")
         option(R.id.tv_excluir)
@@ -116,6 +124,8 @@ class TvMyAppsTest : ServerTest() {
         assertEquals(1, db.getApp("com.example.filebox").exclude)
         db.close()
         assertNull(update("com.example.filebox"))
+        assertFalse(updateFile.exists())
+        assertTrue(userFile.exists())
     }
 
     @Test
@@ -167,13 +177,14 @@ class TvMyAppsTest : ServerTest() {
     }
 
     @Test
-    fun anAppStillMarkedOutdatedWithItsUpdateGoneOpensItsOptionsAndShares() {
+    fun anAppStoredOutdatedWhoseUpdateIsInstalledLeavesUpdatesAndShares() {
+        // The check stored Chat Pro as outdated; its update has been installed and its row deleted.
         db.open()
         db.updateApp(db.getApp("com.example.chat").apply { status = App.Status.OUTDATED; detailUrl = server.baseUrl + "/app/12" })
         db.close()
+        assertEquals(listOf("FileBox"), names(open(TvUpdatesActivity::class.java) { putExtra("updates", true) }.second))
         val (screen, grid) = open(TvMyAppsActivity::class.java)
         click(screen, grid, "Chat Pro")
-        assertEquals(app.getString(R.string.ignore_this_update), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_ignore_version).text)
         option(R.id.tv_share)
         val chooser = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(server.baseUrl + "/app/12", chooser.getStringExtra(Intent.EXTRA_TEXT))

@@ -80,6 +80,17 @@ class UpcomingReleasesTest : ServerTest() {
     }
 
     @Test
+    fun signingInFromTheUsersTabShowsTheirPreRegistrations() {
+        open(4)
+        tabs.getTabAt(1)!!.select()
+        activity.findViewById<View>(R.id.login_button).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        ApiClient(app).addPreRegister(signIn(), "com.example.skyfarm")
+        controller.pause().resume()
+        waitUntil { names() == listOf("Sky Farm") }
+    }
+
+    @Test
     fun withoutASessionTheLoginShowsAndASignInLoadsTheUsersList() {
         open(4)
         tabs.getTabAt(1)!!.select()

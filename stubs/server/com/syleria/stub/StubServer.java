@@ -88,12 +88,6 @@ public class StubServer {
         routes();
     }
 
-    public static void main(String[] args) throws Exception {
-        StubServer s = new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Stub server on " + s.getBaseUrl());
-        Thread.currentThread().join();
-    }
-
     public StubServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         pool = Executors.newCachedThreadPool(r -> {
@@ -107,8 +101,6 @@ public class StubServer {
         this.port = server.getAddress().getPort();
         return this;
     }
-
-    public int getPort() { return port; }
 
     public String getBaseUrl() { return "http://localhost:" + port; }
 

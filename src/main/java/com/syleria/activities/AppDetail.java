@@ -305,7 +305,8 @@ public class AppDetail extends BaseActivity {
                             InstallerActivity.uninstall(AppDetail.this, appInfo.getPackagename());
                         }
                     } else if (menuItem.getItemId() == R.id.action_download) {
-                        downloadOrInstall();
+                        if (openButtonText.getVisibility() == View.VISIBLE) openButtonText.performClick();
+                        else downloadOrInstall();
                     } else if (menuItem.getItemId() == R.id.action_more_info) {
                         openMoreInfo();
                     } else if (menuItem.getItemId() == R.id.action_old_versions) {

@@ -33,7 +33,6 @@ class ReleasesViewModel : ViewModel() {
 
     private var loadJob: Job? = null
     private var pageJob: Job? = null
-    private var loaded = false
     private var order: String? = null
 
     val isLoading: Boolean get() = loadJob?.isActive == true || pageJob?.isActive == true
@@ -41,12 +40,11 @@ class ReleasesViewModel : ViewModel() {
         private set
 
     /**
-     * Loads both lists from the first page, unless they are loaded, up to date and no reload is
-     * asked for.
+     * Loads both lists from the first page, each time the screen asks (it does on every resume, so
+     * a sign-in shows the user's pre-registrations).
      */
+    @Suppress("UNUSED_PARAMETER")
     fun loadReleases(context: Context, sortType: SortType, isDefaultOrder: Boolean, reload: Boolean) {
-        if (!reload && loaded && !UptodownApp.listsOutdated) return
-        UptodownApp.listsOutdated = false
         order = if (isDefaultOrder) null else if (sortType == SortType.NAME) "name" else "date"
         load(context.applicationContext)
     }
@@ -61,7 +59,6 @@ class ReleasesViewModel : ViewModel() {
             if (page == null) {
                 state.value = ReleasesUiState.ErrorState
             } else {
-                loaded = true
                 isLastPage = page.size < PAGE
                 preRegisters.value = page
                 releases.value = mine

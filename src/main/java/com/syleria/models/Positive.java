@@ -9,15 +9,12 @@ import java.io.Serializable;
  */
 public class Positive implements Serializable {
     private String sha256;
-    private String name;
 
     public static Positive fromJSONObject(JSONObject json) {
         Positive positive = new Positive();
         positive.sha256 = json.optString("sha256", null);
-        positive.name = json.optString("nombre", null);
         return positive;
     }
 
     public String getSha256() { return sha256; }
-    public String getName() { return name; }
 }

@@ -3,6 +3,7 @@ package com.syleria.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class Review implements Parcelable {
      * The text with its line breaks kept.
      */
     public CharSequence getFormattedText() {
-        return text == null ? null : Html.fromHtml(Html.escapeHtml(text).replace("\n", "<br />"));
+        return text == null ? null : Html.fromHtml(TextUtils.htmlEncode(text).replace("\n", "<br />"));
     }
 
     public static final Creator<Review> CREATOR = ModelParcel.creator(Review.class);

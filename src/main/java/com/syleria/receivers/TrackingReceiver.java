@@ -768,7 +768,8 @@ public class TrackingReceiver extends BroadcastReceiver {
             for(App app : appsInstaladas) {
                 if(app.getPackagename()!=null && app.getPackagename().equalsIgnoreCase(updateApp.getPackagename())) {
                     // Comprobamos si la versión instalada es anterior a la actualización recibida
-                    if(Long.parseLong(app.getVersionCode())<Long.parseLong(updateApp.getVersionCode())) {
+                    // An app the user excluded is treated as up to date.
+                    if(app.getExclude()==0 && Long.parseLong(app.getVersionCode())<Long.parseLong(updateApp.getVersionCode())) {
                         // Obtenemos la actualización guardada
                         Update update = dbh.getUpdate(updateApp.getPackagename());
                         // A missing stored update, or one lacking a version code or package name,

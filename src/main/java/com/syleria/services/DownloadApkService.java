@@ -129,6 +129,9 @@ public class DownloadApkService extends Service {
         try {
             if (SettingsPreferences.Companion.isReceiveNotifications(getApplicationContext())) {
                 notificationBuilder = NotificationHelper.buildDownloadNotification(notificationBuilder, false,this);
+                if (file == null) {
+                    notificationBuilder.setContentText(getString(R.string.descarga_error));
+                }
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 }

@@ -198,7 +198,7 @@ public class DownloadUpdatesService extends Service {
                     for (App app : this.apps) {
                         for (App app2 : appList) {
                             if (app.getPackagename() != null && app.getPackagename().equalsIgnoreCase(app2.getPackagename())) {
-                                if (app2.getIgnoreUpdates() == 0 && !Utils.isUpdateDownloaded(downloadUpdatesService, app2.getPackagename())) {
+                                if (app2.getIgnoreUpdates() == 0 && app2.getExclude() == 0 && !Utils.isUpdateDownloaded(downloadUpdatesService, app2.getPackagename())) {
                                     finalList.add(app2);
                                     break;
                                 }

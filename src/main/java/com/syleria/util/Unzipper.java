@@ -37,7 +37,9 @@ public class Unzipper {
     }
 
     /**
-     * Returns true when every file was written; false when cancelled or short of space.
+     * Returns true when every file was written; false when cancelled or short of space. Of an
+     * .xapk with split APKs, the base APK is the one reported as unzipped. A file that can't be
+     * read is reported as a failed installation.
      */
     public boolean unzip(File source, File destDir, XapkInstallationListener listener) throws IOException {
         cancelled = false;
@@ -64,7 +66,9 @@ public class Unzipper {
                     if (!copy(zip, entry, apk, listener)) {
                         return false;
                     }
-                    listener.unzippedApk(apk);
+                    if (!apk.getName().startsWith("split_")) {
+                        listener.unzippedApk(apk);
+                    }
                 } else if (name.startsWith("Android/obb/")) {
                     File obb = new File(Environment.getExternalStorageDirectory(), name);
                     obb.getParentFile().mkdirs();
@@ -74,6 +78,9 @@ public class Unzipper {
                     }
                 }
             }
+        } catch (IOException e) {
+            listener.installationFailed(null);
+            throw e;
         }
         if (!cancelled) {
             listener.installingApk();

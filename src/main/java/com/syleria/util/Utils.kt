@@ -11,12 +11,17 @@ import android.os.Environment
 import android.os.ResultReceiver
 import android.provider.OpenableColumns
 import androidx.core.content.pm.PackageInfoCompat
+import com.syleria.R
 import com.syleria.UptodownApp
 import com.syleria.models.App
 import com.syleria.models.Update
 import com.syleria.services.DownloadApkService
 import com.syleria.services.DownloadUpdatesService
 import com.syleria.tv.ui.activity.TvMainActivity
+import com.syleria.tv.ui.activity.TvMyDownloadsActivity
+import com.syleria.tv.ui.fragment.TvMyDownloadsFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -169,19 +174,20 @@ object Utils {
     }
 
     /**
-     * Deletes the downloaded update files of installed apps that no longer have a pending update.
+     * Deletes the downloaded update files of installed apps that no longer have a pending update;
+     * the files the user downloaded (with a row in the downloads table) stay.
      */
     @JvmStatic
     fun limpiarDirUpdates(context: Context) {
         val db = DatabaseHelper.getInstance(context)
         db.open()
         val pending = db.getUpdates().map { it.fileName }
-        db.close()
         val installed = loadInstalledApps(context).mapNotNull { it.packagename }
         for (file in getDownloadedFiles(context)) {
             val isUpdateFile = installed.any { file.name.matches(Regex(Regex.escape(it) + "\\d+\\.apk")) }
-            if (isUpdateFile && file.name !in pending) file.delete()
+            if (isUpdateFile && file.name !in pending && db.getDownload(file.name) == null) file.delete()
         }
+        db.close()
     }
 
     /**
@@ -222,8 +228,14 @@ object Utils {
     fun setDownloadList(files: ArrayList<File>?) {
     }
 
+    /**
+     * Has an open downloads screen list the download folder again.
+     */
     @JvmStatic
     fun refreshDownloads(context: Context) {
+        val screen = activityStack.lastOrNull { it is TvMyDownloadsActivity } as TvMyDownloadsActivity?
+        val fragment = screen?.supportFragmentManager?.findFragmentById(R.id.tv_my_downloads_fragment) as TvMyDownloadsFragment?
+        if (fragment != null) CoroutineScope(UptodownApp.ioDispatcher).launch { fragment.loadDownloadedFiles() }
     }
 
     @JvmStatic
@@ -250,10 +262,12 @@ object Utils {
             app.isSystemApp = appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0
             app.setSourceDir(appInfo.sourceDir)
             val stored = db.getApp(info.packageName)
+            // Outdated only while a stored update is newer than what is installed.
+            val update = db.getUpdate(info.packageName)?.versionCode?.toLongOrNull()
+            if (update != null && update > PackageInfoCompat.getLongVersionCode(info)) app.status = App.Status.OUTDATED
             if (stored != null) {
                 app.exclude = stored.exclude
                 app.ignoreUpdates = stored.ignoreUpdates
-                app.status = stored.status
                 app.detailUrl = stored.detailUrl
                 app.updateVersion = stored.updateVersion
                 app.updateSize = stored.updateSize

@@ -5,16 +5,11 @@ package com.google.android.youtube.player;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.View;
 
 public class YouTubePlayerView extends View implements YouTubePlayer.Provider {
     public YouTubePlayerView(Context context) {
         super(context);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

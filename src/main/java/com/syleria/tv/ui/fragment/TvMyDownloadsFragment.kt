@@ -134,7 +134,7 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
         }
     }
 
-    private suspend fun loadDownloadedFiles() {
+    internal suspend fun loadDownloadedFiles() {
         withContext(UptodownApp.ioDispatcher) {
             try {
                 val downloadedFilesArray = ArrayList<File>()
