@@ -98,16 +98,18 @@ class TvHomeTest : ServerTest() {
         ShadowBuild.setHardware("rockchip")
         assertTrue(UptodownApp.isNpgDevice(app))
         val db = DatabaseHelper.getInstance(app)
-        fun stored() = db.readableDatabase.rawQuery("SELECT packagename FROM npg_stable_versions WHERE deviceId = ?", arrayOf("2"))
-            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-        fun total() = db.readableDatabase.rawQuery("SELECT COUNT(*) FROM npg_stable_versions", null).use { it.moveToFirst(); it.getInt(0) }
+        // Held open while reading, so the loader closing the helper can't close it under the query.
+        fun <T> read(query: () -> T): T { db.open(); try { return query() } finally { db.close() } }
+        fun stored() = read { db.readableDatabase.rawQuery("SELECT packagename FROM npg_stable_versions WHERE deviceId = ?", arrayOf("2"))
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() } }
+        fun total() = read { db.readableDatabase.rawQuery("SELECT COUNT(*) FROM npg_stable_versions", null).use { it.moveToFirst(); it.getInt(0) } }
 
         NpgStableAppsLoader(app).loadData()
-        waitUntil { total() > 0 }
+        waitUntil { total() >= 3 }
         assertEquals(listOf("com.example.chat", "com.example.blockpuzzle", "com.example.filebox").sorted(), stored().sorted())
         assertEquals(3, total())
 
-        db.writableDatabase.delete("npg_stable_versions", null, null)
+        read { db.writableDatabase.delete("npg_stable_versions", null, null) }
         NpgStableAppsLoader(app).loadData()
         Thread.sleep(1500)
         assertEquals(0, total())
