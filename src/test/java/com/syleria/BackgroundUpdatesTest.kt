@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.ResultReceiver
 import androidx.leanback.app.BrowseSupportFragment
-import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ListRow
 import com.syleria.activities.SettingsPreferences
 import com.syleria.models.App
@@ -23,7 +22,6 @@ import com.syleria.receivers.TrackingReceiver
 import com.syleria.services.DownloadUpdatesService
 import com.syleria.services.InstallUpdatesService
 import com.syleria.tv.ui.activity.TvMainActivity
-import com.syleria.tv.ui.activity.TvMyDownloadsActivity
 import com.syleria.util.DatabaseHelper
 import com.syleria.util.PathUtils
 import com.syleria.util.Utils
@@ -189,8 +187,7 @@ class BackgroundUpdatesTest : ServerTest() {
         downloaded("com.example.chat").apply { parentFile!!.mkdirs() }.writeBytes(chat.copyOf(chat.size / 2))
         downloaded("com.example.filebox").writeBytes(ByteArray(100))
         // An open downloads screen lists the folder again when the run ends.
-        val screen = Robolectric.buildActivity(TvMyDownloadsActivity::class.java).setup().get()
-        val grid = screen.supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as VerticalGridSupportFragment
+        val grid = openDownloads().second
         waitUntil { grid.adapter.size() == 2 }
         download().onDestroy()
         assertArrayEquals(chat, downloaded("com.example.chat").readBytes())

@@ -172,7 +172,8 @@ class DetailScreensTest : ServerTest() {
         Thread.sleep(500)
         assertEquals(listOf("Nice mail") + before, reviewTitles(13))
         val again = detailOf(13).get()
-        assertEquals(reviewTitles(13), texts(again.findViewById(R.id.ll_contenedor_opiniones_lista), R.id.tv_title_opinion))
-        assertEquals("Fast and light\nsecond line", texts(again.findViewById(R.id.ll_contenedor_opiniones_lista), R.id.tv_body_opinion)[0])
+        val reviews = again.findViewById<View>(R.id.ll_contenedor_opiniones_lista)
+        assertEquals(reviewTitles(13), texts(reviews, R.id.tv_title_opinion))
+        assertEquals("Fast and light\nsecond line", texts(reviews, R.id.tv_body_opinion)[0])
     }
 }

@@ -33,6 +33,14 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
+/** Opens TV my downloads and waits for its grid to list something. */
+fun openDownloads(): Pair<ActivityController<TvMyDownloadsActivity>, VerticalGridSupportFragment> {
+    val controller = Robolectric.buildActivity(TvMyDownloadsActivity::class.java).setup()
+    val grid = controller.get().supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as VerticalGridSupportFragment
+    waitUntil { grid.adapter.size() > 0 }
+    return controller to grid
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TvMyDownloadsTest : ServerTest() {
     private val db get() = DatabaseHelper.getInstance(app)
@@ -50,13 +58,6 @@ class TvMyDownloadsTest : ServerTest() {
         open()
         insertDownload(Download().apply { fileName = file.name; packageName = "com.example.chat"; this.progress = progress })
         close()
-    }
-
-    private fun open(): Pair<ActivityController<TvMyDownloadsActivity>, VerticalGridSupportFragment> {
-        val controller = Robolectric.buildActivity(TvMyDownloadsActivity::class.java).setup()
-        val grid = controller.get().supportFragmentManager.findFragmentById(R.id.tv_my_downloads_fragment) as VerticalGridSupportFragment
-        waitUntil { grid.adapter.size() > 0 }
-        return controller to grid
     }
 
     private fun choose(grid: VerticalGridSupportFragment, option: Int) {
@@ -83,7 +84,7 @@ class TvMyDownloadsTest : ServerTest() {
         splitBase(File(device, "base.apk"))
         File(device, "split_config.arm64_v8a.apk").writeText("not a whole package")
         File(device, "notes.txt").writeText("text")
-        val grid = open().second
+        val grid = openDownloads().second
         assertEquals(listOf("com.example.chat21.apk", "starracer.xapk"), (0 until grid.adapter.size()).map { (grid.adapter.get(it) as File).name })
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNull(shadowOf(manager).getNotification(258))
@@ -93,7 +94,7 @@ class TvMyDownloadsTest : ServerTest() {
     fun deleteRemovesTheFileItsRowAndTheItem() {
         chatApk.writeBytes(served("com.example.chat_21.apk"))
         row(chatApk, 100)
-        val grid = open().second
+        val grid = openDownloads().second
         choose(grid, R.id.tv_delete)
         assertFalse(chatApk.exists())
         assertEquals(0, grid.adapter.size())
@@ -106,7 +107,7 @@ class TvMyDownloadsTest : ServerTest() {
     fun installHandsTheFileToTheInstallerOnceItsDownloadIsOver() {
         chatApk.writeBytes(served("com.example.chat_21.apk"))
         row(chatApk, 50)
-        val (controller, grid) = open()
+        val (controller, grid) = openDownloads()
         choose(grid, R.id.tv_install)
         assertNull(shadowOf(controller.get()).nextStartedActivityForResult)
         row(chatApk, 100)
@@ -121,7 +122,7 @@ class TvMyDownloadsTest : ServerTest() {
         val whole = served("com.example.chat_21.apk")
         chatApk.writeBytes(whole.copyOf(whole.size / 2))
         row(chatApk, 50)
-        val (controller, _) = open()
+        val (controller, _) = openDownloads()
         val progress = controller.get().findViewById<ProgressBar>(R.id.pb_download_item)
         assertEquals(View.VISIBLE, progress.visibility)
         assertEquals(50, progress.progress)

@@ -251,6 +251,7 @@ object Utils {
         val db = DatabaseHelper.getInstance(context)
         db.open()
         val apps = ArrayList<App>()
+        val updates = db.getUpdates().associateBy({ it.packageName }, { it.versionCode?.toLongOrNull() })
         for (info in pm.getInstalledPackages(PackageManager.GET_SIGNATURES)) {
             val appInfo = info.applicationInfo ?: continue
             val app = App()
@@ -263,7 +264,7 @@ object Utils {
             app.setSourceDir(appInfo.sourceDir)
             val stored = db.getApp(info.packageName)
             // Outdated only while a stored update is newer than what is installed.
-            val update = db.getUpdate(info.packageName)?.versionCode?.toLongOrNull()
+            val update = updates[info.packageName]
             if (update != null && update > PackageInfoCompat.getLongVersionCode(info)) app.status = App.Status.OUTDATED
             if (stored != null) {
                 app.exclude = stored.exclude
