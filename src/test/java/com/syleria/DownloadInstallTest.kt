@@ -140,6 +140,14 @@ class DownloadInstallTest : ServerTest() {
     }
 
     @Test
+    fun aRestartWithoutAnIntentStopsTheService() {
+        val service = Robolectric.buildService(DownloadApkService::class.java).create().get()
+        service.onStartCommand(null, 0, 1)
+        assertFalse(DownloadApkService.isDownloading())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun aFileWhoseSha512DiffersIsRefusedAndRemovedAndTheNotificationSaysSo() {
         noScreenInSight()
         val codes = ArrayList<Int>()

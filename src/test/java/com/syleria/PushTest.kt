@@ -23,9 +23,9 @@ class PushTest : ServerTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     /** A push as the push service delivers it. */
-    private fun push(vararg extras: Pair<String, Any>) {
+    private fun push(vararg extras: Pair<String, String>) {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.packageName)
-        for ((key, value) in extras) if (value is Int) intent.putExtra(key, value) else intent.putExtra(key, value as String)
+        for ((key, value) in extras) intent.putExtra(key, value)
         app.sendBroadcast(intent)
     }
 
@@ -62,7 +62,8 @@ class PushTest : ServerTest() {
         db.insertUpdate(Update("com.example.chat", "21", "2.1", 1))
         db.close()
         val file = File(PathUtils().getPathDownloads(app), "com.example.filebox50.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        push("gcm_delete_updates" to 1, "gcm_delete_downloads" to 1)
+        // A push's values arrive as strings.
+        push("gcm_delete_updates" to "1", "gcm_delete_downloads" to "1")
         waitUntil { !file.exists() }
         db.open()
         assertTrue(db.updates.isEmpty())

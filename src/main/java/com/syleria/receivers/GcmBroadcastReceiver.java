@@ -59,27 +59,27 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     // Borrar los datos de actualización
                     int eliminarUpdates = 0;
                     if(extras.containsKey("gcm_delete_updates")) {
-                        // If the extra exists but is not an int, getIntExtra returns the default
-                        // 0, so the action stays off.
-                        eliminarUpdates = intent.getIntExtra("gcm_delete_updates", 0);
+                        // Push values arrive as strings; a value that is not a number keeps the
+                        // action off.
+                        eliminarUpdates = intExtra(extras, "gcm_delete_updates");
                     }
 
                     // Borrar los datos de descargas
                     int eliminarDownloads = 0;
                     if(extras.containsKey("gcm_delete_downloads")) {
-                        eliminarDownloads = intent.getIntExtra("gcm_delete_downloads", 0);
+                        eliminarDownloads = intExtra(extras, "gcm_delete_downloads");
                     }
 
                     // Borrar toda la base de datos
                     int eliminarDB = 0;
                     if(extras.containsKey("gcm_delete_database")) {
-                        eliminarDB = intent.getIntExtra("gcm_delete_database", 0);
+                        eliminarDB = intExtra(extras, "gcm_delete_database");
                     }
 
                     // Lanzar tracking
                     int tracking = 0;
                     if(extras.containsKey("gcm_tracking")) {
-                        tracking = intent.getIntExtra("gcm_tracking", 0);
+                        tracking = intExtra(extras, "gcm_tracking");
                     }
 
                     // Only a value of exactly 1 triggers the task, so a value such as 2 is
@@ -94,6 +94,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             setResultCode(Activity.RESULT_OK);
         }catch (Exception e) {
             e.getMessage();
+        }
+    }
+
+    private static int intExtra(Bundle extras, String key) {
+        try {
+            return Integer.parseInt(String.valueOf(extras.get(key)));
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }

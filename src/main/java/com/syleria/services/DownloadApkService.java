@@ -64,6 +64,7 @@ public class DownloadApkService extends Service {
             if (mBundle == null || mBundle.containsKey("apk_url") == false) {
                 dowloading = false;
                 expectedSha512 = null;
+                stopSelf(startId);
             } else {
 
                 Apk apk = new Apk();
@@ -91,7 +92,11 @@ public class DownloadApkService extends Service {
             }
 
         } catch (Exception e) {
+            // A restart with a null intent, or a failed setup, downloads nothing.
             e.getMessage();
+            dowloading = false;
+            expectedSha512 = null;
+            stopSelf(startId);
         }
         return 1;
     }
@@ -237,6 +242,7 @@ public class DownloadApkService extends Service {
                             return context.getString(R.string.descarga_error);
                         }
                         Url = new URL(location);
+                        connection.disconnect();
                         connection = (HttpURLConnection) Url.openConnection();
                         responseCode = connection.getResponseCode();
                         if (responseCode < 200 || responseCode >= 400) {
@@ -244,7 +250,9 @@ public class DownloadApkService extends Service {
                         }
                         redirect = responseCode >= 300;
                     }
-                    String extension = connection.getURL().toString().substring(connection.getURL().toString().lastIndexOf("."));
+                    // The extension of the file name that ends the URL's path
+                    String extension = connection.getURL().getPath().substring(connection.getURL().getPath().lastIndexOf("/") + 1);
+                    extension = extension.contains(".") ? extension.substring(extension.lastIndexOf(".")) : "";
                     if (context.versionCode != null) {
                         apk.setFileName(apk.getPackageName() + context.versionCode + extension);
                     } else if (context.versionName == null) {
@@ -288,6 +296,7 @@ public class DownloadApkService extends Service {
 
                     // Resume a partial file; a complete, readable package is downloaded again
                     if (auxLong > 0 && !isValidApk) {
+                        connection.disconnect();
                         connection = (HttpURLConnection) Url.openConnection();
                         connection.setRequestProperty("Range", "bytes=" + auxLong + "-");
                         fOut = new FileOutputStream(convertedFile, true);
@@ -299,6 +308,8 @@ public class DownloadApkService extends Service {
                     connection.connect();
                     int statusCode = connection.getResponseCode();
                     if (statusCode < 200 || statusCode >= 300) {
+                        fOut.close();
+                        connection.disconnect();
                         expectedSha512 = null;
                         if (download != null) {
                             download.setError(1);
@@ -320,6 +331,12 @@ public class DownloadApkService extends Service {
                             Utils.downloadApkReceiver.send(203, bundle);
                         }
                         return apk.getFileName() + " " + context.getString(R.string.descarga_error);
+                    }
+                    if (auxLong > 0 && statusCode != HttpURLConnection.HTTP_PARTIAL) {
+                        // The server sent the whole file, not the rest: it is written from the start.
+                        fOut.close();
+                        fOut = new FileOutputStream(convertedFile);
+                        auxLong = 0;
                     }
                     stream = connection.getInputStream();
 
@@ -435,6 +452,7 @@ public class DownloadApkService extends Service {
                     connection.disconnect();
                     if (cancelled) {
                         dbHelper.deleteDownload(apk.getFileName());
+                        dbHelper.close();
 
                         context.cancelNotification(258);
                         if (Utils.downloadApkReceiver != null) {

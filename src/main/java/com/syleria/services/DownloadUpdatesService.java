@@ -214,7 +214,8 @@ public class DownloadUpdatesService extends Service {
 
                         // Entries with a null name sort after the others.
                         public int compareApps(App left, App right) {
-                            if (left.getName() == null) return 1;
+                            if (left.getName() == null) return right.getName() == null ? 0 : 1;
+                            if (right.getName() == null) return -1;
                             return left.getName().compareToIgnoreCase(right.getName());
                         }
 
@@ -242,6 +243,8 @@ public class DownloadUpdatesService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Without a queue there is nothing for the workers to download.
+                apps = null;
             }
             return null;
         }
@@ -625,10 +628,12 @@ public class DownloadUpdatesService extends Service {
             db.open();
             xapkPath = new File(new PathUtils().getPathDownloads(this.getApplicationContext()));
             if (!xapkPath.exists() && !xapkPath.mkdirs()) {
+                db.close();
                 return false;
             }
 
             if (apk.getFileName() == null || apk.getUrl() == null) {
+                db.close();
                 return false;
             }
             xapkFile = new File(xapkPath, apk.getFileName());
@@ -663,6 +668,7 @@ public class DownloadUpdatesService extends Service {
                 is.close();
                 out.close();
                 urlConnection.disconnect();
+                db.close();
                 Answers.getInstance().logCustom(new CustomEvent("Download update complete").putCustomAttribute("packagename", update.getPackageName()));
                 return true;
             }
@@ -674,6 +680,9 @@ public class DownloadUpdatesService extends Service {
                 out.close();
                 urlConnection.disconnect();
                 Utils.deleteDownloadedFile(this.getApplicationContext(), apk.getFileName());
+                update.setDownloading(0);
+                db.updateUpdate(update);
+                db.close();
                 Answers.getInstance().logCustom(new CustomEvent("Download update fail").putCustomAttribute("packagename", update.getPackageName()));
                 return false;
             }
@@ -763,6 +772,7 @@ public class DownloadUpdatesService extends Service {
             } else {
                 //No hay espacio suficiente
                 is.close();
+                out.close();
                 urlConnection.disconnect();
                 Utils.deleteDownloadedFile(this.getApplicationContext(), apk.getFileName());
                 Utils.refreshDownloads(this.getApplicationContext());
