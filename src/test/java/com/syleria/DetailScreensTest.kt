@@ -166,9 +166,15 @@ class DetailScreensTest : ServerTest() {
         val before = reviewTitles(13)
         rate(R.id.tv_comment, "", "")
         assertEquals(before, reviewTitles(13))
+        // A send that fails doesn't count as sent: the same review goes once the server answers.
+        fun server(url: String) = app.getSharedPreferences("SettingsPreferences", 0).edit().putString("api_url", url).commit()
+        server("http://localhost:1")
+        rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light\nsecond line")
+        waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.error_generico) }
+        server(this.server.baseUrl)
         rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light\nsecond line")
         waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.comment_sended) }
-        rate(R.id.iv_star2_valoration, "Nice mail", "Changed my mind")
+        rate(R.id.iv_star2_valoration, "Nice mail", "Fast and light\nsecond line")
         Thread.sleep(500)
         assertEquals(listOf("Nice mail") + before, reviewTitles(13))
         val again = detailOf(13).get()

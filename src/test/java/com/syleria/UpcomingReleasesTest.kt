@@ -1,14 +1,18 @@
 package com.syleria
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.syleria.activities.LoginActivity
+import com.syleria.activities.ReleasesViewModel
 import com.syleria.activities.SettingsPreferences
 import com.syleria.activities.UpcomingReleasesActivity
 import com.syleria.models.User
 import com.syleria.util.ApiClient
+import com.syleria.util.ReleasesUiState
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,6 +62,13 @@ class UpcomingReleasesTest : ServerTest() {
     }
 
     @Test
+    fun aFirstLoadThatFailsTakesTheLoadingOverlayAway() {
+        app.getSharedPreferences("SettingsPreferences", 0).edit().putString("api_url", "http://localhost:1").commit()
+        controller = Robolectric.buildActivity(UpcomingReleasesActivity::class.java).setup()
+        waitUntil { activity.findViewById<View>(R.id.loading_view).visibility == View.GONE }
+    }
+
+    @Test
     fun sortingByNameLoadsTheListInThatOrder() {
         open(4)
         activity.findViewById<View>(R.id.sort_layout).performClick()
@@ -94,8 +105,15 @@ class UpcomingReleasesTest : ServerTest() {
     fun withoutASessionTheLoginShowsAndASignInLoadsTheUsersList() {
         open(4)
         tabs.getTabAt(1)!!.select()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.login_button).visibility)
-        assertEquals(View.GONE, list.visibility)
+        // A reload, as on every return to the screen, keeps the login in place of the list.
+        repeat(2) {
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.login_button).visibility)
+            assertEquals(View.GONE, list.visibility)
+            controller.pause().resume()
+            val model = ViewModelProvider(activity)[ReleasesViewModel::class.java]
+            waitUntil { !model.isLoading && model.uiState.value is ReleasesUiState.SuccessState }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         tabs.getTabAt(0)!!.select()
         button("Notes Plus").performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

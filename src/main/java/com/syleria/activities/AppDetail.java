@@ -1259,7 +1259,7 @@ public class AppDetail extends BaseActivity {
         }
     }
 
-    private void checkDownloadedFiles() {
+    private synchronized void checkDownloadedFiles() {
         if (appInfo != null) {
             if (appInfo.getPackagename() != null) {
 
@@ -1364,7 +1364,7 @@ public class AppDetail extends BaseActivity {
 
     }
 
-    private void updateUiStatus() {
+    private synchronized void updateUiStatus() {
 
         if (appInfo != null) {
             if (isInstalled) {
@@ -3042,7 +3042,7 @@ public class AppDetail extends BaseActivity {
         String commentTitle = SettingsPreferences.Companion.getLastCommentTitle(getApplicationContext());
         String commentComment = SettingsPreferences.Companion.getLastCommentText(getApplicationContext());
         String commentLastTime = SettingsPreferences.Companion.getLastCommentTimestamp(getApplicationContext());
-        recentComment = (title != null && commentTitle != null && title.equalsIgnoreCase(commentTitle)) || (comment != null && commentComment != null && comment.equalsIgnoreCase(commentComment));
+        recentComment = (title != null && commentTitle != null && title.equalsIgnoreCase(commentTitle)) && (comment != null && commentComment != null && comment.equalsIgnoreCase(commentComment));
 
         // Same comment sent less than 10 minutes ago
         return recentComment && System.currentTimeMillis() - Long.parseLong(commentLastTime) < 600000;
@@ -3118,8 +3118,9 @@ public class AppDetail extends BaseActivity {
                 if (activity != null) {
                     Date date = new Date();
                     String isoDate = String.valueOf(date.getTime());
-                    activity.saveCommentPrefs(title, body, isoDate);
                     if (success == 1 && commentId > 0) {
+                        // Only a comment the server took counts as sent, so a failed one can be sent again.
+                        activity.saveCommentPrefs(title, body, isoDate);
                         Toast.makeText(activity, activity.getString(R.string.comment_sended), Toast.LENGTH_SHORT).show();
                         Answers.getInstance().logRating(new RatingEvent()
                                 .putRating(activity.userRating)

@@ -102,6 +102,8 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
          */
         private val activityRef: WeakReference<CommentsActivity> = WeakReference(activity)
         private var success: Int = 0
+        // The page read in the background, added to the shown list on the main thread.
+        private val page = ArrayList<Review>()
 
         override fun onPreExecute() {
             val activity = activityRef.get() ?: return
@@ -154,7 +156,7 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
                         // kept.
                         try {
                             for (i in 0 until reviewsJSON.length()) {
-                                activity.reviews!!.add(Review.fromJSONObject(reviewsJSON.getJSONObject(i)))
+                                page.add(Review.fromJSONObject(reviewsJSON.getJSONObject(i)))
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -173,6 +175,7 @@ class CommentsActivity : BaseActivity(), ReviewClickListener {
         override fun onPostExecute(result: Void?) {
             val activity = activityRef.get() ?: return
             if (activity.reviews != null) {
+                activity.reviews!!.addAll(page)
                 // The adapter is created once, on the first completed load; later loads only
                 // notify it.
                 if (activity.adapter == null) {

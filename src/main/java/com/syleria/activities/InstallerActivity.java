@@ -513,12 +513,16 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
 
                             // only the last path segment, so the copy stays inside the xapk directory
                             File xapkFile = new File(xapkDirectoryPath + "/" + new File(activity.fileName).getName());
-                            FileOutputStream fos = new FileOutputStream(xapkFile);
-                            while ((len = fileIs.read(buf, 0, buf.length)) > 0) {
-                                fos.write(buf, 0, len);
+                            FileOutputStream fos = null;
+                            try {
+                                fos = new FileOutputStream(xapkFile);
+                                while ((len = fileIs.read(buf, 0, buf.length)) > 0) {
+                                    fos.write(buf, 0, len);
+                                }
+                            } finally {
+                                fileIs.close();
+                                if (fos != null) fos.close();
                             }
-                            fileIs.close();
-                            fos.close();
                             activity.realPath = xapkFile.getAbsolutePath();
                         }
                     }
@@ -830,9 +834,8 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
                 notifyStatus(e, packageName, 307);
             }
 
-            if(!failed) {
-                notifyStatus(packageName, 306);
-            } else {
+            // The observer reports success or failure once the deletion is over.
+            if(failed) {
                 Utils.pendingDeletePackage = null;
             }
         } catch (Exception e) {

@@ -137,7 +137,7 @@ class Rollback : BaseActivity(), RollbackListener {
 
     private fun compareAppsByName(app1: AppInfo, app2: AppInfo): Int {
         // Apps without a name sort after named ones, and named apps compare case-insensitively.
-        if (app1.name == null) return 1
+        if (app1.name == null) return if (app2.name == null) 0 else 1
         if (app2.name == null) return -1
         return app1.name!!.compareTo(app2.name!!, ignoreCase = true)
     }

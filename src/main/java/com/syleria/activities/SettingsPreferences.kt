@@ -366,9 +366,10 @@ class SettingsPreferences : PreferenceActivity() {
                                     autoUpdates.isEnabled = false
 
                                     // If launching su fails, the error is only printed, and the
-                                    // checkbox change is still accepted.
+                                    // checkbox change is still accepted. Its input is closed, so
+                                    // the shell ends once root is granted or refused.
                                     try {
-                                        Runtime.getRuntime().exec("su")
+                                        Runtime.getRuntime().exec("su").outputStream.close()
 
                                     } catch (e: Exception) {
                                         e.printStackTrace()

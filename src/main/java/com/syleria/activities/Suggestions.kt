@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.syleria.R
 import com.syleria.UptodownApp
 import com.syleria.databinding.SuggestionsBinding
 import com.syleria.models.DeviceInfo
 import com.syleria.models.User
 import com.syleria.util.ApiClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -110,7 +110,7 @@ class Suggestions : BaseActivity() {
             sending = true
             if (validateInput()) {
                 //api call
-                CoroutineScope(Dispatchers.IO).launch {
+                lifecycleScope.launch(Dispatchers.IO) {
                     val email = binding.edtSubject.text.toString()
                     val description = binding.edtSuggestion.text.toString()
                     requestSuggestion(email, description)

@@ -79,22 +79,24 @@ class UpcomingReleasesActivity : BaseActivity() {
                             binding.tabLayout.selectedTabPosition
                         )
 
-                        if (state.data.preRegisters.isEmpty() && state.data.releases.isEmpty()) {
-                            binding.description.visibility = View.VISIBLE
-                        }
+                        binding.description.visibility =
+                            if (state.data.preRegisters.isEmpty() && state.data.releases.isEmpty()) View.VISIBLE else View.GONE
 
                         // Both Success and Error clear the paging footer, so a failed page load
                         // does not leave it spinning.
                         adapter?.setLoadingFooter(false)
 
+                        // A user without a session keeps the login button on the second tab.
+                        val login = UserSession.getSession(this@UpcomingReleasesActivity) == null && binding.tabLayout.selectedTabPosition == 1
                         binding.apply {
-                            loginButton.visibility = View.GONE
-                            recyclerView.visibility = View.VISIBLE
+                            loginButton.visibility = if (login) View.VISIBLE else View.GONE
+                            recyclerView.visibility = if (login) View.GONE else View.VISIBLE
                             loadingView.visibility = View.GONE
                         }
                     }
                     is ReleasesUiState.ErrorState -> {
                         adapter?.setLoadingFooter(false)
+                        binding.loadingView.visibility = View.GONE
                     }
                 }
             }

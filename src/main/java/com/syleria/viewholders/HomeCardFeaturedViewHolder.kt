@@ -130,6 +130,7 @@ class HomeCardFeaturedViewHolder : RecyclerView.ViewHolder{
 
     fun bind(homeCardFeatured: HomeAdapter.HomeFeatured){
         this.title.text = "GOOGLE HANGOUTS ALTERNATIVES"
+        container.removeAllViews()
 
         // An empty list adds nothing, and last() is never called.
         for(app: AppInfo in homeCardFeatured.featuredApps){

@@ -86,6 +86,7 @@ class HomeGalleryFeaturedViewHolder : RecyclerView.ViewHolder{
 
         // Apps that are not installed load the remote icon instead.
         if(icon != null){
+            Picasso.get().cancelRequest(logo)
             logo.setImageDrawable(icon)
         }else{
             val transformation = RoundedCornersTransformation(StaticResources.dpToPx(10), 0)
@@ -180,7 +181,8 @@ class HomeGalleryFeaturedViewHolder : RecyclerView.ViewHolder{
         setItemClickListener(this.screenshotsContainer)
 
         // Screenshots are added only for a non-empty list. isNullOrEmpty also rules out null, so
-        // the !! below cannot throw.
+        // the !! below cannot throw. An app without any clears the previous app's strip.
+        screenshotsContainer.removeAllViews()
         if(!homeGalleryFeatured.mainApp.screenShots.isNullOrEmpty()){
             addScreenshots(homeGalleryFeatured.mainApp.screenShots!!)
         }

@@ -134,6 +134,7 @@ class HomeVideoFeaturedViewHolder : RecyclerView.ViewHolder{
     }
 
     fun bind(homeVideoFeatured: HomeAdapter.HomeFeatured){
+        container.removeAllViews()
         // An empty list adds nothing, and last() is never reached.
         for(app: AppInfo in homeVideoFeatured.featuredApps){
             if(app == homeVideoFeatured.featuredApps.last()){
