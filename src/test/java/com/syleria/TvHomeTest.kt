@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.widget.Button
+import androidx.leanback.app.BackgroundManager
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.OnItemViewClickedListener
@@ -16,6 +17,8 @@ import com.syleria.tv.model.TvManageAppsItem
 import com.syleria.tv.ui.activity.TvMainActivity
 import com.syleria.util.DatabaseHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +77,24 @@ class TvHomeTest : ServerTest() {
         val opened = started!!.getParcelableExtra<AppInfo>("appInfo")!!
         assertEquals(card.appId, opened.appId)
         assertEquals(1, opened.cached)
+    }
+
+    @Test
+    fun aFeatureImageArrivingAfterTheNextSelectionLeavesThatSelectionsBackground() {
+        val (activity, home) = openHome()
+        val row = (home.adapter.get(0) as ListRow).adapter
+        val background = BackgroundManager.getInstance(activity)
+        home.onItemViewSelectedListener.onItemSelected(null, row.get(0), null, null)
+        waitUntil { background.drawable != null }
+        val feature = background.drawable
+        // Selected again, then the see-more card at once: the image comes after the default.
+        home.onItemViewSelectedListener.onItemSelected(null, row.get(0), null, null)
+        home.onItemViewSelectedListener.onItemSelected(null, row.get(row.size() - 1), null, null)
+        val default = background.drawable
+        assertNotSame(feature, default)
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(default, background.drawable)
     }
 
     @Test

@@ -77,6 +77,23 @@ class TvSearchTest : ServerTest() {
     }
 
     @Test
+    fun aQueryTypedBeforeThePreviousAnswersShowsOnlyItsOwnRow() {
+        val search = Robolectric.buildActivity(TvSearchActivity::class.java).setup().get()
+            .supportFragmentManager.findFragmentById(R.id.tv_search_fragment) as TvSearchFragment
+        search.onQueryTextChange("chat")
+        search.onQueryTextChange("tube")
+        waitUntil { search.resultsAdapter.size() > 0 }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, search.resultsAdapter.size())
+        val row = search.resultsAdapter.get(0) as ListRow
+        assertEquals("tube", row.headerItem.name)
+        val expected = get("/search?q=tube&limit=10").getJSONObject("data").getJSONArray("results")
+        assertEquals((0 until expected.length()).map { expected.getJSONObject(it).getString("nombre") },
+            (0 until row.adapter.size()).map { (row.adapter.get(it) as AppInfo).name })
+    }
+
+    @Test
     fun seeMoreListsTheCategoryInTheServersOrderPageByPageWithoutDuplicatesOnResume() {
         val apps = JSONArray((1..80).map {
             JSONObject().put("id_programa", it).put("nombre", "App").put("packagename", "com.example.many").put("version", "1")

@@ -131,7 +131,9 @@ class TvCardPresenter : Presenter() {
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {
         val imageCardView = viewHolder.view as ImageCardView
-        // Clears the images so a recycled card does not briefly show the previous item.
+        // Cancels a pending icon load and clears the images, so a recycled card does not show the
+        // previous item, briefly or once its icon arrives.
+        Picasso.get().cancelRequest(imageCardView.mainImageView)
         imageCardView.badgeImage = null
         imageCardView.mainImage = null
     }

@@ -47,6 +47,7 @@ import com.syleria.util.DatabaseHelper
 import com.syleria.util.Utils
 import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -68,6 +69,11 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
     private var backgroundManager: BackgroundManager? = null
 
     private var defaultBackground: Drawable? = null
+    /**
+     * The feature image download of the last selected card, cancelled on the next selection so a
+     * late one can't replace the newer background.
+     */
+    private var backgroundJob: Job? = null
     /**
      * Set in setUpRows and read again in addRowItems, so setUpRows must run first.
      */
@@ -590,12 +596,13 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
     ) {
         // Only app cards with a feature image change the background. Everything else restores the
         // default.
+        backgroundJob?.cancel()
         if (item is AppInfo) {
             if (item.featureImageUrl != null) {
                 val featureUrl = item.featureImageUrl
                 val featureUri = Uri.parse(featureUrl)
                 if (featureUri != null) {
-                    CoroutineScope(UptodownApp.ioDispatcher).launch {
+                    backgroundJob = CoroutineScope(UptodownApp.ioDispatcher).launch {
                         loadBackground(featureUri.toString())
                     }
                 } else {

@@ -16,6 +16,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.VerticalGridPresenter
+import androidx.lifecycle.lifecycleScope
 import com.syleria.R
 import com.syleria.UptodownApp
 import com.syleria.activities.debug.InfoApp
@@ -36,6 +37,7 @@ import com.syleria.util.Utils
 import com.syleria.util.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -50,10 +52,11 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
     private var showRollbackOnly: Boolean = false
 
     /**
-     * Work launched here starts on the IO dispatcher. Every path that touches views or the
-     * activity switches to the main dispatcher first.
+     * Work launched here starts on the IO dispatcher and is cancelled when the fragment is
+     * destroyed. Every path that touches views or the activity switches to the main dispatcher
+     * first.
      */
-    private val scope = CoroutineScope(UptodownApp.ioDispatcher)
+    private val scope: CoroutineScope get() = lifecycleScope + UptodownApp.ioDispatcher
     private val numColumns = 5
     /**
      * Holds the dialog last shown from this fragment so the option click handlers can dismiss it.
@@ -930,10 +933,10 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
     /**
      * Case-insensitive name order. The first app is placed after the second whenever it has a null
-     * name.
+     * name and the second does not; two null names are equal.
      */
     private fun compareByName(app1: App, app2: App): Int {
-        if (app1.name == null) return 1
+        if (app1.name == null) return if (app2.name == null) 0 else 1
         return if (app2.name == null) -1 else app1.name!!.compareTo(
             app2.name!!,
             ignoreCase = true
@@ -948,7 +951,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
      * Same ordering as compareByName, used for the initial sort in loadAppList.
      */
     private fun compareNullableNames(app1: App, app2: App): Int {
-        return if (app1.name == null) 1
+        return if (app1.name == null) (if (app2.name == null) 0 else 1)
         else if (app2.name == null) -1
         else app1.name!!.compareTo(
             app2.name!!,

@@ -24,6 +24,8 @@ import com.syleria.activities.AppDetail
 import com.syleria.util.ApiClient
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -39,6 +41,7 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
     private var resultsAdapter: ArrayObjectAdapter? = null
     private var lastQuery: String? = null
     private var searchResults: ArrayList<AppInfo>? = null
+    private var searchJob: Job? = null
 
     override fun getResultsAdapter(): ObjectAdapter {
         return resultsAdapter!!
@@ -151,7 +154,11 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
     }
 
     private fun startSearch(query: String) {
-        CoroutineScope(UptodownApp.ioDispatcher).launch {
+        // The previous search is cancelled here, on the main thread, so it adds no row, and it
+        // ends before this one clears and fills searchResults.
+        val previous = searchJob?.apply { cancel() }
+        searchJob = CoroutineScope(UptodownApp.ioDispatcher).launch {
+            withContext(NonCancellable) { previous?.join() }
             searchApps(query)
         }
     }
