@@ -627,7 +627,8 @@ public class DownloadUpdatesService extends Service {
             db = DatabaseHelper.getInstance(this.getApplicationContext());
             db.open();
             xapkPath = new File(new PathUtils().getPathDownloads(this.getApplicationContext()));
-            if (!xapkPath.exists() && !xapkPath.mkdirs()) {
+            // Two workers may create the folder at once: only a folder that still isn't there fails.
+            if (!xapkPath.mkdirs() && !xapkPath.isDirectory()) {
                 db.close();
                 return false;
             }
