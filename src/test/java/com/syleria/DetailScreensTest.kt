@@ -167,11 +167,11 @@ class DetailScreensTest : ServerTest() {
         rate(R.id.tv_comment, "", "")
         assertEquals(before, reviewTitles(13))
         // A send that fails doesn't count as sent: the same review goes once the server answers.
-        fun server(url: String) = app.getSharedPreferences("SettingsPreferences", 0).edit().putString("api_url", url).commit()
-        server("http://localhost:1")
+        fun pointTheAppAt(url: String) = app.getSharedPreferences("SettingsPreferences", 0).edit().putString("api_url", url).commit()
+        pointTheAppAt("http://localhost:1")
         rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light\nsecond line")
         waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.error_generico) }
-        server(this.server.baseUrl)
+        pointTheAppAt(server.baseUrl)
         rate(R.id.iv_star4_valoration, "Nice mail", "Fast and light\nsecond line")
         waitUntil { ShadowToast.getTextOfLatestToast() == a.getString(R.string.comment_sended) }
         rate(R.id.iv_star2_valoration, "Nice mail", "Fast and light\nsecond line")

@@ -106,14 +106,16 @@ class UpcomingReleasesTest : ServerTest() {
         open(4)
         tabs.getTabAt(1)!!.select()
         // A reload, as on every return to the screen, keeps the login in place of the list.
-        repeat(2) {
+        fun assertLoginInPlaceOfTheList() {
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.login_button).visibility)
             assertEquals(View.GONE, list.visibility)
-            controller.pause().resume()
-            val model = ViewModelProvider(activity)[ReleasesViewModel::class.java]
-            waitUntil { !model.isLoading && model.uiState.value is ReleasesUiState.SuccessState }
-            shadowOf(Looper.getMainLooper()).idle()
         }
+        assertLoginInPlaceOfTheList()
+        controller.pause().resume()
+        val model = ViewModelProvider(activity)[ReleasesViewModel::class.java]
+        waitUntil { !model.isLoading && model.uiState.value is ReleasesUiState.SuccessState }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertLoginInPlaceOfTheList()
         tabs.getTabAt(0)!!.select()
         button("Notes Plus").performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -251,8 +251,9 @@ public class DownloadApkService extends Service {
                         redirect = responseCode >= 300;
                     }
                     // The extension of the file name that ends the URL's path
-                    String extension = connection.getURL().getPath().substring(connection.getURL().getPath().lastIndexOf("/") + 1);
-                    extension = extension.contains(".") ? extension.substring(extension.lastIndexOf(".")) : "";
+                    String path = connection.getURL().getPath();
+                    String lastSegment = path.substring(path.lastIndexOf("/") + 1);
+                    String extension = lastSegment.contains(".") ? lastSegment.substring(lastSegment.lastIndexOf(".")) : "";
                     if (context.versionCode != null) {
                         apk.setFileName(apk.getPackageName() + context.versionCode + extension);
                     } else if (context.versionName == null) {

@@ -96,7 +96,7 @@ class HomeGalleryFeaturedViewHolder : RecyclerView.ViewHolder{
         }
     }
     /**
-     * Rebuilds the screenshot strip. Sizes come from dimension resources already converted to
+     * Fills the screenshot strip, which bind has cleared. Sizes come from dimension resources already converted to
      * pixels, and toInt truncates the float that getDimension returns.
      */
     private fun addScreenshots(screenShots: ArrayList<ScreenShot>){
@@ -110,9 +110,6 @@ class HomeGalleryFeaturedViewHolder : RecyclerView.ViewHolder{
         val margin = context.resources.getDimension(R.dimen.gallery_feature_margin).toInt()
         // Kept as a float because ShapeAppearanceModel corner sizes take a float.
         val radius = context.resources.getDimension(R.dimen.gallery_feature_border_radius)
-
-        // Clearing first stops a rebound holder from stacking a second set of screenshots.
-        screenshotsContainer.removeAllViews()
 
         for(screenShot in screenShots){
 
@@ -181,7 +178,8 @@ class HomeGalleryFeaturedViewHolder : RecyclerView.ViewHolder{
         setItemClickListener(this.screenshotsContainer)
 
         // Screenshots are added only for a non-empty list. isNullOrEmpty also rules out null, so
-        // the !! below cannot throw. An app without any clears the previous app's strip.
+        // the !! below cannot throw. Clearing first stops a rebound holder from stacking a second
+        // set, or keeping the previous app's screenshots when this one has none.
         screenshotsContainer.removeAllViews()
         if(!homeGalleryFeatured.mainApp.screenShots.isNullOrEmpty()){
             addScreenshots(homeGalleryFeatured.mainApp.screenShots!!)
