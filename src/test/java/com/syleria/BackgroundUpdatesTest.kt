@@ -231,7 +231,8 @@ class BackgroundUpdatesTest : ServerTest() {
         db.open()
         for (pkg in versions.keys) db.insertUpdate(Update(pkg, "1", "1", 1).apply { fileName = "$pkg.apk" })
         db.close()
-        val apps = ArrayList(versions.keys.map { App().apply { packagename = it } })
+        // The first app queued has no stored update: it is skipped and the rest still install.
+        val apps = ArrayList((listOf("com.example.gone") + versions.keys).map { App().apply { packagename = it } })
         val intent = Intent(app, InstallUpdatesService::class.java).putParcelableArrayListExtra("AppsToInstall", apps).putExtra("background", false)
         val service = Robolectric.buildService(InstallUpdatesService::class.java, intent).create().startCommand(0, 1).get()
         waitUntil { shadowOf(service).isStoppedBySelf }

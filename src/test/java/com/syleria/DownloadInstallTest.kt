@@ -5,12 +5,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.os.ResultReceiver
 import android.view.View
 import android.widget.TextView
@@ -19,6 +21,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import com.syleria.activities.AppDetail
 import com.syleria.activities.InstallerActivity
+import com.syleria.activities.SettingsPreferences
 import com.syleria.models.AppInfo
 import com.syleria.services.DownloadApkService
 import com.syleria.tv.ui.activity.TvMainActivity
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 import java.util.zip.ZipEntry
@@ -123,6 +127,20 @@ class DownloadInstallTest : ServerTest() {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.intent.action)
         assertEquals(FileProvider.getUriForFile(app, "com.syleria.provider", file("com.example.chat21.apk")), install.intent.data)
         assertEquals("com.example.chat", Utils.installingPackage)
+    }
+
+    @Test
+    fun withRootAnsweringNoToAutomaticInstallsKeepsThemOffAndUsesTheSystemInstaller() {
+        app.getSharedPreferences("SettingsPreferences", 0).edit().putBoolean("install_apk_rooted", true).commit()
+        val detail = downloadFromDetail(12)
+        waitUntil { status(detail) == app.getString(R.string.instalar) }
+        detail.findViewById<View>(R.id.rl_status_download).performClick()
+        var dialog: androidx.appcompat.app.AlertDialog? = null
+        waitUntil { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.also { dialog = it }?.isShowing == true }
+        dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(SettingsPreferences.isAutoInstallEnabled(app))
+        assertEquals(1123, shadowOf(detail).nextStartedActivityForResult.requestCode)
     }
 
     @Test
