@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -16,6 +15,7 @@ import android.os.Looper
 import android.os.ResultReceiver
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
@@ -135,9 +135,9 @@ class DownloadInstallTest : ServerTest() {
         val detail = downloadFromDetail(12)
         waitUntil { status(detail) == app.getString(R.string.instalar) }
         detail.findViewById<View>(R.id.rl_status_download).performClick()
-        var dialog: androidx.appcompat.app.AlertDialog? = null
-        waitUntil { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.also { dialog = it }?.isShowing == true }
-        dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        var dialog: AlertDialog? = null
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.also { dialog = it }?.isShowing == true }
+        dialog!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SettingsPreferences.isAutoInstallEnabled(app))
         assertEquals(1123, shadowOf(detail).nextStartedActivityForResult.requestCode)
