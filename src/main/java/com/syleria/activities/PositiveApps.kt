@@ -316,8 +316,8 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
         if (!loading && UptodownApp.preventClicksRepeated()) {
             // Rows in the adapter data that are not App are ignored.
             if (adapter!!.getData()[position] is App) {
-                val appInfo = adapter!!.getData()[position] as App
-                getIdProgram(appInfo)
+                val app = adapter!!.getData()[position] as App
+                getIdProgram(app)
             }
         }
     }
@@ -325,8 +325,8 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
     override fun onRowLongClicked(v: View?, position: Int) {
         if (!loading && UptodownApp.preventClicksRepeated()){
             if (adapter!!.getData()[position] is App) {
-                val appInfo = adapter!!.getData()[position] as App
-                showAppOptionsDialog(appInfo)
+                val app = adapter!!.getData()[position] as App
+                showAppOptionsDialog(app)
             }
         }
     }

@@ -119,8 +119,7 @@ class Rollback : BaseActivity(), RollbackListener {
     private fun filterAndSortApps(context: Context) {
         val appList: ArrayList<AppInfo> = arrayListOf()
         for (i in this.appList?.indices ?: return) {
-            val packagename: String = packageName
-            if (packagename.equals(this.appList!![i].packagename, ignoreCase = true)) continue
+            if (packageName.equals(this.appList!![i].packagename, ignoreCase = true)) continue
             val blackListManager = BlackListManager()
             if (blackListManager.isBlackListed(context, this.appList!![i].packagename!!)) continue
             if (this.appList!![i].isIgnored) continue
@@ -203,14 +202,14 @@ class Rollback : BaseActivity(), RollbackListener {
         /** Empty **/
     }
 
-    override fun onRollbackClick(b: Int) {
+    override fun onRollbackClick(position: Int) {
         // The index is checked against the current list, which a reload may have replaced since
         // the row was bound; entries with appId 0 open nothing.
-        if (UptodownApp.isCurrentDataValid() && appList != null && b < appList!!.size && appList!![b].appId != 0) {
-            val appId = appList!![b].appId
+        if (UptodownApp.isCurrentDataValid() && appList != null && position < appList!!.size && appList!![position].appId != 0) {
+            val appId = appList!![position].appId
             val callback = object : AppInfoCallback {
                 override fun onAppInfoLoaded(appInfo: AppInfo) {
-                    openAppDetail(appInfo, appList!![b])
+                    openAppDetail(appInfo, appList!![position])
                 }
                 override fun onError(code: Int) {
                 }

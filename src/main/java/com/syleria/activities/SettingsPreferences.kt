@@ -144,9 +144,9 @@ class SettingsPreferences : PreferenceActivity() {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         // A failed launch is swallowed, and the click still counts as handled.
                         try {
-                            val intentFilters = Intent()
-                            intentFilters.setClass(activity, Suggestions::class.java)
-                            startActivity(intentFilters)
+                            val i = Intent()
+                            i.setClass(activity, Suggestions::class.java)
+                            startActivity(i)
                             activity.overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out)
                         } catch (e: Exception) {
                             e.message
@@ -218,7 +218,7 @@ class SettingsPreferences : PreferenceActivity() {
                         // Keeps the frequency list usable only while notifications are on.
                         // notificationFrequency is assigned below, before any user change can fire
                         // this listener.
-                        notificationFrequency!!.isEnabled = newValue as Boolean
+                        notificationFrequency!!.isEnabled = newValue
                     }
                     return true
                 }
@@ -360,7 +360,7 @@ class SettingsPreferences : PreferenceActivity() {
                             if (newValue is Boolean) {
                                 // Enabling root installs turns off the automatic-updates option;
                                 // disabling root installs turns it back on.
-                                if (newValue as Boolean) {
+                                if (newValue) {
                                     val autoUpdates: Preference =
                                         findPreference("download_updates_auto")
                                     autoUpdates.isEnabled = false
@@ -399,7 +399,7 @@ class SettingsPreferences : PreferenceActivity() {
                         ): Boolean {
                             if (newValue is Boolean) {
                                 // Only enabling sets the flag; unchecking leaves it as it was.
-                                if (newValue as Boolean) {
+                                if (newValue) {
                                     setUserAskedForShowPermissions(activity, true)
                                 }
 

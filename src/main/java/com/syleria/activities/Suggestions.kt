@@ -111,9 +111,9 @@ class Suggestions : BaseActivity() {
             if (validateInput()) {
                 //api call
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val email = binding.edtSubject.text.toString()
+                    val title = binding.edtSubject.text.toString()
                     val description = binding.edtSuggestion.text.toString()
-                    requestSuggestion(email, description)
+                    requestSuggestion(title, description)
                 }
             } else {
                 sending = false
@@ -142,8 +142,8 @@ class Suggestions : BaseActivity() {
                 val responseBody = JSONObject(response.getJson()!!)
                 // optInt gives 0 when "success" is absent or not a number, so such a body is
                 // treated as a failure.
-                val jsonPetition = responseBody.optInt("success")
-                if (jsonPetition == 0) {
+                val successCode = responseBody.optInt("success")
+                if (successCode == 0) {
                     errorDescription = response.getErrorMessage(responseBody)
                 } else {
                     success = true

@@ -247,11 +247,10 @@ class UpcomingReleasesActivity : BaseActivity() {
         errorBinding.apply {
             title.typeface = FontManager.tfBold
             message.typeface = FontManager.tfRegular
-            val strongText = appName
             message.text = HtmlFormatter().format(
                 context = this@UpcomingReleasesActivity,
                 message = getString(R.string.cant_preregister_app, appName),
-                strongText = strongText,
+                strongText = appName,
             )
             button.typeface = FontManager.tfBold
             button.setOnClickListener { currentDialog!!.dismiss() }
@@ -410,7 +409,7 @@ class UpcomingReleasesActivity : BaseActivity() {
                     // The TabLayout's first child holds one view per tab. This lookup relies on
                     // tab_text_layout holding a view with the id title_tab.
                     val vg = binding.tabLayout.getChildAt(0) as ViewGroup
-                    val tv = vg.getChildAt(tab.position).findViewById<View>(R.id.title_tab) as TextView
+                    val tv = vg.getChildAt(tab.position).findViewById<TextView>(R.id.title_tab)
                     tv.typeface = FontManager.tfBold
 
                     updateAdapter(
@@ -426,7 +425,7 @@ class UpcomingReleasesActivity : BaseActivity() {
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
                 val vg = binding.tabLayout.getChildAt(0) as ViewGroup
-                val tv = vg.getChildAt(tab.position).findViewById<View>(R.id.title_tab) as TextView
+                val tv = vg.getChildAt(tab.position).findViewById<TextView>(R.id.title_tab)
                 tv.typeface = FontManager.tfRegular
             }
 
