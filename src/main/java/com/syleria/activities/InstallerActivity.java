@@ -184,7 +184,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
     }
 
     public static void installFromFile(BaseActivity activity, File file){
-        boolean hasAppInstalled = false;
+        boolean requiresManualInstall = false;
         String apkPath = file.getAbsolutePath();
         PackageManager pm = activity.getPackageManager();
         if (pm != null) {
@@ -197,12 +197,12 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
                 App app = databaseHelper.getApp(packageInfo.packageName);
                 databaseHelper.close();
                 if (app != null) {
-                    hasAppInstalled = app.requiresManualInstall();
+                    requiresManualInstall = app.requiresManualInstall();
                 }
             }
         }
 
-        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
+        boolean canSilentInstall = !requiresManualInstall && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
         if (!canSilentInstall) {
             installUsingIntent(activity, file);
         } else {
@@ -227,7 +227,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
     }
 
     public static void installFromFile(TvBaseActivity activity, File file){
-        boolean hasAppInstalled = false;
+        boolean requiresManualInstall = false;
         String apkPath = file.getAbsolutePath();
         PackageManager pm = activity.getPackageManager();
         if (pm != null) {
@@ -240,12 +240,12 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
                 App app = databaseHelper.getApp(packageInfo.packageName);
                 databaseHelper.close();
                 if (app != null) {
-                    hasAppInstalled = app.requiresManualInstall();
+                    requiresManualInstall = app.requiresManualInstall();
                 }
             }
         }
 
-        boolean canSilentInstall = !hasAppInstalled && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
+        boolean canSilentInstall = !requiresManualInstall && (SettingsPreferences.Companion.isInstallApkRooted(activity) || SettingsPreferences.Companion.isInstallApkAsRootSystem(activity));
         if (!canSilentInstall) {
             installUsingIntent(activity, file);
         } else {
@@ -394,8 +394,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
             @Override
             public void run() {
                 PackageManager pm = getPackageManager();
-                PackageManager packageManager = getPackageManager();
-                PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
+                PackageInfo packageInfo = pm.getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_ACTIVITIES);
                 if(packageInfo != null){
                     packageInfo.applicationInfo.sourceDir = apkFile.getPath();
                     packageInfo.applicationInfo.publicSourceDir = apkFile.getPath();
@@ -550,13 +549,13 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
     public static class XapkUnzipTask extends AsyncTask<Void, Void, Void> {
 
         private WeakReference<InstallerActivity> activityRef;
-        private String apkPath;
+        private String xapkPath;
         private boolean deleteSource;
         private boolean unzipSuccess;
 
-        XapkUnzipTask(InstallerActivity activity, String apkPath, boolean deleteSource){
+        XapkUnzipTask(InstallerActivity activity, String xapkPath, boolean deleteSource){
             activityRef = new WeakReference<>(activity);
-            this.apkPath = apkPath;
+            this.xapkPath = xapkPath;
             this.deleteSource = deleteSource;
         }
 
@@ -565,7 +564,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
             InstallerActivity activity = activityRef.get();
             if(activity!=null) {
                 activity.cancelButton.setVisibility(View.VISIBLE);
-                String filename = apkPath.substring(apkPath.lastIndexOf("/") + 1);
+                String filename = xapkPath.substring(xapkPath.lastIndexOf("/") + 1);
                 Answers.getInstance().logCustom(new CustomEvent("Xapk unzipping")
                         .putCustomAttribute("name", filename));
             }
@@ -594,7 +593,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
                     if(!xapkDirectory.exists()){
                         xapkDirectory.mkdirs();
                     }
-                    File sourceFile = new File(apkPath);
+                    File sourceFile = new File(xapkPath);
                     activity.unzipper = new Unzipper();
                     unzipSuccess = activity.unzipper.unzip(sourceFile, xapkDirectory, activity);
                     if(deleteSource){
@@ -602,7 +601,7 @@ public class InstallerActivity extends BaseActivity implements XapkInstallationL
                     }
                 } catch (Exception e){
                     e.printStackTrace();
-                    String filename = apkPath.substring(apkPath.lastIndexOf("/") + 1);
+                    String filename = xapkPath.substring(xapkPath.lastIndexOf("/") + 1);
                     Answers.getInstance().logCustom(new CustomEvent("Xapk unzipping failed")
                             .putCustomAttribute("name", filename));
                 }
