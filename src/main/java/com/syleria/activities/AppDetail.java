@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.ResultReceiver;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -244,7 +243,7 @@ public class AppDetail extends BaseActivity {
                         appId = b.getInt("idPrograma");
                     }
                     if (b.containsKey("appInfo")) {
-                        appInfo = (AppInfo) b.getParcelable("appInfo");
+                        appInfo = b.getParcelable("appInfo");
                         if (appInfo != null) {
                             appId = appInfo.getAppId();
                         }
@@ -337,7 +336,7 @@ public class AppDetail extends BaseActivity {
 
                             refreshExcludeMenu();
 
-                            Utils.setCachedUpdates((ArrayList) null);
+                            Utils.setCachedUpdates(null);
                         }
                     } else {
                         return false;
@@ -567,14 +566,14 @@ public class AppDetail extends BaseActivity {
             versionText = (TextView) findViewById(R.id.tv_version_app_detail);
             authorText = (TextView) findViewById(R.id.tv_autor_app_detail);
             shortDescText = (TextView) findViewById(R.id.tv_desc_corta_app_detail);
-            ImageView conerImage = (ImageView) findViewById(R.id.iv_coner_app_detail_main_info);
-            conerImage.setOnClickListener(new View.OnClickListener() {
+            ImageView cornerImage = (ImageView) findViewById(R.id.iv_coner_app_detail_main_info);
+            cornerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openVirusTotalReport();
                 }
             });
-            conerImage.setFocusable(true);
+            cornerImage.setFocusable(true);
 
             downloadButtonContainer = findViewById(R.id.include_download_button);
 
@@ -990,7 +989,7 @@ public class AppDetail extends BaseActivity {
             if (downloadProgress.isIndeterminate()) {
                 downloadProgress.setIndeterminate(false);
             }
-            sizeDownloadedText.setText(Utils.formatSize((long) download.getDownloadedBytes()));
+            sizeDownloadedText.setText(Utils.formatSize(download.getDownloadedBytes()));
             downloadProgress.setProgress(download.getProgress());
             percentageText.setText(String.valueOf(download.getProgress()));
             fabProgress.setProgress(download.getProgress());
@@ -1218,7 +1217,7 @@ public class AppDetail extends BaseActivity {
     private final ResultReceiver downloadReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            runOnUiThread(new DownloadStatusRunnable(resultCode, resultData == null ? null : (Download) resultData.getParcelable("download")));
+            runOnUiThread(new DownloadStatusRunnable(resultCode, resultData == null ? null : resultData.getParcelable("download")));
         }
     };
 
@@ -1881,10 +1880,10 @@ public class AppDetail extends BaseActivity {
     private void drawStarBars() {
         try {
             if (appInfo != null && appInfo.getRatingCount() > 0 && starBarWidth > 0) {
-                View starBarView1 = findViewById(R.id.star4_graphical_value_app_detail);
-                View starBarView2 = findViewById(R.id.star3_graphical_value_app_detail);
-                View starBarView3 = findViewById(R.id.star2_graphical_value_app_detail);
-                View starBarView4 = findViewById(R.id.star1_graphical_value_app_detail);
+                View star4BarView = findViewById(R.id.star4_graphical_value_app_detail);
+                View star3BarView = findViewById(R.id.star3_graphical_value_app_detail);
+                View star2BarView = findViewById(R.id.star2_graphical_value_app_detail);
+                View star1BarView = findViewById(R.id.star1_graphical_value_app_detail);
                 int imageHeight = Utils.dpToPx(10);
 
                 int starBarWidth5 = starBarWidth * appInfo.getRatings5() / appInfo.getRatingCount();
@@ -1895,22 +1894,22 @@ public class AppDetail extends BaseActivity {
                 int starBarWidth4 = starBarWidth * appInfo.getRatings4() / appInfo.getRatingCount();
                 LinearLayout.LayoutParams layoutParams4 =
                         new LinearLayout.LayoutParams(starBarWidth4, imageHeight);
-                starBarView1.setLayoutParams(layoutParams4);
+                star4BarView.setLayoutParams(layoutParams4);
 
                 int starBarWidth3 = starBarWidth * appInfo.getRatings3() / appInfo.getRatingCount();
                 LinearLayout.LayoutParams layoutParams3 =
                         new LinearLayout.LayoutParams(starBarWidth3, imageHeight);
-                starBarView2.setLayoutParams(layoutParams3);
+                star3BarView.setLayoutParams(layoutParams3);
 
                 int starBarWidth2 = starBarWidth * appInfo.getRatings2() / appInfo.getRatingCount();
                 LinearLayout.LayoutParams layoutParams2 =
                         new LinearLayout.LayoutParams(starBarWidth2, imageHeight);
-                starBarView3.setLayoutParams(layoutParams2);
+                star2BarView.setLayoutParams(layoutParams2);
 
                 int starBarWidth1 = starBarWidth * appInfo.getRatings1() / appInfo.getRatingCount();
                 LinearLayout.LayoutParams layoutParams1 =
                         new LinearLayout.LayoutParams(starBarWidth1, imageHeight);
-                starBarView4.setLayoutParams(layoutParams1);
+                star1BarView.setLayoutParams(layoutParams1);
 
             } else {
                 if (reviewsContainer != null) {
@@ -2012,7 +2011,7 @@ public class AppDetail extends BaseActivity {
                                 if (user != null && user.getId() != null && user.getId().length() > 0) {
                                     int index = Integer.parseInt(String.valueOf(v.getTag()));
                                     Intent repliesIntent = new Intent(getApplicationContext(), Reply.class);
-                                    repliesIntent.putExtra("review", (Parcelable) appInfo.getReviews().get(index));
+                                    repliesIntent.putExtra("review", appInfo.getReviews().get(index));
                                     startActivity(repliesIntent);
                                     overridePendingTransition(R.anim.left_to_right_in, R.anim.fade_out);
                                 } else {
@@ -2082,7 +2081,7 @@ public class AppDetail extends BaseActivity {
         return reviewLayout;
     }
 
-    private View createReviewView(LinearLayout.LayoutParams gridLayoutParams, Review related) {
+    private View createReviewView(LinearLayout.LayoutParams gridLayoutParams, Review review) {
         RelativeLayout reviewLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.review, reviewsList, false);
         reviewLayout.setLayoutParams(gridLayoutParams);
 
@@ -2103,16 +2102,16 @@ public class AppDetail extends BaseActivity {
         star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
         star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
         star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
-        if (related.getRating() >= 2) {
+        if (review.getRating() >= 2) {
             star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
-        if (related.getRating() >= 3) {
+        if (review.getRating() >= 3) {
             star3.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
-        if (related.getRating() >= 4) {
+        if (review.getRating() >= 4) {
             star4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
-        if (related.getRating() == 5) {
+        if (review.getRating() == 5) {
             star5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         }
 
@@ -2122,7 +2121,7 @@ public class AppDetail extends BaseActivity {
         tvBody.setTypeface(UptodownApp.textTypeface);
         tvReply.setTypeface(UptodownApp.textTypeface);
 
-        User user = related.getUser();
+        User user = review.getUser();
         if (user != null && user.getAvatarUrl() != null) {
             Picasso.get().load(user.getAvatarUrl()).into(imgAvatar);
         }
@@ -2131,25 +2130,25 @@ public class AppDetail extends BaseActivity {
             tvUsername.setText(user.getUsername());
         }
 
-        if (related.getDateText() != null) {
-            tvdate.setText(related.getDateText());
-        } else if (related.getTimestamp() != null) {
-            tvdate.setText(DateUtils.formatDateTime(getApplicationContext(), Long.parseLong(related.getTimestamp()) * 1000, 0));
+        if (review.getDateText() != null) {
+            tvdate.setText(review.getDateText());
+        } else if (review.getTimestamp() != null) {
+            tvdate.setText(DateUtils.formatDateTime(getApplicationContext(), Long.parseLong(review.getTimestamp()) * 1000, 0));
         }
 
-        if (related.getTitle() != null) {
-            tvTitle.setText(related.getTitle());
+        if (review.getTitle() != null) {
+            tvTitle.setText(review.getTitle());
         }
 
-        if (related.getText() != null) {
-            tvBody.setText(related.getFormattedText());
+        if (review.getText() != null) {
+            tvBody.setText(review.getFormattedText());
         }
 
-        if (related.getRepliesCount() > 0) {
-            tvReply.setText(String.format("%s (%s)", getString(R.string.reply), String.valueOf(related.getRepliesCount())));
+        if (review.getRepliesCount() > 0) {
+            tvReply.setText(String.format("%s (%s)", getString(R.string.reply), String.valueOf(review.getRepliesCount())));
         }
 
-        tvReply.setTag(related);
+        tvReply.setTag(review);
         tvReply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2346,7 +2345,6 @@ public class AppDetail extends BaseActivity {
                 }
                 if (relatedAd != null && similarsCloneLayout != null) {
                     hideCards = false;
-                    NativeAdDetails finalRelatedAd = relatedAd;
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenMetrics.getCardWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
                     if (similarsCloneLayout.getChildCount() == 0) {
                         layoutParams.setMargins(margin * 2, margin, margin, margin);
@@ -2376,7 +2374,7 @@ public class AppDetail extends BaseActivity {
                     cardTitle.setTypeface(UptodownApp.textTypeface);
                     cardResume.setTypeface(UptodownApp.textTypeface);
 
-                    cardLogo.setImageBitmap(finalRelatedAd.getImageBitmap());
+                    cardLogo.setImageBitmap(relatedAd.getImageBitmap());
                     cardAuthor.setVisibility(View.INVISIBLE);
                     cardAdvertising.setVisibility(View.VISIBLE);
                     cardTitle.setText(relatedAd.getTitle());
@@ -2437,7 +2435,7 @@ public class AppDetail extends BaseActivity {
         }
     }
 
-    private boolean addSimilarCard(int margin, AppInfo appInfo1, LinearLayout layout) {
+    private boolean addSimilarCard(int margin, AppInfo similar, LinearLayout layout) {
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenMetrics.getCardWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
         if (layout.getChildCount() == 0) {
             layoutParams.setMargins(margin, margin, margin, margin);
@@ -2451,7 +2449,7 @@ public class AppDetail extends BaseActivity {
         TextView cardTitle = (TextView) cell.findViewById(R.id.tv_titulo_card);
         TextView cardResume = (TextView) cell.findViewById(R.id.tv_resumen_card);
 
-        cell.setTag(appInfo1);
+        cell.setTag(similar);
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2469,10 +2467,10 @@ public class AppDetail extends BaseActivity {
         cardTitle.setTypeface(UptodownApp.textTypeface);
         cardResume.setTypeface(UptodownApp.textTypeface);
 
-        Picasso.get().load(appInfo1.getIconoWithParams()).into(cardLogo);
-        cardAuthor.setText(appInfo1.getAuthor());
-        cardTitle.setText(appInfo1.getName());
-        cardResume.setText(appInfo1.getShortDescription());
+        Picasso.get().load(similar.getIconoWithParams()).into(cardLogo);
+        cardAuthor.setText(similar.getAuthor());
+        cardTitle.setText(similar.getName());
+        cardResume.setText(similar.getShortDescription());
 
         layout.addView(cell);
 
@@ -3040,21 +3038,21 @@ public class AppDetail extends BaseActivity {
     private boolean isRecentCommentSent(String title, String comment) {
         boolean recentComment;
         String commentTitle = SettingsPreferences.Companion.getLastCommentTitle(getApplicationContext());
-        String commentComment = SettingsPreferences.Companion.getLastCommentText(getApplicationContext());
+        String commentText = SettingsPreferences.Companion.getLastCommentText(getApplicationContext());
         String commentLastTime = SettingsPreferences.Companion.getLastCommentTimestamp(getApplicationContext());
-        recentComment = (title != null && commentTitle != null && title.equalsIgnoreCase(commentTitle)) && (comment != null && commentComment != null && comment.equalsIgnoreCase(commentComment));
+        recentComment = (title != null && commentTitle != null && title.equalsIgnoreCase(commentTitle)) && (comment != null && commentText != null && comment.equalsIgnoreCase(commentText));
 
         // Same comment sent less than 10 minutes ago
         return recentComment && System.currentTimeMillis() - Long.parseLong(commentLastTime) < 600000;
     }
 
-    private void saveCommentPrefs(String title, String comment, String isoDate) {
+    private void saveCommentPrefs(String title, String comment, String timestamp) {
         if (title != null && title.length() > 0)
             SettingsPreferences.Companion.setLastCommentTitle(getApplicationContext(), title);
         if (comment != null && comment.length() > 0)
             SettingsPreferences.Companion.setLastCommentText(getApplicationContext(), comment);
-        if (isoDate != null && isoDate.length() > 0)
-            SettingsPreferences.Companion.setLastCommentTimestamp(getApplicationContext(), isoDate);
+        if (timestamp != null && timestamp.length() > 0)
+            SettingsPreferences.Companion.setLastCommentTimestamp(getApplicationContext(), timestamp);
     }
 
     private static class CommentSenderTask extends AsyncTask {
@@ -3112,15 +3110,15 @@ public class AppDetail extends BaseActivity {
             return null;
         }
 
-        protected void onCommentSent(Void intent) {
+        protected void onCommentSent(Void voids) {
             if (!alreadySent) {
                 AppDetail activity = detailRef.get();
                 if (activity != null) {
                     Date date = new Date();
-                    String isoDate = String.valueOf(date.getTime());
+                    String timestamp = String.valueOf(date.getTime());
                     if (success == 1 && commentId > 0) {
                         // Only a comment the server took counts as sent, so a failed one can be sent again.
-                        activity.saveCommentPrefs(title, body, isoDate);
+                        activity.saveCommentPrefs(title, body, timestamp);
                         Toast.makeText(activity, activity.getString(R.string.comment_sended), Toast.LENGTH_SHORT).show();
                         Answers.getInstance().logRating(new RatingEvent()
                                 .putRating(activity.userRating)
