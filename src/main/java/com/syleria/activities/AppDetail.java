@@ -273,7 +273,7 @@ public class AppDetail extends BaseActivity {
 
 
         //Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
 
         if (toolbar != null) {
@@ -381,11 +381,11 @@ public class AppDetail extends BaseActivity {
         appBarLayout = findViewById(R.id.appbarLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                if (Math.abs(i) == appBarLayout.getTotalScrollRange()) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                if (Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange()) {
                     //Collapsed
                     appBarCollapsed = true;
-                } else if (i == 0) {
+                } else if (verticalOffset == 0) {
                     //Expanded
                     appBarCollapsed = false;
                 } else {
@@ -508,9 +508,9 @@ public class AppDetail extends BaseActivity {
 
         if (appId != -1) {
 
-            featureImage = (ImageView) findViewById(R.id.iv_feature_app_detail);
+            featureImage = findViewById(R.id.iv_feature_app_detail);
 
-            logoImage = (ImageView) findViewById(R.id.iv_logo_app_detail);
+            logoImage = findViewById(R.id.iv_logo_app_detail);
 
             logoPlaceholder = findViewById(R.id.viewholder_logo_app_detail);
 
@@ -562,11 +562,11 @@ public class AppDetail extends BaseActivity {
                 logoImage.setTransitionName(getString(R.string.transition_name_logo_card) + String.valueOf(appId));
             }
 
-            appNameText = (TextView) findViewById(R.id.tv_nombre_app_detail);
-            versionText = (TextView) findViewById(R.id.tv_version_app_detail);
-            authorText = (TextView) findViewById(R.id.tv_autor_app_detail);
-            shortDescText = (TextView) findViewById(R.id.tv_desc_corta_app_detail);
-            ImageView cornerImage = (ImageView) findViewById(R.id.iv_coner_app_detail_main_info);
+            appNameText = findViewById(R.id.tv_nombre_app_detail);
+            versionText = findViewById(R.id.tv_version_app_detail);
+            authorText = findViewById(R.id.tv_autor_app_detail);
+            shortDescText = findViewById(R.id.tv_desc_corta_app_detail);
+            ImageView cornerImage = findViewById(R.id.iv_coner_app_detail_main_info);
             cornerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -581,22 +581,22 @@ public class AppDetail extends BaseActivity {
             downloadStatusLayout = findViewById(R.id.rl_status_download);
             comingSoonLayout = findViewById(R.id.rl_status_coming_soon);
             downloadingLayout = findViewById(R.id.rl_status_downloading);
-            statusText = (TextView) findViewById(R.id.tv_status_download);
-            statusSizeText = (TextView) findViewById(R.id.tv_size_status_download);
-            sizeDownloadedText = (TextView) findViewById(R.id.tv_size_downloaded);
-            sizeTotalText = (TextView) findViewById(R.id.tv_size_total);
-            percentageText = (TextView) findViewById(R.id.tv_percentage_downloaded);
-            percentageSymbolText = (TextView) findViewById(R.id.tv_percentage_symbol_downloaded);
-            downloadProgress = (ProgressBar) findViewById(R.id.pb_download_button);
-            cancelDownloadIcon = (ImageView) findViewById(R.id.iv_cancel_downloading);
-            openButtonText = (TextView) findViewById(R.id.tv_open_download_button);
-            TextView release = (TextView) findViewById(R.id.tv_release);
+            statusText = findViewById(R.id.tv_status_download);
+            statusSizeText = findViewById(R.id.tv_size_status_download);
+            sizeDownloadedText = findViewById(R.id.tv_size_downloaded);
+            sizeTotalText = findViewById(R.id.tv_size_total);
+            percentageText = findViewById(R.id.tv_percentage_downloaded);
+            percentageSymbolText = findViewById(R.id.tv_percentage_symbol_downloaded);
+            downloadProgress = findViewById(R.id.pb_download_button);
+            cancelDownloadIcon = findViewById(R.id.iv_cancel_downloading);
+            openButtonText = findViewById(R.id.tv_open_download_button);
+            TextView release = findViewById(R.id.tv_release);
             release.setTypeface(UptodownApp.labelTypeface);
-            TextView comingSoon = (TextView) findViewById(R.id.tv_coming_soon);
+            TextView comingSoon = findViewById(R.id.tv_coming_soon);
             comingSoon.setTypeface(UptodownApp.secondaryTypeface);
 
             //RatingInfo
-            RelativeLayout valorationLayout = (RelativeLayout) findViewById(R.id.rl_contaier_valoration_app_detail_main_info);
+            RelativeLayout valorationLayout = findViewById(R.id.rl_contaier_valoration_app_detail_main_info);
             valorationLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -610,24 +610,24 @@ public class AppDetail extends BaseActivity {
                 }
             });
             valorationLayout.setFocusable(true);
-            rateText = (TextView) findViewById(R.id.tv_rate_app_detail_main_info);
+            rateText = findViewById(R.id.tv_rate_app_detail_main_info);
             rateText.setTypeface(UptodownApp.labelTypeface);
-            starsLayout = (LinearLayout) findViewById(R.id.ll_stars);
-            ratingValueText = (TextView) findViewById(R.id.tv_valoration_value_app_detail_main_info);
+            starsLayout = findViewById(R.id.ll_stars);
+            ratingValueText = findViewById(R.id.tv_valoration_value_app_detail_main_info);
             ratingValueText.setTypeface(UptodownApp.textTypeface);
-            starImage1 = (ImageView) findViewById(R.id.iv_star1);
-            starImage2 = (ImageView) findViewById(R.id.iv_star2);
-            starImage3 = (ImageView) findViewById(R.id.iv_star3);
-            starImage4 = (ImageView) findViewById(R.id.iv_star4);
-            starImage5 = (ImageView) findViewById(R.id.iv_star5);
-            numRatingsText = (TextView) findViewById(R.id.tv_num_ratings);
+            starImage1 = findViewById(R.id.iv_star1);
+            starImage2 = findViewById(R.id.iv_star2);
+            starImage3 = findViewById(R.id.iv_star3);
+            starImage4 = findViewById(R.id.iv_star4);
+            starImage5 = findViewById(R.id.iv_star5);
+            numRatingsText = findViewById(R.id.tv_num_ratings);
             numRatingsText.setTypeface(UptodownApp.labelTypeface);
-            downloadsText = (TextView) findViewById(R.id.tv_downloads_app_detail_bar_info);
+            downloadsText = findViewById(R.id.tv_downloads_app_detail_bar_info);
             downloadsText.setTypeface(UptodownApp.labelTypeface);
 
-            TextView rateBarText = (TextView) findViewById(R.id.tv_rate_app_detail_bar_info);
+            TextView rateBarText = findViewById(R.id.tv_rate_app_detail_bar_info);
             rateBarText.setTypeface(UptodownApp.labelTypeface);
-            RelativeLayout rateBarLayout = (RelativeLayout) findViewById(R.id.rl_rate_app_detail_bar_info);
+            RelativeLayout rateBarLayout = findViewById(R.id.rl_rate_app_detail_bar_info);
             rateBarLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -637,7 +637,7 @@ public class AppDetail extends BaseActivity {
             rateBarLayout.setFocusable(true);
 
 
-            TextView yourValoration = (TextView) findViewById(R.id.tv_your_valoration);
+            TextView yourValoration = findViewById(R.id.tv_your_valoration);
             yourValoration.setTypeface(UptodownApp.textTypeface);
 
 
@@ -645,13 +645,13 @@ public class AppDetail extends BaseActivity {
             galleryLayout = findViewById(R.id.ll_gallery);
             descriptionText = findViewById(R.id.tv_desc_app_detail);
             similarsScroll = findViewById(R.id.hsv_similars);
-            similarsLayout = (LinearLayout) findViewById(R.id.ll_similars);
+            similarsLayout = findViewById(R.id.ll_similars);
             similarsCloneContainer = findViewById(R.id.ll_container_similars_clone);
-            TextView similarsCloneLabel = (TextView) findViewById(R.id.tv_similars_clone_label_app_detail);
+            TextView similarsCloneLabel = findViewById(R.id.tv_similars_clone_label_app_detail);
             similarsCloneLabel.setTypeface(UptodownApp.textTypeface);
-            similarsCloneLayout = (LinearLayout) findViewById(R.id.ll_similars_clone);
+            similarsCloneLayout = findViewById(R.id.ll_similars_clone);
 
-            TextView moreInfoText = (TextView) findViewById(R.id.tv_mas_info_app_detail);
+            TextView moreInfoText = findViewById(R.id.tv_mas_info_app_detail);
             moreInfoText.setTypeface(UptodownApp.textTypeface);
             moreInfoText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -661,7 +661,7 @@ public class AppDetail extends BaseActivity {
             });
             moreInfoText.setFocusable(true);
 
-            TextView oldVersionsText = (TextView) findViewById(R.id.tv_old_versions_app_detail);
+            TextView oldVersionsText = findViewById(R.id.tv_old_versions_app_detail);
             oldVersionsText.setTypeface(UptodownApp.textTypeface);
             oldVersionsText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -671,16 +671,16 @@ public class AppDetail extends BaseActivity {
             });
             oldVersionsText.setFocusable(true);
 
-            articlesLayout = (LinearLayout) findViewById(R.id.ll_articles_app_detail);
-            TextView articlesText = (TextView) findViewById(R.id.tv_articles_app_detail);
+            articlesLayout = findViewById(R.id.ll_articles_app_detail);
+            TextView articlesText = findViewById(R.id.tv_articles_app_detail);
             articlesText.setTypeface(UptodownApp.textTypeface);
 
-            opinionsTitleText = (TextView) findViewById(R.id.tv_opiniones_sobre_app_detail);
+            opinionsTitleText = findViewById(R.id.tv_opiniones_sobre_app_detail);
 
-            reviewsContainer = (LinearLayout) findViewById(R.id.ll_contenedor_opiniones_app_detail);
-            valorationText = (TextView) findViewById(R.id.tv_valoracion_app_detail);
+            reviewsContainer = findViewById(R.id.ll_contenedor_opiniones_app_detail);
+            valorationText = findViewById(R.id.tv_valoracion_app_detail);
 
-            totalCommentsText = (TextView) findViewById(R.id.tv_total_comentarios_app_detail);
+            totalCommentsText = findViewById(R.id.tv_total_comentarios_app_detail);
 
             starBarView = findViewById(R.id.star5_graphical_value_app_detail);
             starBarView.post(new Runnable() {
@@ -694,10 +694,10 @@ public class AppDetail extends BaseActivity {
                 }
             });
 
-            TextView similarsLabel = (TextView) findViewById(R.id.tv_similars_label_app_detail);
+            TextView similarsLabel = findViewById(R.id.tv_similars_label_app_detail);
             similarsLabel.setTypeface(UptodownApp.textTypeface);
 
-            userStar1 = (ImageView) findViewById(R.id.iv_star1_valoration);
+            userStar1 = findViewById(R.id.iv_star1_valoration);
             userStar1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -707,7 +707,7 @@ public class AppDetail extends BaseActivity {
             });
             userStar1.setFocusable(true);
 
-            userStar2 = (ImageView) findViewById(R.id.iv_star2_valoration);
+            userStar2 = findViewById(R.id.iv_star2_valoration);
             userStar2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -717,7 +717,7 @@ public class AppDetail extends BaseActivity {
             });
             userStar2.setFocusable(true);
 
-            userStar3 = (ImageView) findViewById(R.id.iv_star3_valoration);
+            userStar3 = findViewById(R.id.iv_star3_valoration);
             userStar3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -727,7 +727,7 @@ public class AppDetail extends BaseActivity {
             });
             userStar3.setFocusable(true);
 
-            userStar4 = (ImageView) findViewById(R.id.iv_star4_valoration);
+            userStar4 = findViewById(R.id.iv_star4_valoration);
             userStar4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -737,7 +737,7 @@ public class AppDetail extends BaseActivity {
             });
             userStar4.setFocusable(true);
 
-            userStar5 = (ImageView) findViewById(R.id.iv_star5_valoration);
+            userStar5 = findViewById(R.id.iv_star5_valoration);
             userStar5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -753,9 +753,9 @@ public class AppDetail extends BaseActivity {
             userStar4.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
             userStar5.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
 
-            reviewsList = (LinearLayout) findViewById(R.id.ll_contenedor_opiniones_lista);
-            commentButtonsLayout = (LinearLayout) findViewById(R.id.ll_container_buttons_comments_app_detail);
-            TextView moreReviewsText = (TextView) findViewById(R.id.tv_more_reviews);
+            reviewsList = findViewById(R.id.ll_contenedor_opiniones_lista);
+            commentButtonsLayout = findViewById(R.id.ll_container_buttons_comments_app_detail);
+            TextView moreReviewsText = findViewById(R.id.tv_more_reviews);
             moreReviewsText.setTypeface(UptodownApp.textTypeface);
             moreReviewsText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -764,7 +764,7 @@ public class AppDetail extends BaseActivity {
                 }
             });
             moreReviewsText.setFocusable(true);
-            CustomTextView commentText = (CustomTextView) findViewById(R.id.tv_comment);
+            CustomTextView commentText = findViewById(R.id.tv_comment);
             commentText.setTypeface(UptodownApp.textTypeface);
             commentText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -827,8 +827,8 @@ public class AppDetail extends BaseActivity {
             });
             openButtonText.setFocusable(true);
 
-            fabProgressLayout = (RelativeLayout) findViewById(R.id.rl_pb_fab);
-            fabProgress = (ProgressBar) findViewById(R.id.progressBar_fab);
+            fabProgressLayout = findViewById(R.id.rl_pb_fab);
+            fabProgress = findViewById(R.id.progressBar_fab);
 
             fabProgressLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -839,7 +839,7 @@ public class AppDetail extends BaseActivity {
             });
             fabProgressLayout.setFocusable(true);
 
-            fab = (FloatingActionButton) findViewById(R.id.fab_Download);
+            fab = findViewById(R.id.fab_Download);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1200,7 +1200,7 @@ public class AppDetail extends BaseActivity {
             } else {
                 firstResume = false;
             }
-            ImageView userAvatar = (ImageView) findViewById(R.id.iv_user_valoration);
+            ImageView userAvatar = findViewById(R.id.iv_user_valoration);
             User user = User.UserStore.getCurrent(getApplicationContext());
             if (user != null && user.getId() != null && user.getId().length() > 0 && user.getAvatarUrl() != null) {
                 Picasso.get().load(user.getAvatarUrl()).into(userAvatar);
@@ -1940,17 +1940,17 @@ public class AppDetail extends BaseActivity {
                     for (int i = 0; i < reviews.size(); i++) {
                         RelativeLayout reviewLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.review, reviewsList, false);
                         reviewLayout.setLayoutParams(params);
-                        ImageView imgAvatar = (ImageView) reviewLayout.findViewById(R.id.iv_avatar_opinion);
-                        TextView tvUsername = (TextView) reviewLayout.findViewById(R.id.tv_username_opinion);
-                        TextView tvdate = (TextView) reviewLayout.findViewById(R.id.tv_date_opinion);
-                        TextView tvTitle = (TextView) reviewLayout.findViewById(R.id.tv_title_opinion);
-                        TextView tvBody = (TextView) reviewLayout.findViewById(R.id.tv_body_opinion);
-                        TextView tvReply = (TextView) reviewLayout.findViewById(R.id.tv_reply_opinion);
+                        ImageView imgAvatar = reviewLayout.findViewById(R.id.iv_avatar_opinion);
+                        TextView tvUsername = reviewLayout.findViewById(R.id.tv_username_opinion);
+                        TextView tvdate = reviewLayout.findViewById(R.id.tv_date_opinion);
+                        TextView tvTitle = reviewLayout.findViewById(R.id.tv_title_opinion);
+                        TextView tvBody = reviewLayout.findViewById(R.id.tv_body_opinion);
+                        TextView tvReply = reviewLayout.findViewById(R.id.tv_reply_opinion);
                         ImageView star1 = reviewLayout.findViewById(R.id.iv_star1_review);
-                        ImageView star2 = (ImageView) reviewLayout.findViewById(R.id.iv_star2_review);
-                        ImageView star3 = (ImageView) reviewLayout.findViewById(R.id.iv_star3_review);
-                        ImageView star4 = (ImageView) reviewLayout.findViewById(R.id.iv_star4_review);
-                        ImageView star5 = (ImageView) reviewLayout.findViewById(R.id.iv_star5_review);
+                        ImageView star2 = reviewLayout.findViewById(R.id.iv_star2_review);
+                        ImageView star3 = reviewLayout.findViewById(R.id.iv_star3_review);
+                        ImageView star4 = reviewLayout.findViewById(R.id.iv_star4_review);
+                        ImageView star5 = reviewLayout.findViewById(R.id.iv_star5_review);
 
                         star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
                         star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
@@ -2085,17 +2085,17 @@ public class AppDetail extends BaseActivity {
         RelativeLayout reviewLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.review, reviewsList, false);
         reviewLayout.setLayoutParams(gridLayoutParams);
 
-        ImageView imgAvatar = (ImageView) reviewLayout.findViewById(R.id.iv_avatar_opinion);
-        TextView tvUsername = (TextView) reviewLayout.findViewById(R.id.tv_username_opinion);
-        TextView tvdate = (TextView) reviewLayout.findViewById(R.id.tv_date_opinion);
-        TextView tvTitle = (TextView) reviewLayout.findViewById(R.id.tv_title_opinion);
-        TextView tvBody = (TextView) reviewLayout.findViewById(R.id.tv_body_opinion);
-        TextView tvReply = (TextView) reviewLayout.findViewById(R.id.tv_reply_opinion);
-        ImageView star1 = (ImageView) reviewLayout.findViewById(R.id.iv_star1_review);
-        ImageView star2 = (ImageView) reviewLayout.findViewById(R.id.iv_star2_review);
-        ImageView star3 = (ImageView) reviewLayout.findViewById(R.id.iv_star3_review);
-        ImageView star4 = (ImageView) reviewLayout.findViewById(R.id.iv_star4_review);
-        ImageView star5 = (ImageView) reviewLayout.findViewById(R.id.iv_star5_review);
+        ImageView imgAvatar = reviewLayout.findViewById(R.id.iv_avatar_opinion);
+        TextView tvUsername = reviewLayout.findViewById(R.id.tv_username_opinion);
+        TextView tvdate = reviewLayout.findViewById(R.id.tv_date_opinion);
+        TextView tvTitle = reviewLayout.findViewById(R.id.tv_title_opinion);
+        TextView tvBody = reviewLayout.findViewById(R.id.tv_body_opinion);
+        TextView tvReply = reviewLayout.findViewById(R.id.tv_reply_opinion);
+        ImageView star1 = reviewLayout.findViewById(R.id.iv_star1_review);
+        ImageView star2 = reviewLayout.findViewById(R.id.iv_star2_review);
+        ImageView star3 = reviewLayout.findViewById(R.id.iv_star3_review);
+        ImageView star4 = reviewLayout.findViewById(R.id.iv_star4_review);
+        ImageView star5 = reviewLayout.findViewById(R.id.iv_star5_review);
 
         star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
         star2.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.gris));
@@ -2228,10 +2228,10 @@ public class AppDetail extends BaseActivity {
     private View createArticleView(RelatedPost relatedPost, LinearLayout.LayoutParams gridLayoutParams, LinearLayout cell) {
         RelativeLayout articleLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.article, cell, false);
         articleLayout.setLayoutParams(gridLayoutParams);
-        FullWidthImageView articleImage = (FullWidthImageView) articleLayout.findViewById(R.id.iv_image_article);
-        TextView tvDate = (TextView) articleLayout.findViewById(R.id.tv_date_article);
-        TextView tvDescription = (TextView) articleLayout.findViewById(R.id.tv_desc_article);
-        ImageView logoAuthor = (ImageView) articleLayout.findViewById(R.id.iv_logo_author_article);
+        FullWidthImageView articleImage = articleLayout.findViewById(R.id.iv_image_article);
+        TextView tvDate = articleLayout.findViewById(R.id.tv_date_article);
+        TextView tvDescription = articleLayout.findViewById(R.id.tv_desc_article);
+        ImageView logoAuthor = articleLayout.findViewById(R.id.iv_logo_author_article);
         tvDate.setTypeface(UptodownApp.secondaryTypeface);
         tvDescription.setTypeface(UptodownApp.textTypeface);
 
@@ -2353,11 +2353,11 @@ public class AppDetail extends BaseActivity {
                     }
                     RelativeLayout cell = (RelativeLayout) getLayoutInflater().inflate(R.layout.card, similarsCloneLayout, false);
                     cell.setLayoutParams(layoutParams);
-                    ImageView cardLogo = (ImageView) cell.findViewById(R.id.iv_logo_card);
-                    TextView cardAdvertising = (TextView) cell.findViewById(R.id.tv_advertising_card);
-                    TextView cardAuthor = (TextView) cell.findViewById(R.id.tv_autor_card);
-                    TextView cardTitle = (TextView) cell.findViewById(R.id.tv_titulo_card);
-                    TextView cardResume = (TextView) cell.findViewById(R.id.tv_resumen_card);
+                    ImageView cardLogo = cell.findViewById(R.id.iv_logo_card);
+                    TextView cardAdvertising = cell.findViewById(R.id.tv_advertising_card);
+                    TextView cardAuthor = cell.findViewById(R.id.tv_autor_card);
+                    TextView cardTitle = cell.findViewById(R.id.tv_titulo_card);
+                    TextView cardResume = cell.findViewById(R.id.tv_resumen_card);
 
                     cell.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2445,9 +2445,9 @@ public class AppDetail extends BaseActivity {
         RelativeLayout cell = (RelativeLayout) getLayoutInflater().inflate(R.layout.card, layout, false);
         cell.setLayoutParams(layoutParams);
         ImageView cardLogo = cell.findViewById(R.id.iv_logo_card);
-        TextView cardAuthor = (TextView) cell.findViewById(R.id.tv_autor_card);
-        TextView cardTitle = (TextView) cell.findViewById(R.id.tv_titulo_card);
-        TextView cardResume = (TextView) cell.findViewById(R.id.tv_resumen_card);
+        TextView cardAuthor = cell.findViewById(R.id.tv_autor_card);
+        TextView cardTitle = cell.findViewById(R.id.tv_titulo_card);
+        TextView cardResume = cell.findViewById(R.id.tv_resumen_card);
 
         cell.setTag(similar);
         cell.setOnClickListener(new View.OnClickListener() {
@@ -3197,11 +3197,11 @@ public class AppDetail extends BaseActivity {
                             }
                             RelativeLayout cell = (RelativeLayout) getLayoutInflater().inflate(R.layout.card, similarsLayout, false);
                             cell.setLayoutParams(layoutParams);
-                            ImageView cardLogo = (ImageView) cell.findViewById(R.id.iv_logo_card);
-                            TextView cardAdvertising = (TextView) cell.findViewById(R.id.tv_advertising_card);
-                            TextView cardAuthor = (TextView) cell.findViewById(R.id.tv_autor_card);
-                            TextView cardTitle = (TextView) cell.findViewById(R.id.tv_titulo_card);
-                            TextView cardResume = (TextView) cell.findViewById(R.id.tv_resumen_card);
+                            ImageView cardLogo = cell.findViewById(R.id.iv_logo_card);
+                            TextView cardAdvertising = cell.findViewById(R.id.tv_advertising_card);
+                            TextView cardAuthor = cell.findViewById(R.id.tv_autor_card);
+                            TextView cardTitle = cell.findViewById(R.id.tv_titulo_card);
+                            TextView cardResume = cell.findViewById(R.id.tv_resumen_card);
 
                             cell.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -3322,11 +3322,11 @@ public class AppDetail extends BaseActivity {
             titleEdit.setTypeface(UptodownApp.textTypeface);
             EditText bodyEdit = view.findViewById(R.id.et_opinion);
             bodyEdit.setTypeface(UptodownApp.textTypeface);
-            ImageView star1 = (ImageView) view.findViewById(R.id.iv_star1_dialog_opinion);
-            ImageView star2 = (ImageView) view.findViewById(R.id.iv_star2_dialog_opinion);
-            ImageView star3 = (ImageView) view.findViewById(R.id.iv_star3_dialog_opinion);
-            ImageView star4 = (ImageView) view.findViewById(R.id.iv_star4_dialog_opinion);
-            ImageView star5 = (ImageView) view.findViewById(R.id.iv_star5_dialog_opinion);
+            ImageView star1 = view.findViewById(R.id.iv_star1_dialog_opinion);
+            ImageView star2 = view.findViewById(R.id.iv_star2_dialog_opinion);
+            ImageView star3 = view.findViewById(R.id.iv_star3_dialog_opinion);
+            ImageView star4 = view.findViewById(R.id.iv_star4_dialog_opinion);
+            ImageView star5 = view.findViewById(R.id.iv_star5_dialog_opinion);
 
             if (userRating == 5) {
                 star1.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.amarillo));
