@@ -14,20 +14,20 @@ class ContextWrapper(context: Context?) : android.content.ContextWrapper(context
          * changes the process-wide default list.
          */
         fun wrap(newBase: Context, locale: Locale?): ContextWrapper {
-            var aux = newBase
-            val config: Configuration = aux.resources.configuration
+            var context = newBase
+            val config: Configuration = context.resources.configuration
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 config.setLocale(locale)
                 val localeList = LocaleList(locale!!)
                 LocaleList.setDefault(localeList)
                 config.setLocales(localeList)
-                aux = aux.createConfigurationContext(config)
+                context = context.createConfigurationContext(config)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLocale(locale)
-                aux = aux.createConfigurationContext(config)
+                context = context.createConfigurationContext(config)
             }
             // On older versions the base context is wrapped unchanged
-            return ContextWrapper(aux)
+            return ContextWrapper(context)
         }
     }
 }
