@@ -44,14 +44,13 @@ class HomeCardFeaturedViewHolder : RecyclerView.ViewHolder{
      * gets a right margin.
      */
     private fun addAppItem(app: AppInfo, lastItem: Boolean){
-        val height = StaticResources.dpToPx(215)
+        val width = StaticResources.dpToPx(215)
         val margin = StaticResources.dpToPx(10)
 
         // The container is passed with attachToRoot false, so the item gets
         // LinearLayout-compatible params without being added yet. It is added once, at the end.
-        val itemView =
-            LayoutInflater.from(context).inflate(R.layout.home_card_featured_item, container, false)
-        val appItem = itemView as RelativeLayout
+        val appItem =
+            LayoutInflater.from(context).inflate(R.layout.home_card_featured_item, container, false) as RelativeLayout
         val featureImage: ImageView = appItem.findViewById(R.id.iv_home_card_featured_item)
         val logo: ImageView = appItem.findViewById(R.id.iv_logo_home_card_featured_item)
         val name: TextView = appItem.findViewById(R.id.tv_name_home_card_featured_item)
@@ -60,7 +59,7 @@ class HomeCardFeaturedViewHolder : RecyclerView.ViewHolder{
         setItemClickListener(appItem, app)
 
         // The first argument is the width. Each item is 215dp wide and as tall as its content.
-        val params = LinearLayout.LayoutParams(height, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val params = LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // Every item has a 10dp left margin, and only the last one adds a 10dp right margin. Three
         // items lay out as 10, item, 10, item, 10, item, 10, so gaps are never doubled.

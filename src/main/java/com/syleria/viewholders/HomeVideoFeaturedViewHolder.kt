@@ -45,14 +45,12 @@ class HomeVideoFeaturedViewHolder : RecyclerView.ViewHolder{
      * Builds one item and appends it to the container. lastItem adds the closing right margin.
      */
     private fun addVideoItem(app: AppInfo, lastItem: Boolean){
-        val height = StaticResources.dpToPx(320)
+        val width = StaticResources.dpToPx(320)
         val margin = StaticResources.dpToPx(10)
 
         // attachToRoot is false, so the container only supplies layout params. The view is added
         // by addView at the end.
-        val itemView = LayoutInflater.from(context).inflate(R.layout.home_video_featured_item, container, false)
-
-        val appItem = itemView as RelativeLayout
+        val appItem = LayoutInflater.from(context).inflate(R.layout.home_video_featured_item, container, false) as RelativeLayout
 
         val image: ImageView = appItem.findViewById(R.id.iv_image_video_featured_item)
         val logo: ImageView = appItem.findViewById(R.id.iv_logo_video_featured_item)
@@ -62,7 +60,7 @@ class HomeVideoFeaturedViewHolder : RecyclerView.ViewHolder{
         setItemClickListener(appItem)
 
         // The first argument is the width, so each item is 320dp wide and as tall as its content.
-        val params = LinearLayout.LayoutParams(height, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val params = LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Every item has a left margin and the last adds a right margin, so n items take n+1 gaps
         // of 10dp.
         if(lastItem) {

@@ -43,10 +43,10 @@ class SearchViewHolder(itemView: View, private val listener: HomeClickListener?,
             layout.setOnClickListener { v -> notifyAppInfoClicked(app, v) }
 
             // Rounds the icon corners by 5dp, with no margin.
-            val aux = RoundedCornersTransformation(StaticResources.dpToPx(5), 0)
+            val transformation = RoundedCornersTransformation(StaticResources.dpToPx(5), 0)
             Picasso.get().load(app.iconoWithParams)
                 .placeholder(R.drawable.ic_launcher)
-                .transform(aux)
+                .transform(transformation)
                 .into(icon)
 
             name.text = app.nombre
