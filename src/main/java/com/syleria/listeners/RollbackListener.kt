@@ -1,5 +1,5 @@
 package com.syleria.listeners
 
 interface RollbackListener {
-    fun onRollbackClick(b: Int)
+    fun onRollbackClick(position: Int)
 }

@@ -41,8 +41,8 @@ public class DeviceUtils {
     private static void runAsRoot(String command) throws RootDeniedException {
         try {
             Process process = Runtime.getRuntime().exec("su");
-            try (OutputStream in = process.getOutputStream()) {
-                in.write((command + "\nexit\n").getBytes());
+            try (OutputStream stdin = process.getOutputStream()) {
+                stdin.write((command + "\nexit\n").getBytes());
             }
             if (process.waitFor() != 0) {
                 throw new RootDeniedException("su refused: " + command);
