@@ -102,7 +102,7 @@ final class Catalogue {
     String hash(String algorithm, String file) {
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(files.get(file)));
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -3,6 +3,7 @@
 // shows. Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package com.syleria.stub;
 
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.leanback.app.BrowseSupportFragment;
@@ -29,7 +30,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer().start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("SettingsPreferences", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("SettingsPreferences", Context.MODE_PRIVATE).edit()
                 .putString("api_url", server.getBaseUrl()).commit();
         TvMainActivity activity = Robolectric.buildActivity(TvMainActivity.class).setup().get();
         BrowseSupportFragment home = (BrowseSupportFragment) activity.getSupportFragmentManager()
