@@ -101,12 +101,11 @@ public class InstallUpdatesService extends Service {
                 finish();
             }
         }
-        // START_STICKY
-        return 1;
+        return START_STICKY;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -140,7 +139,7 @@ public class InstallUpdatesService extends Service {
             return null;
         }
 
-        protected void installNextApp(Void... voids){
+        protected void installNextApp(){
             InstallUpdatesService service = serviceRef.get();
             if(service != null) {
                 App app = takeNextApp();
@@ -166,10 +165,10 @@ public class InstallUpdatesService extends Service {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            stopIfDone(aVoid);
+            stopIfDone();
         }
 
-        protected void stopIfDone(Void aVoid){
+        protected void stopIfDone(){
             InstallUpdatesService service = serviceRef.get();
             if(noAppFound && service != null) {
                 service.finish();
