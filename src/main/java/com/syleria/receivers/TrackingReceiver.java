@@ -93,8 +93,8 @@ public class TrackingReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if(alarmManager!=null) {
-            Intent intent2 = new Intent(context, TrackingReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+            Intent intent = new Intent(context, TrackingReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
         }
     }
@@ -204,8 +204,8 @@ public class TrackingReceiver extends BroadcastReceiver {
                                 // The shared params object is reused by the following requests and
                                 // by loadConfig in onPostExecute, so clearing these affects all of
                                 // them.
-                                apiRequestParams.setConfigId((String) null);
-                                apiRequestParams.setConfigDate((String) null);
+                                apiRequestParams.setConfigId(null);
+                                apiRequestParams.setConfigDate(null);
 
                                 // When the server reports changes, up to two more requests follow
                                 // (apps, then detail). Otherwise the updates in the first response
@@ -456,7 +456,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                         if(UptodownApp.hasActivitiesOpen()) {
                             if(Utils.activityStack != null && Utils.activityStack.size() > 0) {
                                 // Only refreshes when the most recently added activity is
-                                // MainActivity.
+                                // TvMainActivity.
                                 Activity activity = Utils.activityStack.get(Utils.activityStack.size()-1);
                                 if(activity instanceof TvMainActivity) {
                                     ((TvMainActivity) activity).refreshUpdates();
@@ -742,8 +742,8 @@ public class TrackingReceiver extends BroadcastReceiver {
         if(selfApp.size()==1) {
             String dateLimit = SettingsPreferences.Companion.getDateLimit(context);
             if (dateLimit != null) {
-                long currentMilisUnix = System.currentTimeMillis() / 1000L;
-                if (currentMilisUnix > Long.parseLong(dateLimit)) {
+                long currentSecondsUnix = System.currentTimeMillis() / 1000L;
+                if (currentSecondsUnix > Long.parseLong(dateLimit)) {
                     // Ya se ha cumplido la fecha que nos indica cuando nos podemos actualizar automáticamente
                     startDownloadServiceOver3G(context, selfApp);
 
