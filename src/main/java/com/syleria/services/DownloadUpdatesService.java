@@ -181,10 +181,10 @@ public class DownloadUpdatesService extends Service {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return prepareUpdates(voids);
+            return prepareUpdates();
         }
 
-        protected String prepareUpdates(Void... voids) {
+        protected String prepareUpdates() {
             try {
                 DownloadUpdatesService downloadUpdatesService = serviceRef.get();
 
@@ -238,7 +238,6 @@ public class DownloadUpdatesService extends Service {
                     // The queue is published here in the background, and the workers start
                     // afterwards in onResult on the main thread.
                     setQueue(finalList);
-                    apps = new ArrayList<>();
                     apps = finalList;
                 }
             } catch (Exception e) {
@@ -251,10 +250,10 @@ public class DownloadUpdatesService extends Service {
 
         @Override
         protected void onPostExecute(String s) {
-            this.onResult(s);
+            this.onResult();
         }
 
-        protected void onResult(String s) {
+        protected void onResult() {
             DownloadUpdatesService downloadUpdatesService = serviceRef.get();
             if (downloadUpdatesService != null) {
                 // Starts two workers only when there is more than one app, so no worker begins
@@ -305,10 +304,10 @@ public class DownloadUpdatesService extends Service {
                         allowMobileData = bundle.getBoolean("descargarPor3G");
                     }
                     if (bundle.containsKey("AppsToUpdate")) {
-                        ArrayList<App> temp = filterNotDownloaded(bundle.getParcelableArrayList("AppsToUpdate"));
-                        if (temp.size() > 0) {
+                        ArrayList<App> notDownloaded = filterNotDownloaded(bundle.getParcelableArrayList("AppsToUpdate"));
+                        if (notDownloaded.size() > 0) {
                             stop = false;
-                            PrepareUpdatesTask prepareUpdatesTask = new PrepareUpdatesTask(this, temp);
+                            PrepareUpdatesTask prepareUpdatesTask = new PrepareUpdatesTask(this, notDownloaded);
                             prepareUpdatesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
@@ -391,10 +390,10 @@ public class DownloadUpdatesService extends Service {
     }
 
     private static class CheckUpdatesTask extends AsyncTask<Void, Void, String> {
-        private WeakReference<DownloadUpdatesService> checkUpdates;
+        private WeakReference<DownloadUpdatesService> serviceRef;
 
         private CheckUpdatesTask(DownloadUpdatesService mContext) {
-            checkUpdates = new WeakReference<>(mContext);
+            serviceRef = new WeakReference<>(mContext);
             // Counted when queued, so a worker that finishes before the other starts doesn't end
             // the run.
             beginTask(); //Incrementar el contador de procesos activos que forman la cola
@@ -402,11 +401,11 @@ public class DownloadUpdatesService extends Service {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return runCheck(voids);
+            return runCheck();
         }
 
-        protected String runCheck(Void... voids) {
-            DownloadUpdatesService downloadUpdatesService = checkUpdates.get();
+        protected String runCheck() {
+            DownloadUpdatesService downloadUpdatesService = serviceRef.get();
             if (downloadUpdatesService != null) {
                 try {
                     // Under the wifi-only setting without wifi or mobile-data permission, this
@@ -519,7 +518,7 @@ public class DownloadUpdatesService extends Service {
 
     private void onQueueProcessed(Context context) {
         if (UptodownApp.isInForeground()) {
-            //Avisar a la activity actual si es MainActivity
+            //Avisar a la activity actual si es TvMainActivity
             if (Utils.activityStack != null && Utils.activityStack.size() > 0) {
                 Activity currActivity = Utils.activityStack.get(Utils.activityStack.size() - 1);
                 if (currActivity instanceof TvMainActivity) {
@@ -692,14 +691,14 @@ public class DownloadUpdatesService extends Service {
             // remaining gives 12,000,000. Lengths are held as int here.
             int totalSize = downloaded + size;
             // The usable space must exceed the full final size, not just the remaining part.
-            if (availableSpace > (long) totalSize) {
+            if (availableSpace > totalSize) {
                 byte[] buffer = new byte[8192];
                 int len = 0;
                 long mTime = System.currentTimeMillis();
                 int lastNotificationPercentage = 0;
                 boolean error = false;
-                String xapk_sha512 = apk.getPackageName();
-                if (xapk_sha512 != null && update.getFileName() == null) {
+                String packageName = apk.getPackageName();
+                if (packageName != null && update.getFileName() == null) {
                     update.setFileName(apk.getFileName());
                     db.updateUpdate(update);
                 }
