@@ -88,7 +88,7 @@ public class DownloadApkService extends Service {
 
                 apk.setUrl(mBundle.getString("apk_url"));
                 Answers.getInstance().logCustom(new CustomEvent("Download Start").putCustomAttribute("packagename", apk.getPackageName()));
-                new DownloadTask(apk,startId,this).execute(new Void[0]);
+                new DownloadTask(apk,startId,this).execute();
             }
 
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class DownloadApkService extends Service {
             expectedSha512 = null;
             stopSelf(startId);
         }
-        return 1;
+        return START_STICKY;
     }
 
     private void showProgressNotification() {
@@ -195,7 +195,7 @@ public class DownloadApkService extends Service {
         cancelled = isExpectedHash(apkSHA512);
     }
 
-    private static class DownloadTask extends AsyncTask {
+    private static class DownloadTask extends AsyncTask<Void, Void, String> {
 
         private Apk apk;
         private int startId;
@@ -211,16 +211,16 @@ public class DownloadApkService extends Service {
         }
 
         @Override
-        protected String doInBackground(Object[] voids) {
-            return downloadApk((Void[])voids);
+        protected String doInBackground(Void... voids) {
+            return downloadApk();
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showResult((String)o);
+        protected void onPostExecute(String message) {
+            showResult(message);
         }
 
-        protected String downloadApk(Void... voids) {
+        protected String downloadApk() {
             DownloadApkService context = serviceRef.get();
             if (context != null) {
                 context.showProgressNotification();
@@ -229,8 +229,8 @@ public class DownloadApkService extends Service {
                 FileOutputStream fOut = null;
                 HttpURLConnection connection = null;
                 try {
-                    java.net.URL Url = new URL(apk.getUrl());
-                    connection = (HttpURLConnection) Url.openConnection();
+                    URL url = new URL(apk.getUrl());
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setInstanceFollowRedirects(false);
 
                     // Follow redirects until a 2xx response is received
@@ -241,9 +241,9 @@ public class DownloadApkService extends Service {
                         if (location == null) {
                             return context.getString(R.string.descarga_error);
                         }
-                        Url = new URL(location);
+                        url = new URL(location);
                         connection.disconnect();
-                        connection = (HttpURLConnection) Url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         responseCode = connection.getResponseCode();
                         if (responseCode < 200 || responseCode >= 400) {
                             return context.getString(R.string.descarga_error);
@@ -277,33 +277,33 @@ public class DownloadApkService extends Service {
                     if (apk.getFileName() == null) {
                         return context.getString(R.string.descarga_error);
                     }
-                    File convertedFile = new File(root, apk.getFileName());
-                    int auxLong = 0;
+                    File apkFile = new File(root, apk.getFileName());
+                    int existingBytes = 0;
                     boolean isValidApk = false;
-                    if (convertedFile.exists()) {
-                        auxLong = (int) convertedFile.length();
-                        if (auxLong > 0) {
+                    if (apkFile.exists()) {
+                        existingBytes = (int) apkFile.length();
+                        if (existingBytes > 0) {
                             try {
-                                PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(convertedFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+                                PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                                 if (packageInfo != null && packageInfo.versionName != null) {
                                     isValidApk = true;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                auxLong = 0;
+                                existingBytes = 0;
                             }
                         }
                     }
 
                     // Resume a partial file; a complete, readable package is downloaded again
-                    if (auxLong > 0 && !isValidApk) {
+                    if (existingBytes > 0 && !isValidApk) {
                         connection.disconnect();
-                        connection = (HttpURLConnection) Url.openConnection();
-                        connection.setRequestProperty("Range", "bytes=" + auxLong + "-");
-                        fOut = new FileOutputStream(convertedFile, true);
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("Range", "bytes=" + existingBytes + "-");
+                        fOut = new FileOutputStream(apkFile, true);
                     } else {
-                        fOut = new FileOutputStream(convertedFile);
-                        auxLong = 0;
+                        fOut = new FileOutputStream(apkFile);
+                        existingBytes = 0;
                     }
 
                     connection.connect();
@@ -333,11 +333,11 @@ public class DownloadApkService extends Service {
                         }
                         return apk.getFileName() + " " + context.getString(R.string.descarga_error);
                     }
-                    if (auxLong > 0 && statusCode != HttpURLConnection.HTTP_PARTIAL) {
+                    if (existingBytes > 0 && statusCode != HttpURLConnection.HTTP_PARTIAL) {
                         // The server sent the whole file, not the rest: it is written from the start.
                         fOut.close();
-                        fOut = new FileOutputStream(convertedFile);
-                        auxLong = 0;
+                        fOut = new FileOutputStream(apkFile);
+                        existingBytes = 0;
                     }
                     stream = connection.getInputStream();
 
@@ -355,7 +355,7 @@ public class DownloadApkService extends Service {
                         dbHelper.close();
                         return context.getString(R.string.url_expired);
                     } else {
-                        totalBytes += auxLong;
+                        totalBytes += existingBytes;
                         if (freeSpace <= totalBytes) {
                             stream.close();
                             fOut.close();
@@ -379,7 +379,7 @@ public class DownloadApkService extends Service {
                         }
                     }
 
-                    downloadedBytes = auxLong;
+                    downloadedBytes = existingBytes;
 
                     byte data[] = new byte[8192];
                     int count;
@@ -394,9 +394,9 @@ public class DownloadApkService extends Service {
                     download.setSize(totalBytes);
                     download.setVersionCode(context.versionCode);
 
-                    int idDownload = dbHelper.updateDownload(download);
+                    int updatedRows = dbHelper.updateDownload(download);
 
-                    if (idDownload < 1) {
+                    if (updatedRows < 1) {
                         dbHelper.insertDownload(download);
                     }
 
@@ -408,27 +408,27 @@ public class DownloadApkService extends Service {
                     }
                     //Se actualiza la base de datos si hemos descargado una actualización
                     if (apk.getPackageName() != null) {
-                        Update download = dbHelper.getUpdate(apk.getPackageName());
-                        if (download != null) {
-                            download.setFileName(apk.getFileName());
-                            download.setPackageName(apk.getPackageName());
-                            dbHelper.updateUpdate(download);
+                        Update update = dbHelper.getUpdate(apk.getPackageName());
+                        if (update != null) {
+                            update.setFileName(apk.getFileName());
+                            update.setPackageName(apk.getPackageName());
+                            dbHelper.updateUpdate(update);
                         }
                     }
-                    int status2 = 0;
+                    int lastStatus = 0;
                     long lastReceived = System.currentTimeMillis();
-                    int downloadedBytes2 = 0;
+                    int lastDownloadedBytes = 0;
 
                     while (!cancelled && ((count = stream.read(data, 0, data.length)) > 0)) {
                         fOut.write(data, 0, count);
                         downloadedBytes += count;
                         status = (int) ((downloadedBytes * 100.0) / totalBytes);
-                        if (status > (status2 + 10) || System.currentTimeMillis() > (lastReceived + 1000) && downloadedBytes > downloadedBytes2) {
+                        if (status > (lastStatus + 10) || System.currentTimeMillis() > (lastReceived + 1000) && downloadedBytes > lastDownloadedBytes) {
                             lastReceived = System.currentTimeMillis();
-                            downloadedBytes2 = downloadedBytes;
+                            lastDownloadedBytes = downloadedBytes;
                             download.setProgress(status);
                             dbHelper.updateDownload(download);
-                            status2 = status;
+                            lastStatus = status;
                             context.showFinishedNotification();
                             if (Utils.downloadExists(context.getApplicationContext(), apk.getFileName())) {
 
@@ -468,7 +468,7 @@ public class DownloadApkService extends Service {
                     PackageInfo packageInfo = null;
                     String fileHash = null;
                     if(expectedSha512!=null){
-                        fileHash = FileHashUtils.computeSha512(convertedFile.getAbsolutePath());
+                        fileHash = FileHashUtils.computeSha512(apkFile.getAbsolutePath());
                         if (!expectedSha512.equalsIgnoreCase(fileHash)) {
                             expectedSha512 = null;
                             download.setError(1);
@@ -490,7 +490,7 @@ public class DownloadApkService extends Service {
                     }
                     if(expectedSha512==null || expectedSha512.equalsIgnoreCase(fileHash)) {
                         try {
-                            packageInfo = context.getPackageManager().getPackageArchiveInfo(convertedFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+                            packageInfo = context.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             if (packageInfo != null) {
                                 apk.setPackageName(packageInfo.packageName);
                                 download.setPackageName(apk.getPackageName());
@@ -505,32 +505,32 @@ public class DownloadApkService extends Service {
                     dbHelper.close();
                     if (!context.isOldVersion) {
 
-                        context.onDownloadFinished(convertedFile, UptodownApp.isInForeground());
+                        context.onDownloadFinished(apkFile, UptodownApp.isInForeground());
                     } else {
 
                         context.cancelNotification(258);
 
-                        ArrayList<App> oldVersions = Utils.getCachedInstalledApps();
-                        if (oldVersions == null) {
-                            oldVersions = Utils.loadInstalledApps(context);
+                        ArrayList<App> installedApps = Utils.getCachedInstalledApps();
+                        if (installedApps == null) {
+                            installedApps = Utils.loadInstalledApps(context);
                         }
 
                         Utils.markOldVersionDownloaded(context, apk.getPackageName());
 
-                        boolean isOld = false;
-                        if (oldVersions != null) {
-                            for (int j = 0; j < oldVersions.size(); j++) {
-                                if (apk.getPackageName().equalsIgnoreCase(oldVersions.get(j).getPackagename())) {
-                                    isOld = true;
+                        boolean isInstalled = false;
+                        if (installedApps != null) {
+                            for (int j = 0; j < installedApps.size(); j++) {
+                                if (apk.getPackageName().equalsIgnoreCase(installedApps.get(j).getPackagename())) {
+                                    isInstalled = true;
                                     break;
                                 }
                             }
 
                         }
-                        if (isOld) {
-                            SettingsPreferences.Companion.setApkToRollback(context.getApplicationContext(), convertedFile.getAbsolutePath());
+                        if (isInstalled) {
+                            SettingsPreferences.Companion.setApkToRollback(context.getApplicationContext(), apkFile.getAbsolutePath());
                         } else {
-                            context.onDownloadFinished(convertedFile, UptodownApp.isInForeground());
+                            context.onDownloadFinished(apkFile, UptodownApp.isInForeground());
                         }
                     }
                     Answers.getInstance().logCustom(new CustomEvent("Download complete").putCustomAttribute("packagename", apk.getPackageName()));
