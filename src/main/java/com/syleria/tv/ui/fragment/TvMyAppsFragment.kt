@@ -119,7 +119,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         // backup gives the user no feedback from this screen.
         try {
             context?.let { ctx ->
-                val bal: BackupListener = object : BackupListener {
+                val backupListener: BackupListener = object : BackupListener {
                     override fun backupStarted() {
                         // App backup started
                         // Not used here
@@ -150,7 +150,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                         // Not used here
                     }
                 }
-                val backupAppUtil = BackupAppUtil(bal)
+                val backupAppUtil = BackupAppUtil(backupListener)
                 // From Lollipop the whole app goes through backupApp. Below it a single APK is
                 // written to backupDir + package + "_" + versionCode + ".apk", for example
                 // "com.example.app_42.apk". backupDir is joined without a separator, so it must
@@ -445,7 +445,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                     dbManager.updateUpdate(appUpdate)
                     dbManager.close()
                     Utils.deleteDownloadedFile(requireContext(), appUpdate.fileName)
-                    updateSessionIfUserLogged()
+                    startTracking()
                     currentDialog!!.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -507,7 +507,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                     db2.close()
                     // The downloaded APK is deleted whichever way the flag was toggled.
                     Utils.deleteDownloadedFile(requireContext(), update2.fileName)
-                    updateSessionIfUserLogged()
+                    startTracking()
                     currentDialog!!.dismiss()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -548,8 +548,8 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
     }
 
     private fun showVersionDetails(
-        unAppSelected: App,
-        unAppSelectedUpdate: Update
+        appSelected: App,
+        appUpdate: Update
     ) {
         val builder =
             AlertDialog.Builder(context)
@@ -567,7 +567,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         val tvAppName =
             convertView.findViewById<View>(R.id.tv_app_name_vd) as TextView
         tvAppName.typeface = UptodownCoreApplication.tfRobotoLight
-        tvAppName.text = unAppSelected.name
+        tvAppName.text = appSelected.name
         val tvLabelInstalledVersion =
             convertView.findViewById<View>(R.id.tv_label_installed_version_vd) as TextView
         tvLabelInstalledVersion.typeface = UptodownCoreApplication.tfRobotoLight
@@ -578,7 +578,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         // "1.2.3(45)".
         val version = String.format(
             "%s(%s)",
-            unAppSelected.versionName, unAppSelected.versionCode
+            appSelected.versionName, appSelected.versionCode
         )
         tvInstalledVersion.text = version
         val tvLabelUpdateVersion =
@@ -589,7 +589,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         tvUpdateVersion.typeface = UptodownCoreApplication.tfRobotoLight
         val versionUpdate = String.format(
             "%s(%s)",
-            unAppSelectedUpdate.versionName, unAppSelectedUpdate.versionCode
+            appUpdate.versionName, appUpdate.versionCode
         )
         tvUpdateVersion.text = versionUpdate
         val tvLabelPackagename =
@@ -598,21 +598,21 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         val tvPackagename =
             convertView.findViewById<View>(R.id.tv_packagename_vd) as TextView
         tvPackagename.typeface = UptodownCoreApplication.tfRobotoLight
-        tvPackagename.text = unAppSelected.packagename
+        tvPackagename.text = appSelected.packagename
         val tvLabelSize =
             convertView.findViewById<View>(R.id.tv_label_size_vd) as TextView
         tvLabelSize.typeface = UptodownCoreApplication.tfRobotoLight
         val tvSize =
             convertView.findViewById<View>(R.id.tv_size_vd) as TextView
         tvSize.typeface = UptodownCoreApplication.tfRobotoLight
-        tvSize.text = Utils.formatSize(unAppSelectedUpdate.size)
+        tvSize.text = Utils.formatSize(appUpdate.size)
         val tvLabelFilename =
             convertView.findViewById<View>(R.id.tv_label_filename_vd) as TextView
         tvLabelFilename.typeface = UptodownCoreApplication.tfRobotoLight
         val tvFilename =
             convertView.findViewById<View>(R.id.tv_filename_vd) as TextView
         tvFilename.typeface = UptodownCoreApplication.tfRobotoLight
-        tvFilename.text = unAppSelectedUpdate.fileName
+        tvFilename.text = appUpdate.fileName
         builder.setView(convertView)
         // This replaces the options dialog reference, so later dismiss calls act on this details
         // dialog.
@@ -647,7 +647,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         withContext(UptodownApp.ioDispatcher) {
             try {
                 // Retrieves the app data
-                var idCategoria = 0
+                var appId = 0
                 var result = 0
                 var jsonObject: JSONObject?
                 val wsHelper = ApiClient(requireContext())
@@ -663,14 +663,14 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                     if (jsonObject.has("success")) result = jsonObject.getInt("success")
                     if (jsonObject.has("data")) {
                         val dataJson = jsonObject.getJSONObject("data")
-                        if (!dataJson.isNull("id")) idCategoria = dataJson.getInt("id")
+                        if (!dataJson.isNull("id")) appId = dataJson.getInt("id")
                     }
                 }
 
                 // If we received a valid ID, we retrieve the rest of the app data
-                if (idCategoria > 0) {
+                if (appId > 0) {
                     val appWs =
-                        wsHelper.getProgram(idCategoria)
+                        wsHelper.getProgram(appId)
                     val dataJson: JSONObject?
 
                     if (!appWs.isError && appWs.json != null) {
@@ -702,7 +702,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         }
     }
 
-    private fun updateSessionIfUserLogged() {
+    private fun startTracking() {
         UptodownApp.startTracking()
     }
 
@@ -750,7 +750,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                     val androidApp: App? = db.getApp("android")
                     db.close()
                     if (androidApp != null && androidApp.md5signature != null) {
-                        val excludedApps =
+                        val appsToShow =
                             ArrayList<App>()
                         val systemApps =
                             ArrayList<App>()
@@ -759,15 +759,14 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                         )
                         // Order of checks: this app is always kept. Then system apps are skipped
                         // unless the setting shows them, disabled apps are skipped, and apps
-                        // sharing the platform signature are skipped. Despite its name,
-                        // excludedApps collects the apps to show.
+                        // sharing the platform signature are skipped.
                         for (application: App in appsInstalled!!) {
                             if (requireContext().packageName.equals(
                                     application.packagename,
                                     ignoreCase = true
                                 )
                             ) {
-                                excludedApps.add(application)
+                                appsToShow.add(application)
                                 continue
                             }
 
@@ -789,16 +788,16 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                                 if (application.isSystemApp) {
                                     systemApps.add(application)
                                 } else {
-                                    excludedApps.add(application)
+                                    appsToShow.add(application)
                                 }
                             }
                         }
                         // Appending system apps after user apps does not fix the final order,
                         // because sortApps re-sorts the whole list.
-                        excludedApps.addAll(systemApps)
-                        appsInstalled = sortApps(excludedApps)
+                        appsToShow.addAll(systemApps)
+                        appsInstalled = sortApps(appsToShow)
                     } else {
-                        val excludedApps =
+                        val appsToShow =
                             ArrayList<App>()
                         for (application: App in appsInstalled!!) {
                             if (requireContext().packageName.equals(
@@ -806,7 +805,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                                     ignoreCase = true
                                 )
                             ) {
-                                excludedApps.add(application)
+                                appsToShow.add(application)
                                 continue
                             }
 
@@ -816,23 +815,23 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
                                     application.packagename!!
                                 )
                                 if (!isAppDisabled) {
-                                    excludedApps.add(application)
+                                    appsToShow.add(application)
                                 }
                             }
                         }
-                        appsInstalled = excludedApps
+                        appsInstalled = appsToShow
                     }
                     // This filter relies on status. In the first branch sortApps sets it; in the
                     // second branch the apps keep the status they were loaded with.
                     if (showUpdatesOnly) {
-                        val userApps =
+                        val outdatedApps =
                             ArrayList<App>()
                         for (app: App in appsInstalled!!) {
                             if (app.status == App.Status.OUTDATED) {
-                                userApps.add(app)
+                                outdatedApps.add(app)
                             }
                         }
-                        appsInstalled = userApps
+                        appsInstalled = outdatedApps
                     }
                 }
             } catch (e: Exception) {
