@@ -23,24 +23,24 @@ class TvMyDownloadsPresenter : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {
-        val mFile: File = item as File
+        val file: File = item as File
         val tvItemHolder = viewHolder as TvMyDownloadsItemViewHolder
         val context = viewHolder.view.context
-        tvItemHolder.bind(mFile, context)
+        tvItemHolder.bind(file, context)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.tv_download_item, parent, false)
         // Both colors are resolved again from the parent's context on each view creation. They
         // stay -1 until the first call.
         defaultColor = ContextCompat.getColor(parent.context, R.color.tv_default_background)
         selectedColor = ContextCompat.getColor(parent.context, R.color.tv_selected_background)
         // Focusable in touch mode so D-pad navigation can land on each row.
-        inflater.isFocusable = true
-        inflater.isFocusableInTouchMode = true
-        applyBackground(inflater, false)
-        return TvMyDownloadsItemViewHolder(inflater)
+        view.isFocusable = true
+        view.isFocusableInTouchMode = true
+        applyBackground(view, false)
+        return TvMyDownloadsItemViewHolder(view)
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {

@@ -39,13 +39,13 @@ class TvOldVersionsPresenter : Presenter {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        val inflater: View =
+        val view: View =
             LayoutInflater.from(parent.context).inflate(R.layout.tv_old_version_item, parent, false)
         // Rows must take focus so the remote can move between them.
-        inflater.isFocusable = true
-        inflater.isFocusableInTouchMode = true
-        inflater.setBackgroundColor(ContextCompat.getColor(parent.context, R.color.blanco))
-        return TvOldVersionsItemViewHolder(inflater)
+        view.isFocusable = true
+        view.isFocusableInTouchMode = true
+        view.setBackgroundColor(ContextCompat.getColor(parent.context, R.color.blanco))
+        return TvOldVersionsItemViewHolder(view)
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {

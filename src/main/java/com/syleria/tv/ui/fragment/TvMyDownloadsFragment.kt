@@ -88,7 +88,7 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
     private fun installFile(
         tvMyDownloadsFragment: TvMyDownloadsFragment,
         file: File,
-        it: View?
+        view: View?
     ) {
         val db = DatabaseHelper.getInstance(tvMyDownloadsFragment.requireContext())
         db.open()
@@ -107,7 +107,7 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
     private fun deleteFile(
         file: File,
         tvMyDownloadsFragment: TvMyDownloadsFragment,
-        it: View?
+        view: View?
     ) {
         // The database row and grid item are removed only if the file was actually deleted. On
         // failure the dialog just closes.
@@ -285,6 +285,4 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
             }
         }
     }
-
-    companion object
 }
