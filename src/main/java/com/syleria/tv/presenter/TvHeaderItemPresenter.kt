@@ -2,7 +2,6 @@ package com.syleria.tv.presenter
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -16,15 +15,15 @@ import com.syleria.tv.model.TvCustomHeaderItem
 
 class TvHeaderItemPresenter : RowHeaderPresenter() {
 
-    private var unselectedAlpha: Float = 0.toFloat()
+    private var unselectedAlpha: Float = 0f
 
     public override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         // The item must be a ListRow whose header is a TvCustomHeaderItem, or this cast throws.
         val header = (item as ListRow).headerItem as TvCustomHeaderItem
         val view = viewHolder.view
         view.isFocusable = true
-        (view.findViewById<View>(R.id.header_icon) as AppCompatImageView).setImageDrawable(header.icon)
-        (view.findViewById<View>(R.id.header_label) as TextView).text = header.name
+        view.findViewById<AppCompatImageView>(R.id.header_icon).setImageDrawable(header.icon)
+        view.findViewById<TextView>(R.id.header_label).text = header.name
     }
 
     override fun onSelectLevelChanged(holder: RowHeaderPresenter.ViewHolder) {

@@ -230,16 +230,16 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         val convertView = inflater.inflate(
             R.layout.dialogo_app_selected,
             null, false
-        ) as View
+        )
         var mostrar = false
         val tvTitle =
-            convertView.findViewById<View>(R.id.tv_title_das) as TextView
+            convertView.findViewById<TextView>(R.id.tv_title_das)
         tvTitle.typeface = UptodownCoreApplication.tfRobotoBold
         tvTitle.text = appSelected.name
 
         //Ver ficha
         val tvVerFicha =
-            convertView.findViewById<View>(R.id.tv_ver_ficha) as TextView
+            convertView.findViewById<TextView>(R.id.tv_ver_ficha)
         // Both values are needed because fetchAndShowAppDetail sends the package name and the
         // signature to getIdProgram.
         if (appSelected.packagename != null && appSelected.md5signature != null) {
@@ -260,9 +260,9 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
         //launch app
         val tvLaunch =
-            convertView.findViewById<View>(R.id.tv_ejecutar) as TextView
+            convertView.findViewById<TextView>(R.id.tv_ejecutar)
         val tvUninstall =
-            convertView.findViewById<View>(R.id.tv_desinstalar) as TextView
+            convertView.findViewById<TextView>(R.id.tv_desinstalar)
         // This app itself, or a missing context, gets neither a launch row nor an uninstall row.
         if (context == null || requireContext().packageName.equals(
                 appSelected.packagename,
@@ -345,7 +345,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
         //Share
         val tvShare =
-            convertView.findViewById<View>(R.id.tv_share) as TextView
+            convertView.findViewById<TextView>(R.id.tv_share)
         // Sharing needs detailUrl, so apps without one get no share row.
         if (appSelected.detailUrl != null) {
             mostrar = true
@@ -365,7 +365,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
         //Old versions (rollback)
         val tvOldVersions =
-            convertView.findViewById<View>(R.id.tv_old_versions) as TextView
+            convertView.findViewById<TextView>(R.id.tv_old_versions)
         // The inverse of the launch check above: old versions are offered for every app except
         // this one, and only while a context exists.
         if (context != null && !requireContext().packageName.equals(
@@ -390,7 +390,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         }
 
         val tvExclude =
-            convertView.findViewById<View>(R.id.tv_excluir) as TextView
+            convertView.findViewById<TextView>(R.id.tv_excluir)
         // An exclude value of 0 means included, so the label offers the opposite of the current
         // state.
         if (appSelected.exclude == 0) {
@@ -424,9 +424,9 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
         // Update
         val tvCheckForUpdate =
-            convertView.findViewById<View>(R.id.tv_comprobar) as TextView
+            convertView.findViewById<TextView>(R.id.tv_comprobar)
         val tvUpdateDetails =
-            convertView.findViewById<View>(R.id.tv_version_details) as TextView
+            convertView.findViewById<TextView>(R.id.tv_version_details)
         // The update rows, including ignore-version, appear only for apps already marked OUTDATED
         // by sortApps.
         if (appSelected.status == App.Status.OUTDATED) {
@@ -475,7 +475,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
 
             //Ignore version
             val tvIgnoreVersion =
-                convertView.findViewById<View>(R.id.tv_ignore_version) as TextView
+                convertView.findViewById<TextView>(R.id.tv_ignore_version)
             tvIgnoreVersion.visibility = View.VISIBLE
             tvIgnoreVersion.typeface = UptodownCoreApplication.tfRobotoLight
             // The stored update is read once here only to choose the label. The click handler
@@ -526,7 +526,7 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         //Backup
         if (appSelected.packagename != null) {
             val tvBackup =
-                convertView.findViewById<View>(R.id.tv_backup) as TextView
+                convertView.findViewById<TextView>(R.id.tv_backup)
             tvBackup.visibility = View.VISIBLE
             tvBackup.typeface = UptodownCoreApplication.tfRobotoLight
             tvBackup.setOnClickListener {
@@ -559,20 +559,20 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
             null, false
         )
         val tvTitle =
-            convertView.findViewById<View>(R.id.tv_title_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_title_vd)
         tvTitle.typeface = UptodownCoreApplication.tfRobotoLight
         val tvLabelAppName =
-            convertView.findViewById<View>(R.id.tv_label_app_name_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_app_name_vd)
         tvLabelAppName.typeface = UptodownCoreApplication.tfRobotoLight
         val tvAppName =
-            convertView.findViewById<View>(R.id.tv_app_name_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_app_name_vd)
         tvAppName.typeface = UptodownCoreApplication.tfRobotoLight
         tvAppName.text = appSelected.name
         val tvLabelInstalledVersion =
-            convertView.findViewById<View>(R.id.tv_label_installed_version_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_installed_version_vd)
         tvLabelInstalledVersion.typeface = UptodownCoreApplication.tfRobotoLight
         val tvInstalledVersion =
-            convertView.findViewById<View>(R.id.tv_installed_version_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_installed_version_vd)
         tvInstalledVersion.typeface = UptodownCoreApplication.tfRobotoLight
         // Shown as name(code), for example versionName "1.2.3" with versionCode 45 gives
         // "1.2.3(45)".
@@ -582,10 +582,10 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         )
         tvInstalledVersion.text = version
         val tvLabelUpdateVersion =
-            convertView.findViewById<View>(R.id.tv_label_update_version_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_update_version_vd)
         tvLabelUpdateVersion.typeface = UptodownCoreApplication.tfRobotoLight
         val tvUpdateVersion =
-            convertView.findViewById<View>(R.id.tv_update_version_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_update_version_vd)
         tvUpdateVersion.typeface = UptodownCoreApplication.tfRobotoLight
         val versionUpdate = String.format(
             "%s(%s)",
@@ -593,24 +593,24 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
         )
         tvUpdateVersion.text = versionUpdate
         val tvLabelPackagename =
-            convertView.findViewById<View>(R.id.tv_label_packagename_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_packagename_vd)
         tvLabelPackagename.typeface = UptodownCoreApplication.tfRobotoLight
         val tvPackagename =
-            convertView.findViewById<View>(R.id.tv_packagename_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_packagename_vd)
         tvPackagename.typeface = UptodownCoreApplication.tfRobotoLight
         tvPackagename.text = appSelected.packagename
         val tvLabelSize =
-            convertView.findViewById<View>(R.id.tv_label_size_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_size_vd)
         tvLabelSize.typeface = UptodownCoreApplication.tfRobotoLight
         val tvSize =
-            convertView.findViewById<View>(R.id.tv_size_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_size_vd)
         tvSize.typeface = UptodownCoreApplication.tfRobotoLight
         tvSize.text = Utils.formatSize(appUpdate.size)
         val tvLabelFilename =
-            convertView.findViewById<View>(R.id.tv_label_filename_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_label_filename_vd)
         tvLabelFilename.typeface = UptodownCoreApplication.tfRobotoLight
         val tvFilename =
-            convertView.findViewById<View>(R.id.tv_filename_vd) as TextView
+            convertView.findViewById<TextView>(R.id.tv_filename_vd)
         tvFilename.typeface = UptodownCoreApplication.tfRobotoLight
         tvFilename.text = appUpdate.fileName
         builder.setView(convertView)
@@ -851,9 +851,9 @@ class TvMyAppsFragment : VerticalGridSupportFragment() {
      * empty grid.
      */
     fun showApps(appsToShow: ArrayList<App>) {
-        (adapter as TvMyAppsAdapter).clear()
+        adapter!!.clear()
         for (i in appsToShow.indices) {
-            (adapter as TvMyAppsAdapter).add(appsToShow[i])
+            adapter!!.add(appsToShow[i])
         }
         if (adapter!!.size() == 0) {
             var msg = getString(R.string.no_data_available)
