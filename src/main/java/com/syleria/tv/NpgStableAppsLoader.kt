@@ -22,7 +22,7 @@ class NpgStableAppsLoader(private val context: Context) {
      * Holds the loader weakly, so the task does not keep it alive. If the loader has been
      * collected, the task does nothing.
      */
-    class AsyncTaskGetJsonNpg constructor(npgStableAppsLoader: NpgStableAppsLoader) :
+    class AsyncTaskGetJsonNpg(npgStableAppsLoader: NpgStableAppsLoader) :
         AsyncTask<Void?, Void?, Void?>() {
         private val loaderRef: WeakReference<NpgStableAppsLoader> = WeakReference(npgStableAppsLoader)
         override fun doInBackground(vararg params: Void?): Void? {

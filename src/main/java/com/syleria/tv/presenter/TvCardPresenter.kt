@@ -63,14 +63,14 @@ class TvCardPresenter : Presenter() {
                     setLines(2)
                 }
 
-                val res = imageCardView.getResources()
+                val res = imageCardView.resources
                 // Both sides use tv_card_height, so the app icon area is square.
                 val mainImageHeight = res.getDimensionPixelSize(R.dimen.tv_card_height)
                 val mainImageWidth = res.getDimensionPixelSize(R.dimen.tv_card_height)
                 imageCardView.setMainImageDimensions(mainImageWidth, mainImageHeight)
 
                 // The !! throws if no view holder has been created yet to load the placeholder.
-                Picasso.get().load(item.getIconoWithParams())
+                Picasso.get().load(item.iconoWithParams)
                     .placeholder(placeholderDrawable!!)
                     .into(imageCardView.mainImageView)
 
@@ -80,7 +80,7 @@ class TvCardPresenter : Presenter() {
             }
 
             is TvSeeMoreItem -> {
-                val res = imageCardView.getResources()
+                val res = imageCardView.resources
                 // The see-more image is half the card height on each side.
                 imageCardView.setMainImageDimensions(
                     res.getDimensionPixelSize(R.dimen.tv_card_height) / 2,

@@ -25,7 +25,6 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tv_main)
 
-        val intent = getIntent()
         // Skips the intent's data when the activity is reopened from recents, so an old file or
         // link is not handled again.
         if (intent != null && !isLaunchedFromHistory(intent)) {
@@ -40,9 +39,7 @@ class TvMainActivity : TvBaseActivity(), AsyncTaskGetProgramByPackagenameListene
                     installerIntent.data = data
                     startActivity(installerIntent)
                 } else {
-                    val packagename = data.let {
-                        CommonCode().getPackagenameFromUri(it)
-                    }
+                    val packagename = CommonCode().getPackagenameFromUri(data)
                     // The result comes back through onAppInfoReceived.
                     CoroutineGetProgramByPackagename(this, packagename, this)
                 }

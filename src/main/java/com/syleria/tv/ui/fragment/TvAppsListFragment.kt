@@ -160,7 +160,7 @@ class TvAppsListFragment : VerticalGridSupportFragment() {
         override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?,
                                    rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
             if (item is AppInfo && activity != null && itemViewHolder != null) {
-                (activity as TvBaseActivity?)!!.startTvAppDetail(item, itemViewHolder)
+                (activity as TvBaseActivity).startTvAppDetail(item, itemViewHolder)
             }
         }
     }

@@ -584,8 +584,8 @@ class TvMainFragment : BrowseSupportFragment(), OnItemViewSelectedListener,
             }
         } else if (item is TvSeeMoreItem) {
             val intentAppsCategory = Intent(context, TvAppsListActivity::class.java)
-            intentAppsCategory.putExtra("categoryId", item.categoryId)
-            intentAppsCategory.putExtra("categoryName", item.categoryName)
+            intentAppsCategory.putExtra(TvAppsListFragment.EXTRA_CATEGORY_ID, item.categoryId)
+            intentAppsCategory.putExtra(TvAppsListFragment.EXTRA_CATEGORY_NAME, item.categoryName)
             startActivity(intentAppsCategory)
         }
     }

@@ -219,7 +219,7 @@ class TvSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchRe
                             searchResults!!.add(appInfo)
                             // fetch() loads the icon into Picasso's cache without a target, so
                             // cards can show it sooner.
-                            Picasso.get().load(appInfo.getIconoWithParams()).fetch()
+                            Picasso.get().load(appInfo.iconoWithParams).fetch()
                         }
                         // A successful response with an empty results array still adds a row
                         // titled with the query, but the row has no cards.
