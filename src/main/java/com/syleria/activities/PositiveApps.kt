@@ -169,7 +169,7 @@ class PositiveApps : MyAppsUpdatesCommons() , AppClickListener{
     override fun onResume() {
         super.onResume()
         loadPositivesIfNeeded()
-        NotificationHelper.cancelNotification(this,258)
+        NotificationHelper.cancelNotification(this, NotificationHelper.ID_DOWNLOADS)
     }
 
     private fun loadPositivesIfNeeded() {

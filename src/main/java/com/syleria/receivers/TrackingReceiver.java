@@ -692,7 +692,7 @@ public class TrackingReceiver extends BroadcastReceiver {
                 dbh.deleteAllUpdates();
                 dbh.close();
                 // Eliminamos la notificación por si ya no hay actualizaciones pendientes
-                NotificationHelper.cancelNotification(context, 258);
+                NotificationHelper.cancelNotification(context, NotificationHelper.ID_DOWNLOADS);
             }
 
         }

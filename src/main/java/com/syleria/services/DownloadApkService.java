@@ -108,7 +108,7 @@ public class DownloadApkService extends Service {
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 }
-                notificationManager.notify(258, notificationBuilder.build());
+                notificationManager.notify(NotificationHelper.ID_DOWNLOADS, notificationBuilder.build());
             }
         } catch (Exception e) {
             e.getMessage();
@@ -122,7 +122,7 @@ public class DownloadApkService extends Service {
                 if (notificationManager == null) {
                     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 }
-                notificationManager.notify(258, notificationBuilder.build());
+                notificationManager.notify(NotificationHelper.ID_DOWNLOADS, notificationBuilder.build());
             }
         } catch (Exception e) {
             e.getMessage();
@@ -142,14 +142,14 @@ public class DownloadApkService extends Service {
                 }
                 if (open) {
                     if (NotificationHelper.activeCount == 0 && (notificationManager != null)) {
-                        notificationManager.cancel(258);
+                        notificationManager.cancel(NotificationHelper.ID_DOWNLOADS);
                     }
 
                 } else {
                     if (notificationManager != null) {
-                        notificationManager.cancel(258);
+                        notificationManager.cancel(NotificationHelper.ID_DOWNLOADS);
                         if (!NotificationHelper.isHidden()) {
-                            notificationManager.notify(258, notificationBuilder.build());
+                            notificationManager.notify(NotificationHelper.ID_DOWNLOADS, notificationBuilder.build());
                         }
                     }
                 }
@@ -455,7 +455,7 @@ public class DownloadApkService extends Service {
                         dbHelper.deleteDownload(apk.getFileName());
                         dbHelper.close();
 
-                        context.cancelNotification(258);
+                        context.cancelNotification(NotificationHelper.ID_DOWNLOADS);
                         if (Utils.downloadApkReceiver != null) {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("download", download);
@@ -508,7 +508,7 @@ public class DownloadApkService extends Service {
                         context.onDownloadFinished(apkFile, UptodownApp.isInForeground());
                     } else {
 
-                        context.cancelNotification(258);
+                        context.cancelNotification(NotificationHelper.ID_DOWNLOADS);
 
                         ArrayList<App> installedApps = Utils.getCachedInstalledApps();
                         if (installedApps == null) {

@@ -25,7 +25,7 @@ import com.syleria.tv.ui.activity.TvUpdatesActivity;
  */
 public class NotificationHelper {
     private static final String CHANNEL = "syleria";
-    private static final int ID_DOWNLOADS = 258;
+    public static final int ID_DOWNLOADS = 258;
     private static final int ID_INSTALLED = 259;
     private static final int ID_SELF_UPDATE = 260;
     private static final int ID_PUSH = 261;

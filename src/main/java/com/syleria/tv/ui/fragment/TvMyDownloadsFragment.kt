@@ -260,7 +260,7 @@ class TvMyDownloadsFragment : VerticalGridSupportFragment() {
 
     override fun onResume() {
         super.onResume()
-        context?.let { NotificationHelper.cancelNotification(it, 258) }
+        context?.let { NotificationHelper.cancelNotification(it, NotificationHelper.ID_DOWNLOADS) }
         // The files are rescanned on every resume, off the main thread.
         CoroutineScope(UptodownApp.ioDispatcher).launch {
             loadDownloadedFiles()
